@@ -1,0 +1,9 @@
+package tsi.apro.alertpro4android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+}
