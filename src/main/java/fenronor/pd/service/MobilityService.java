@@ -5968,6 +5968,8 @@ public static int
 		private Location mParking10minLocation;
 		private int mState;
 		private int mAlgorithmState;
+		private int mLastAlgorithmState;
+		private long mLastKeepAliveTime;
 
 		// true iff sim card absent in device
 		private boolean mSimAbsent =false;

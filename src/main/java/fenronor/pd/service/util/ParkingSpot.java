@@ -1,0 +1,18 @@
+package fenronor.pd.service.util;
+
+import java.sql.Timestamp;
+
+/*
+ * Parking spot and the time of its most recent parking
+ */
+public class ParkingSpot
+{
+   public Point point;
+   public Timestamp recentParking;
+
+   public ParkingSpot(Point point, Timestamp recentParking)
+   {
+      this.point = point;
+      this.recentParking = recentParking;
+   }
+}
