@@ -944,9 +944,7 @@ public class MainAlgorithm {
 		mLastDriveLong = 0;
 		mNeedAccForCT = false;
 		
-		// Same object as mParkingSpot, so later in-place updates of the spot also move this
-		// reference point.
-		mLastPosForDriveDist = mParkingSpot;  //setting parking spot location as reference point when moving to drive state (save corresponding GPS point)
+		mLastPosForDriveDist = new Point(mParkingSpot.Lat, mParkingSpot.Long);  //setting parking spot location as reference point when moving to drive state (save corresponding GPS point)
 		mDrivingDistance = 0;	//resetting	accumulated distance
 	}
 

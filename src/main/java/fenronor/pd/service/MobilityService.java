@@ -1400,13 +1400,13 @@ public static int
         try
         {
             if (mSensorsData.mWifiReciever != null)
-                unregisterReceiver(mSensorsData.mWifiReciever);
+                getApplicationContext().unregisterReceiver(mSensorsData.mWifiReciever);
             mSensorsData.mWifiReciever = null;
         } catch (Exception e) {e.printStackTrace();}
         try
         {
             if(mSensorsData.mPackageReceiver != null)
-                unregisterReceiver(mSensorsData.mPackageReceiver);
+                getApplicationContext().unregisterReceiver(mSensorsData.mPackageReceiver);
             mSensorsData.mPackageReceiver = null;
         } catch (Exception e) {e.printStackTrace();}
         try
@@ -1424,13 +1424,13 @@ public static int
         try
         {
             if (mSensorsData.mBtConnReceiver != null)
-                unregisterReceiver(mSensorsData.mBtConnReceiver);
+                getApplicationContext().unregisterReceiver(mSensorsData.mBtConnReceiver);
             mSensorsData.mBtConnReceiver = null;
         } catch (Exception e) {e.printStackTrace();}
         try
         {
             if (mSensorsData.mBtDisconnReceiver != null)
-                unregisterReceiver(mSensorsData.mBtDisconnReceiver);
+                getApplicationContext().unregisterReceiver(mSensorsData.mBtDisconnReceiver);
             mSensorsData.mBtDisconnReceiver = null;
         } catch (Exception e) {e.printStackTrace();}
         // The location stops only act on providers whose running flags are set.
@@ -3019,7 +3019,7 @@ public static int
         }
 
         if (loc != null) {
-            if ((loc.getLatitude() != 0.0) && (loc.getLongitude() != 0.0) && (!Double.isNaN(loc.getLatitude())) && (!Double.isNaN(loc.getLatitude()))) {
+            if ((loc.getLatitude() != 0.0) && (loc.getLongitude() != 0.0) && (!Double.isNaN(loc.getLatitude())) && (!Double.isNaN(loc.getLongitude()))) {
                 // first, look if the GPS showing moving and more recent than we saw before
                 if ((loc.hasSpeed()) && (loc.getSpeed() > 6) && (loc.getTime() > mSensorsData.mPreviousLastKnownTime) && (mStateData.mAlgorithmState != 1)) {
                     // elapsedRealtime is used here because it is not affected by changes to the
@@ -3367,7 +3367,8 @@ public static int
 		MainCounter[mCaller]++;
 
 		if (mStateData.mWorkingMode == 4L && mActivityRecognitionClient == null) {
-			mActivityRecognitionClient = new GoogleApiClient.Builder(this).addApi(ActivityRecognition.API).build();
+			mActivityRecognitionClient = new GoogleApiClient.Builder(this).addApi(ActivityRecognition.API)
+					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
 
 		if (mStateData.mWorkingMode == 4L && !mStateData.isPlayServicesAvailable) {
@@ -4851,6 +4852,9 @@ public static int
 				mStateData.mParkingTime);
 		WriteLongToPreferences("dataStateVarsLockTime",
 				mMainAlgorithm.getLockTime());
+		WriteIntToPreferences("dataStateVarsParkingStored", mMainAlgorithm.getParkingStored());
+		WriteBooleanToPreferences("dataStateVarsWalkingWasDetected", mMainAlgorithm.getWalkingWasDetected());
+		WriteIntToPreferences("dataStateVarsTimerSinceApproach", (int) mMainAlgorithm.getTimerSinceApproach1());
 		WriteIntToPreferences("dataStateVarsMaxDistanceFromCar",
 				mStateData.mMaxDistanceFromCar);
 		WriteIntToPreferences("dataStateVarsApproachingReportedCtr",
@@ -5236,14 +5240,14 @@ public static int
 		if (hour.length()==1) hour="0"+hour;
 		if (minute.length()==1) minute="0"+minute;
 		CharSequence contentText = myContext.getResources().getString(getResourseIdByName(myContext.getApplicationContext().getPackageName(), "string", "babyparkingstart"));
-		// Tapping opens an activity that handles the custom action "BABY_NOTIFICATION_PRESSED".
-		Intent notificationIntent = new Intent("BABY_NOTIFICATION_PRESSED");
+		// Tapping hands the action "fenronor.pd.service.BABY_NOTIFICATION_PRESSED" to this service.
+		Intent notificationIntent = new Intent("fenronor.pd.service.BABY_NOTIFICATION_PRESSED").setClass(myContext, MobilityService.class);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		MobilityService.SendLogToServer("BabyMinder notification shown");
 		if (notificationIntent!=null) {
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent contentIntent = PendingIntent.getActivity(myContext, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getService(myContext, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(myContext, contentTitle, contentText, contentIntent);
 		}
 		int BabyEvent_ID = 5;

@@ -427,8 +427,8 @@ public class ParkingReporterTask {
                     "&wifi=" + String.valueOf(mWifiState) +
                     "&GooglePlayServices=" + mPlayServices +
                     "&workmode=" + String.valueOf(mWorkMode) +
-                    "&stillInterval" + String.valueOf(mStillInterval) +
-                    "&moveInterval" + String.valueOf(mMoveInterval) +
+                    "&stillInterval=" + String.valueOf(mStillInterval) +
+                    "&moveInterval=" + String.valueOf(mMoveInterval) +
                     "&clientTime=" +ts1.toString()+
                     "&unixTime=" + String.valueOf(System.currentTimeMillis()/1000) +
                     "&CpuTime=" + String.valueOf(mCpuTime) +
@@ -546,8 +546,8 @@ public class ParkingReporterTask {
                     "&clientTime=" +ts1.toString()+
                     "&messageIndex="+i+
                     "&mode=" + String.valueOf(mWorkMode) +
-                    "&stillInterval" + String.valueOf(mStillInterval) +
-                    "&moveInterval" + String.valueOf(mMoveInterval) +
+                    "&stillInterval=" + String.valueOf(mStillInterval) +
+                    "&moveInterval=" + String.valueOf(mMoveInterval) +
                     "&unixTime=" + String.valueOf(System.currentTimeMillis()/1000)+
                     "&payment=" + String.valueOf(parkingPaymentState) +
                     "&lockTime=" + String.valueOf(lockTime) ;
@@ -556,10 +556,10 @@ public class ParkingReporterTask {
                     if (id.equals("Depart")){
                         parameters += "&IntType=" + 0;
                         }       
-                    if (id.equals("ApprAppr")){
+                    if (id.equals("ApprApproach")){
                         parameters += "&IntType=" + 1;
                         }
-                    if (id.equals("ApprBT")){
+                    if (id.equals("ApprBt")){
                         parameters += "&IntType=" + 2;
                         }
                     
