@@ -1,0 +1,26 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for the Google Maps UiSettings: which controls a GoogleMap shows.
+ */
+public class UiSettings {
+
+	private boolean zoomControlsEnabled;
+	private boolean compassEnabled;
+
+	public void setZoomControlsEnabled(boolean enabled) {
+		zoomControlsEnabled = enabled;
+	}
+
+	public boolean isZoomControlsEnabled() {
+		return zoomControlsEnabled;
+	}
+
+	public void setCompassEnabled(boolean enabled) {
+		compassEnabled = enabled;
+	}
+
+	public boolean isCompassEnabled() {
+		return compassEnabled;
+	}
+}
