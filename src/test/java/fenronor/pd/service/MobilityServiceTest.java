@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -194,6 +195,8 @@ public class MobilityServiceTest {
 			send(request(SERVICE));
 			send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
 			send(request("fenronor.pd.service.SET_DRIVING_DISTANCE").putExtra("isOn", true));
+			send(request("fenronor.pd.service.SET_PARKING_REMINDER").putExtra("ShowBabyNotification", true)
+					.putExtra("SnoozeBaby", true).putExtra("start_hour", 0).putExtra("end_hour", 23));
 
 			// another app's GPS shows a drive: the service listens in and follows it
 			tick(70);
@@ -222,6 +225,14 @@ public class MobilityServiceTest {
 			// the app's own receiver keeps the spot
 			new tsi.apro.alertpro4android.LocationReceiver().onReceive(app, parked.get(0));
 			assertEquals(32.0036f, app.getSharedPreferences("Configuracion", 0).getFloat("PARKING_EVENT_LAT", 0), 1e-4f);
+
+			// the baby reminder comes back every 30 s until its notification is pressed
+			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			shadowOf(notifications).getNotification(5).contentIntent.send();
+			pump();
+			notifications.cancelAll();
+			tick(31);
+			assertNull(shadowOf(notifications).getNotification(5));
 
 			send(request("fenronor.pd.service.GET_PARKING_UPDATE"));
 			assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.PARKING_UPDATE").get(0).getDoubleExtra("Lat", 0), 1e-5);
