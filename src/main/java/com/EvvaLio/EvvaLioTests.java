@@ -58,7 +58,7 @@ public class EvvaLioTests {
 			System.out.println( "Test01 ..."  );
 			CryptoDES cryptoDES = new CryptoDES();
 			byte []origBytes = new byte[]{(byte)16,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1};
-			byte []expectedResult = new byte[]{}; 
+			byte []expectedResult = new byte[]{(byte)-107,(byte)-114,(byte)110,(byte)98,(byte)122,(byte)5,(byte)85,(byte)123}; 
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
 			
 			cryptoDES.setKey( key );
@@ -233,7 +233,7 @@ public class EvvaLioTests {
 						
 			//Test encrypt
 			String encryptedString = cb64.encrypt( origBytes );
-			if( !encryptedString.equals( "" ) )
+			if( !encryptedString.equals( "MAAAAAAAAAA=" ) )
 				throw new Exception( "Test06: Text result does not match expected result!" );
 			
 			byte []encryptedBytes = cb64.getResult();			
@@ -248,7 +248,7 @@ public class EvvaLioTests {
 			byte []decryptedBytes = cb64.getResult();
 			for( i=0;i<decryptedBytes.length && i<8; i++ )
 				if( origBytes[i] != decryptedBytes[i] )
-					throw new Exception( "Test01: Decryption failed!" );
+					throw new Exception( "Test06: Decryption failed!" );
 		} 
 		catch (Exception e) 
 		{
@@ -297,8 +297,8 @@ public class EvvaLioTests {
 			System.out.println( "Test08 ..."  );
 			CryptoTripleDES cryptoTripleDES = new CryptoTripleDES();
 			
-			byte []origBytes = new byte[]{};
-			byte []expectedResult = new byte[]{};
+			byte []origBytes = new byte[]{(byte)16,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1};
+			byte []expectedResult = new byte[]{(byte)119,(byte)-96,(byte)26,(byte)-59,(byte)-7,(byte)-28,(byte)90,(byte)-49};
 			
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,
 									(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)3,
@@ -345,12 +345,13 @@ public class EvvaLioTests {
 			
 			CryptoMD5 md5 = new CryptoMD5();
 			byte []origBytes = new byte[]{};
-			byte []expectedResult = new byte[]{};
+			//MD5 expected result for the empty input (RFC 1321)
+			byte []expectedResult = new byte[]{(byte)-44,(byte)29,(byte)-116,(byte)-39,(byte)-113,(byte)0,(byte)-78,(byte)4,(byte)-23,(byte)-128,(byte)9,(byte)-104,(byte)-20,(byte)-8,(byte)66,(byte)126};
 
 			//Test encrypt
 			String encryptedString = md5.encrypt(origBytes);
 			
-			if( ! encryptedString.equals("") )
+			if( ! encryptedString.equals("d41d8cd98f00b204e9800998ecf8427e") )
 				throw new Exception( "Test09: Text result does not match expected text result!" );
 			
 			byte []encryptedBytes = md5.getResult();			
@@ -381,12 +382,13 @@ public class EvvaLioTests {
 			System.out.println( "Test10 ..."  );
 			
 			CryptoMD5 md5 = new CryptoMD5();
-			byte []expectedResult = new byte[]{};
+			//MD5 expected result for a file holding 'message digest' (RFC 1321)
+			byte []expectedResult = new byte[]{(byte)-7,(byte)107,(byte)105,(byte)125,(byte)124,(byte)-73,(byte)-109,(byte)-115,(byte)82,(byte)90,(byte)47,(byte)49,(byte)-86,(byte)-15,(byte)97,(byte)-48};
 
 			//Test encrypt
 			String encryptedString = md5.encryptFile(inFile);
 			
-			if( ! encryptedString.equals("") )
+			if( ! encryptedString.equals("f96b697d7cb7938d525a2f31aaf161d0") )
 				throw new Exception( "Test10: Text result does not match expected text result!" );
 			
 			byte []encryptedBytes = md5.getResult();			
@@ -415,10 +417,10 @@ public class EvvaLioTests {
 		{
 			System.out.println( "Test11 ..."  );
 			byte []origBytes = new byte[]{(byte)16,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1};
-			byte []expectedResult = new byte[]{}; 
+			byte []expectedResult = new byte[]{(byte)-91,(byte)-23,(byte)-5,(byte)-71,(byte)120,(byte)80,(byte)-108,(byte)59}; 
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
 			
-			CryptoDES cryptoDES = new CryptoDES( new byte[]{} );
+			CryptoDES cryptoDES = new CryptoDES( new byte[]{(byte)0x12,(byte)0x34,(byte)0x56,(byte)0x78,(byte)0x90,(byte)0xab,(byte)0xcd,(byte)0xef} );
 			
 			cryptoDES.setKey( key );
 			
@@ -458,14 +460,14 @@ public class EvvaLioTests {
 		{
 			System.out.println( "Test12 ..."  );
 			
-			byte []origBytes = new byte[]{};
-			byte []expectedResult = new byte[]{};
+			byte []origBytes = new byte[]{(byte)16,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)1};
+			byte []expectedResult = new byte[]{(byte)15,(byte)42,(byte)-78,(byte)37,(byte)23,(byte)66,(byte)-78,(byte)37};
 			
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,
 									(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)3,
 									(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
 
-			CryptoTripleDES cryptoTripleDES = new CryptoTripleDES( new byte[]{} );
+			CryptoTripleDES cryptoTripleDES = new CryptoTripleDES( new byte[]{(byte)0x12,(byte)0x34,(byte)0x56,(byte)0x78,(byte)0x90,(byte)0xab,(byte)0xcd,(byte)0xef} );
 			
 			cryptoTripleDES.setKey( key );
 			
@@ -504,7 +506,7 @@ public class EvvaLioTests {
 		{			
 			System.out.println( "Test13 ..."  );
 
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)-89,(byte)-37,(byte)110,(byte)60,(byte)-84,(byte)-8,(byte)14,(byte)116,(byte)20,(byte)-56,(byte)115,(byte)-46,(byte)-110,(byte)33,(byte)9,(byte)-13};
 			
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0};
 			String origText = "ABCDEFGHIJ";
@@ -547,7 +549,7 @@ public class EvvaLioTests {
 		{			
 			System.out.println( "Test14 ..."  );
 
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)'Q',(byte)'U',(byte)'J',(byte)'D',(byte)'R',(byte)'E',(byte)'V',(byte)'G',(byte)'R',(byte)'0',(byte)'h',(byte)'J',(byte)'S',(byte)'g',(byte)'=',(byte)'='};
 			
 			String origText = "ABCDEFGHIJ";
 			
@@ -555,7 +557,7 @@ public class EvvaLioTests {
 			
 			String encryptedText = cryptoBase64.encryptText(origText);
 			
-			if( !encryptedText.equals( "" ) )
+			if( !encryptedText.equals( "QUJDREVGR0hJSg==" ) )
 			{
 				throw new Exception( "Test14: Text result does not match expected result!" );
 			}
@@ -602,7 +604,7 @@ public class EvvaLioTests {
 		{			
 			System.out.println( "Test15 ..."  );
 
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)-55,(byte)-103,(byte)-80,(byte)-45,(byte)1,(byte)12,(byte)-7,(byte)80,(byte)-60,(byte)-6,(byte)125,(byte)125,(byte)37,(byte)123,(byte)13,(byte)26};
 
 			byte []key = new byte[]{(byte)48,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,
 								   (byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)0,(byte)3,
@@ -652,14 +654,14 @@ public class EvvaLioTests {
 			CryptoMD5 md5 = new CryptoMD5();
 
 			//MD5 expected result for 'ABCDEFGHIJ'
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)-24,(byte)100,(byte)16,(byte)-6,(byte)45,(byte)110,(byte)38,(byte)52,(byte)-3,(byte)-118,(byte)-59,(byte)-12,(byte)-77,(byte)-81,(byte)-25,(byte)-13};
 			
 			String origText = "ABCDEFGHIJ";
 
 			//Test encrypt
 			String encryptedString = md5.encryptText(origText);
 			
-			if( ! encryptedString.equals("") )
+			if( ! encryptedString.equals("e86410fa2d6e2634fd8ac5f4b3afe7f3") )
 				throw new Exception( "Test16: Text result does not match expected text result!" );
 			
 			byte []encryptedBytes = md5.getResult();			
@@ -671,7 +673,7 @@ public class EvvaLioTests {
 		catch (Exception e) 
 		{
 			System.out.println( e  );
-			System.exit( 10 );
+			System.exit( 16 );
 		}
 		
 		System.out.println( "Done."  );
@@ -691,7 +693,7 @@ public class EvvaLioTests {
 			CryptoDES cryptoDES = new CryptoDES();
 
 			//DES expected result for 'ABCDEFGHIJ' with a key derived from "123" and 1000 iterations.
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)14,(byte)66,(byte)-72,(byte)-28,(byte)-11,(byte)96,(byte)-27,(byte)127,(byte)48,(byte)74,(byte)97,(byte)95,(byte)9,(byte)-13,(byte)50,(byte)49};
 			
 			String origText = "ABCDEFGHIJ";
 			
@@ -734,7 +736,7 @@ public class EvvaLioTests {
 			CryptoTripleDES cryptoTripleDES = new CryptoTripleDES();
 
 			//Triple DES expected result for 'ABCDEFGHIJ'
-			byte []expectedResult = new byte[]{};
+			byte []expectedResult = new byte[]{(byte)47,(byte)36,(byte)127,(byte)68,(byte)86,(byte)-50,(byte)-74,(byte)23,(byte)47,(byte)48,(byte)-32,(byte)-18,(byte)78,(byte)125,(byte)-1,(byte)118};
 			
 			String origText = "ABCDEFGHIJ";
 			
