@@ -90,7 +90,7 @@ public class Inicioservicio extends Activity{
         showOpciones.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intentOpciones;
-				intentOpciones = new Intent(getBaseContext(), Opciones.class);
+				intentOpciones = new Intent(getBaseContext(), Lista_opciones.class);
 				startActivity(intentOpciones);
 			}
 			});
@@ -98,7 +98,7 @@ public class Inicioservicio extends Activity{
         Lbl_opciones.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent intentOpciones;
-				intentOpciones = new Intent(getBaseContext(), Opciones.class);
+				intentOpciones = new Intent(getBaseContext(), Lista_opciones.class);
 				startActivity(intentOpciones);
 			}
 			});

@@ -1,0 +1,75 @@
+package tsi.apro.alertpro4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Config config = Robolectric.buildActivity(Config.class).setup().get();
+
+	@Test
+	public void choosingATonePlaysIt() {
+		final List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Preference tone = config.findPreference("config_tono_inicial1");
+		tone.getOnPreferenceChangeListener().onPreferenceChange(tone, "3");
+
+		MediaPlayer played = players.get(players.size() - 1);
+		assertEquals(R.raw.warn3, shadowOf(played).getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(played).getState());
+	}
+
+	@Test
+	public void volumeScreenSavesTheLevel() {
+		Preference volume = config.findPreference("config_volumen_nivel");
+		volume.getOnPreferenceClickListener().onPreferenceClick(volume);
+		ConfigVolumen screen = Robolectric.buildActivity(ConfigVolumen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((SeekBar) screen.findViewById(R.id.configvolumen_barravolumen)).setProgress(40);
+		screen.findViewById(R.id.configvolumen_boton_aceptar).performClick();
+		assertEquals("40", PreferenceManager.getDefaultSharedPreferences(app).getString("config_volumen_nivel", null));
+	}
+
+	@Test
+	public void resetAsksThenClearsDataAndRestartsApp() throws InterruptedException {
+		File data = new File(Environment.getExternalStorageDirectory(), "apro4and");
+		assertTrue(new File(data, "es").mkdirs());
+		Preference reset = config.findPreference("config_rest");
+		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+		assertTrue(data.exists());
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 50 && data.exists(); i++) Thread.sleep(100);
+		assertFalse(data.exists());
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(apro4android.class.getName(),
+				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+	}
+}
