@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -56,6 +57,7 @@ public class Tramotunel extends Activity {
         super.onCreate(savedInstanceState);                        
         setContentView(R.layout.tramotunel);                
         font1 = Typeface.createFromAsset(getAssets(), "fonts/font1.ttf");
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         TramoTunelDistancia = (TextView)findViewById(R.id.TramoTunelDistancia);
         TramoTunelCarretera =  (TextView)findViewById(R.id.TramoTunelCarretera);
         TramoTunelObjetivo = (TextView)findViewById(R.id.TramoTunelObjetivo);                

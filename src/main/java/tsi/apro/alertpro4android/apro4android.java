@@ -21,6 +21,7 @@ import java.io.File;
 public class apro4android extends Activity {
 
 	final static String MY_ACTION_CLOSE = "CERRAR_APP";
+	private Aproservice.Alerta alerta;
 	private File usuarioDB = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/apro4and/User.and");
 
 	private BroadcastReceiver cerrarReceiver = new BroadcastReceiver() {
@@ -43,13 +44,14 @@ public class apro4android extends Activity {
 		setContentView(texto);
 		Crear_Tabla_Usuarios();
 		registerReceiver(cerrarReceiver, new IntentFilter(MY_ACTION_CLOSE));
-		// Foreground alerting starts here.
+		alerta = new Aproservice.Alerta(this);
+		alerta.iniciar();
 		if (Intent.ACTION_MAIN.equals(getIntent().getAction())) Abrir_Menu();
 	}
 
 	@Override
 	protected void onDestroy() {
-		// Foreground alerting stops here.
+		alerta.parar();
 		unregisterReceiver(cerrarReceiver);
 		super.onDestroy();
 	}

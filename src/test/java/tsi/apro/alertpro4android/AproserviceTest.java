@@ -1,0 +1,181 @@
+package tsi.apro.alertpro4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.EvvaLio.CryptoBase64;
+import com.EvvaLio.CryptoTripleDES;
+import com.EvvaLio.CryptoUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Drives towards RADARES points written into /apro4and/System.tsi and follows Aproservice's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class AproserviceTest {
+	private static final int ED = 142376;
+	private static final double LAT = 40.0, LON = -3.0, M = 1 / 111195.0;
+	private Application app;
+	private SQLiteDatabase db;
+	private ServiceController<Aproservice> servicio;
+	private final List<ShadowMediaPlayer> sonados = new ArrayList<ShadowMediaPlayer>();
+	private long hora = 1000000;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		CryptoUtils.DisableLicensing();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> sonados.add(shadow));
+		File dir = new File(Environment.getExternalStorageDirectory(), "apro4and");
+		dir.mkdirs();
+		db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "System.tsi"), null);
+		db.execSQL("CREATE TABLE RADARES (LATITUD NUMERIC, LONGITUD NUMERIC, TIPO INTEGER, RUMBO TEXT, VEL TEXT,"
+				+ " ESPECIAL TEXT, CARRETERA TEXT, LATDST NUMERIC, LONDST NUMERIC, FECHA TEXT)");
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		Aproservice.descargandoDB = 0;
+	}
+
+	@After
+	public void tearDown() {
+		if (servicio != null) servicio.destroy();
+		db.close();
+		CryptoUtils.EnableLicensing();
+	}
+
+	/** A row as importar writes it: RUMBO and VEL in TripleDES + Base64 under ED's passwords. */
+	private void punto(int tipo, int vel, String carretera, double latdst) throws Exception {
+		db.execSQL("INSERT INTO RADARES (LATITUD, LONGITUD, TIPO, RUMBO, VEL, ESPECIAL, CARRETERA, LATDST, LONDST) VALUES (?,?,?,?,?,'N',?,?,?)",
+				new Object[] { LAT, LON, tipo, cifrar(ED * 3 + 17, "360"), cifrar(ED * 3 + 5, String.valueOf(vel)), carretera,
+						latdst, latdst == 0 ? 0 : LON });
+		servicio = Robolectric.buildService(Aproservice.class, new Intent().setClassName(app, Aproservice.class.getName()))
+				.create().startCommand(0, 1);
+	}
+
+	private static String cifrar(int pass, String texto) throws Exception {
+		CryptoTripleDES tdes = new CryptoTripleDES();
+		tdes.DeriveKeyFromPassword(String.valueOf(pass), null, 1);
+		tdes.encryptText(texto);
+		return new CryptoBase64().encrypt(tdes.getResult());
+	}
+
+	/** A GPS fix heading north, metres from the point (negative: before it), after segundos. */
+	private void fix(double metros, int kmh, int segundos) {
+		hora += segundos * 1000L;
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(LAT + metros * M);
+		l.setLongitude(LON);
+		l.setBearing(0);
+		l.setSpeed(kmh / 3.6f);
+		l.setTime(hora);
+		l.setElapsedRealtimeNanos(hora * 1000000L);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private <T extends Activity> T abierta(Class<T> pantalla) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertNotNull(pantalla.getSimpleName() + " not opened", i);
+		assertEquals(pantalla.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(pantalla, i).setup().get();
+	}
+
+	private Intent ultimo(String accion) {
+		List<Intent> l = shadowOf(app).getBroadcastIntents();
+		for (int k = l.size() - 1; k >= 0; k--)
+			if (accion.equals(l.get(k).getAction())) return l.get(k);
+		return null;
+	}
+
+	/** Drives past the point at 100 km/h, its Alertanormal open on the way. */
+	private void pasar() {
+		fix(-300, 100, 0);
+		abierta(Alertanormal.class);
+		fix(-50, 100, 9);
+		fix(20, 100, 2);
+	}
+
+	@Test
+	public void fixedRadarAheadOpensAlertanormalWarnsAndClosesOncePassed() throws Exception {
+		punto(1, 50, "A-1", 0);
+		fix(-900, 40, 0);
+		Alertanormal alerta = abierta(Alertanormal.class);
+		TextView distancia = alerta.findViewById(R.id.alerta_distancia_num);
+		fix(-600, 40, 20);
+		int antes = Integer.parseInt(distancia.getText().toString());
+		fix(-300, 40, 20);
+		assertTrue(Integer.parseInt(distancia.getText().toString()) < antes);
+		assertEquals("50", ((TextView) alerta.findViewById(R.id.alerta_senal_limite)).getText().toString());
+		assertEquals("A-1", ((TextView) alerta.findViewById(R.id.alerta_carretera)).getText().toString());
+		assertTrue(sonados.stream().anyMatch(s -> s.getSourceResId() == R.raw.warn0 && s.getState() != ShadowMediaPlayer.State.INITIALIZED));
+
+		fix(-150, 80, 10);
+		assertEquals(Color.RED, ((TextView) alerta.findViewById(R.id.alerta_velocidad)).getCurrentTextColor());
+		Overspeed ovs = abierta(Overspeed.class);
+		assertEquals("50", ((TextView) ovs.findViewById(R.id.overspeed_boton)).getText().toString());
+
+		fix(-50, 40, 5);
+		fix(30, 40, 5);
+		assertTrue(alerta.isFinishing());
+		assertTrue(ovs.isFinishing());
+	}
+
+	@Test
+	public void hudHearsSpeedLimitAndDistance() throws Exception {
+		punto(1, 90, "", 0);
+		fix(-400, 72, 0);
+		Intent hud = ultimo("tsi.apro.apro4android.SERVICE_BROADCAST_HUD");
+		assertEquals("72", hud.getStringExtra("vel"));
+		assertEquals("90", hud.getStringExtra("limite"));
+		assertEquals(400, Integer.parseInt(hud.getStringExtra("distancia")), 2);
+	}
+
+	@Test
+	public void averageSpeedSectionShowsRunningAverage() throws Exception {
+		punto(3, 100, "M-30", LAT + 2000 * M);
+		pasar();
+		Tramocontrolado tramo = abierta(Tramocontrolado.class);
+		fix(1020, 120, 30);
+		assertEquals("120", ((TextView) tramo.findViewById(R.id.tramo_velocidad_media)).getText().toString());
+		assertEquals(Color.RED, ((TextView) tramo.findViewById(R.id.tramo_velocidad_media)).getCurrentTextColor());
+		assertEquals("100", ((TextView) tramo.findViewById(R.id.tramo_senal)).getText().toString());
+		fix(2000, 120, 30);
+		assertTrue(tramo.isFinishing());
+	}
+
+	@Test
+	public void tunnelShowsCountdown() throws Exception {
+		punto(10, 120, "Tunel", LAT + 2500 * M);
+		pasar();
+		Tramotunel2 tunel = abierta(Tramotunel2.class);
+		assertEquals("1:20", ((TextView) tunel.findViewById(R.id.TramoTunelObjetivo)).getText().toString());
+		assertEquals("Tunel", ((TextView) tunel.findViewById(R.id.TramoTunelCarretera)).getText().toString());
+		assertEquals(1, Aproservice.descargandoDB);
+	}
+}
