@@ -2,6 +2,7 @@ package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,10 +71,13 @@ public class AproserviceTest {
 	}
 
 	/** A row as importar writes it: RUMBO and VEL in TripleDES + Base64 under ED's passwords. */
-	private void punto(int tipo, int vel, String carretera, double latdst) throws Exception {
+	private void punto(int tipo, int vel, String carretera, double latdst, int rumbo) throws Exception {
 		db.execSQL("INSERT INTO RADARES (LATITUD, LONGITUD, TIPO, RUMBO, VEL, ESPECIAL, CARRETERA, LATDST, LONDST) VALUES (?,?,?,?,?,'N',?,?,?)",
-				new Object[] { LAT, LON, tipo, cifrar(ED * 3 + 17, "360"), cifrar(ED * 3 + 5, String.valueOf(vel)), carretera,
+				new Object[] { LAT, LON, tipo, cifrar(ED * 3 + 17, String.valueOf(rumbo)), cifrar(ED * 3 + 5, String.valueOf(vel)), carretera,
 						latdst, latdst == 0 ? 0 : LON });
+	}
+
+	private void arrancar() {
 		servicio = Robolectric.buildService(Aproservice.class, new Intent().setClassName(app, Aproservice.class.getName()))
 				.create().startCommand(0, 1);
 	}
@@ -123,7 +127,8 @@ public class AproserviceTest {
 
 	@Test
 	public void fixedRadarAheadOpensAlertanormalWarnsAndClosesOncePassed() throws Exception {
-		punto(1, 50, "A-1", 0);
+		punto(1, 50, "A-1", 0, 360);
+		arrancar();
 		fix(-900, 40, 0);
 		Alertanormal alerta = abierta(Alertanormal.class);
 		TextView distancia = alerta.findViewById(R.id.alerta_distancia_num);
@@ -148,7 +153,8 @@ public class AproserviceTest {
 
 	@Test
 	public void hudHearsSpeedLimitAndDistance() throws Exception {
-		punto(1, 90, "", 0);
+		punto(1, 90, "", 0, 360);
+		arrancar();
 		fix(-400, 72, 0);
 		Intent hud = ultimo("tsi.apro.apro4android.SERVICE_BROADCAST_HUD");
 		assertEquals("72", hud.getStringExtra("vel"));
@@ -157,8 +163,30 @@ public class AproserviceTest {
 	}
 
 	@Test
+	public void headingFiltersUnlessTheLicenceRefusesIt() throws Exception {
+		punto(1, 90, "", 0, 180);
+		arrancar();
+		fix(-400, 72, 0);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		CryptoUtils.EnableLicensing();
+		fix(-300, 72, 5);
+		CryptoUtils.DisableLicensing();
+		abierta(Alertanormal.class);
+		assertEquals("0", ultimo("tsi.apro.apro4android.SERVICE_BROADCAST_HUD").getStringExtra("limite"));
+	}
+
+	@Test
+	public void apro4androidAlertsWhileOpen() throws Exception {
+		punto(1, 90, "", 0, 360);
+		Robolectric.buildActivity(apro4android.class).setup();
+		fix(-400, 72, 0);
+		abierta(Alertanormal.class);
+	}
+
+	@Test
 	public void averageSpeedSectionShowsRunningAverage() throws Exception {
-		punto(3, 100, "M-30", LAT + 2000 * M);
+		punto(3, 100, "M-30", LAT + 2000 * M, 360);
+		arrancar();
 		pasar();
 		Tramocontrolado tramo = abierta(Tramocontrolado.class);
 		fix(1020, 120, 30);
@@ -171,7 +199,8 @@ public class AproserviceTest {
 
 	@Test
 	public void tunnelShowsCountdown() throws Exception {
-		punto(10, 120, "Tunel", LAT + 2500 * M);
+		punto(10, 120, "Tunel", LAT + 2500 * M, 360);
+		arrancar();
 		pasar();
 		Tramotunel2 tunel = abierta(Tramotunel2.class);
 		assertEquals("1:20", ((TextView) tunel.findViewById(R.id.TramoTunelObjetivo)).getText().toString());
