@@ -38,8 +38,8 @@ public class Aproservice extends Service {
 
 	private static final String TAG = "Aproservice->";
 	/**
-	 * While not 0 the points are not read: a tunnel screen (Tramotunel2 sets it back to 0) or a
-	 * new System.tsi on its way (DESCARGAR_DB sets it back to 0).
+	 * While not 0 the points are not read: set while Tramotunel2 counts a tunnel down (no GPS
+	 * inside); its end sets it back to 0, as does its 602220 answer.
 	 */
 	static int descargandoDB = 0;
 	/** Last fix, put on the widget's mark buttons. */
@@ -146,9 +146,10 @@ public class Aproservice extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ("DESCARGAR_DB".equals(intent.getAction())) {
+					// A new System.tsi is in place: the next fix opens it.
 					cerrar_db();
-					descargandoDB = 0;
 				} else if ("DESCARGAR_VOICE".equals(intent.getAction())) {
+					// New voices: their folder is looked up again for the current language.
 					Voces = null;
 				} else {
 					switch (intent.getIntExtra("DESCARGA_DB", 0)) {
