@@ -1,0 +1,58 @@
+package tsi.apro.alertpro4android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class HUDServiceTest {
+
+	@Test
+	public void pairedHudGetsAlertPacket() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice hud = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(hud).setName("HUD_BT");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(hud));
+
+		ServiceController<HUDService> service = Robolectric.buildService(HUDService.class).create().startCommand(0, 1);
+		// The test is the HUD: the RFCOMM socket the service opens to it (the shadow hands out one socket).
+		BluetoothSocket link = hud.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		InputStream received = shadowOf(link).getOutputStreamSink();
+		for (int i = 0; i < 100 && !link.isConnected(); i++) Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent(HUDService.BROADCAST_ACTION_HUD).addCategory(HUDService.BROADCAST_ACTION_CATEGORY_HUD)
+				.putExtra("vel", "98").putExtra("limite", "80").putExtra("distancia", "450").putExtra("modo", "1"));
+		for (int i = 0; i < 100 && received.available() < 37; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		byte[] packet = new byte[37];
+		received.read(packet);
+		service.destroy();
+
+		assertArrayEquals(new byte[] { '$', 'H', 1 }, Arrays.copyOfRange(packet, 0, 3));
+		assertArrayEquals(new byte[] { 0, 0, 1, (byte) 194, 0, 0, 0, 80, 0, 0, 0, 98 }, Arrays.copyOfRange(packet, 13, 25));
+	}
+}
