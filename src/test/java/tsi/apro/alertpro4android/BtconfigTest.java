@@ -1,0 +1,82 @@
+package tsi.apro.alertpro4android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class BtconfigTest {
+	private static final String DUAL_START = "tsi.apro.alertpro4android.dual_start";
+
+	@Test
+	public void tickedDeviceStartsAppOnConnect() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "apro4and").mkdirs();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice carKit = device("00:11:22:33:44:01", "CarKit");
+		BluetoothDevice radio = device("00:11:22:33:44:02", "Radio");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(carKit, radio)));
+
+		ActivityController<Btconfig> screen = Robolectric.buildActivity(Btconfig.class).setup();
+		Btconfig activity = screen.get();
+		CheckBox first = activity.findViewById(R.id.CheckBox01), second = activity.findViewById(R.id.CheckBox02);
+		assertEquals(new HashSet<>(Arrays.asList("CarKit", "Radio")),
+				new HashSet<>(Arrays.asList(first.getText().toString(), second.getText().toString())));
+		assertEquals(View.VISIBLE, second.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.CheckBox03).getVisibility());
+		(first.getText().toString().equals("CarKit") ? first : second).performClick();
+		((EditText) activity.findViewById(R.id.power_autorun_segundos_edit)).setText("0");
+		activity.findViewById(R.id.guardar).performClick();
+		screen.pause().stop().destroy();
+
+		Application app = RuntimeEnvironment.getApplication();
+		connect(app, radio);
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		connect(app, carKit);
+		String opened = null;
+		for (int i = 0; i < 150 && !DUAL_START.equals(opened); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) opened = started.getComponent().getClassName();
+		}
+		assertEquals(DUAL_START, opened);
+	}
+
+	private static BluetoothDevice device(String address, String name) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName(name);
+		return device;
+	}
+
+	// The ACL broadcast reaches autorun, which starts autorun_service.
+	private static void connect(Application app, BluetoothDevice device) {
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(autorun_service.class, start).create().startCommand(0, 1);
+	}
+}
