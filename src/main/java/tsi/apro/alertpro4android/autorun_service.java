@@ -280,9 +280,9 @@ public class autorun_service extends Service
 		
 		try 
 		{
-			if (UserDB == null) {UserDB = SQLiteDatabase.openOrCreateDatabase(usuarioDB, null);}
+			if (UserDB == null || !UserDB.isOpen()) {UserDB = SQLiteDatabase.openOrCreateDatabase(usuarioDB, null);}
 
-			String SQLString = "CREATE TABLE IF NOT EXISTS AUTORUN_POWER (ACTIVO VARCHAR(1) DEFAULT 'N')";
+			String SQLString = "CREATE TABLE IF NOT EXISTS AUTORUN_POWER (ACTIVO VARCHAR(1) DEFAULT 'N', T INTEGER DEFAULT 3)";
 			UserDB.execSQL(SQLString);
 			if(Comprobar_Registro_Autorun().equals("ok")){
 				// Complemto el registro insertando los demas datos
