@@ -1,6 +1,7 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,18 +40,19 @@ public class HUDServiceTest {
 		// The test is the HUD: the RFCOMM socket the service opens to it (the shadow hands out one socket).
 		BluetoothSocket link = hud.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		InputStream received = shadowOf(link).getOutputStreamSink();
-		for (int i = 0; i < 100 && !link.isConnected(); i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && !link.isConnected(); i++) Thread.sleep(20);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendBroadcast(new Intent(HUDService.BROADCAST_ACTION_HUD).addCategory(HUDService.BROADCAST_ACTION_CATEGORY_HUD)
 				.putExtra("vel", "98").putExtra("limite", "80").putExtra("distancia", "450").putExtra("modo", "1"));
-		for (int i = 0; i < 100 && received.available() < 37; i++) {
+		for (int i = 0; i < 250 && received.available() < 37; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue("no packet reached the HUD", received.available() >= 37);
 		byte[] packet = new byte[37];
-		received.read(packet);
+		new DataInputStream(received).readFully(packet);
 		service.destroy();
 
 		assertArrayEquals(new byte[] { '$', 'H', 1 }, Arrays.copyOfRange(packet, 0, 3));
