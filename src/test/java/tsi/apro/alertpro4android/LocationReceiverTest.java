@@ -1,6 +1,7 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class LocationReceiverTest {
 
@@ -25,10 +24,11 @@ public class LocationReceiverTest {
 		event(app, new Intent(LocationReceiver.FENRONOR_DEPART));
 		assertEquals("tsi.apro.alertpro4android.dual_start", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+		apro4android open = Robolectric.buildActivity(apro4android.class).setup().get();
+
 		event(app, new Intent(LocationReceiver.FENRONOR_PARKING).putExtra("Lat", 41.3851).putExtra("Long", 2.1734)
 				.putExtra("Accuracy", 12f).putExtra("Duration", 5000L));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals("CERRAR_APP", sent.get(sent.size() - 1).getAction());
+		assertTrue(open.isFinishing());
 		SharedPreferences spot = app.getSharedPreferences(LocationReceiver.CONFIG, 0);
 		assertEquals(41.3851f, spot.getFloat("PARKING_EVENT_LAT", 0), 0);
 		assertEquals(2.1734f, spot.getFloat("PARKING_EVENT_LONG", 0), 0);
