@@ -38,7 +38,7 @@ public class StubServer {
 	};
 	/** The key constant the app's RADARES writers derive their passwords from (ED*3+17 heading, ED*3+5 speed). */
 	static final int ED = 142376;
-	static final String SCHEMA = "CREATE TABLE RADARES (LATITUD numeric(20,10), LONGITUD numeric(20,10), TIPO varchar(10),"
+	public static final String SCHEMA = "CREATE TABLE RADARES (LATITUD numeric(20,10), LONGITUD numeric(20,10), TIPO varchar(10),"
 			+ " RUMBO varchar(50), VEL varchar(50), ESPECIAL varchar(1), CARRETERA varchar(100), LATDST numeric(20,10),"
 			+ " LONDST numeric(20,10), FECHA datetime)";
 	private static final int PAGE = 4096;
@@ -154,7 +154,7 @@ public class StubServer {
 	}
 
 	/** The radar database as an SQLite file: the schema on page 1, table RADARES on page 2, rows from CAMERAS. */
-	static byte[] radarDatabase() throws Exception {
+	public static byte[] radarDatabase() throws Exception {
 		List<Object[]> rows = new ArrayList<>();
 		for (String[] c : CAMERAS)
 			rows.add(new Object[] {Double.valueOf(c[0]), Double.valueOf(c[1]), c[2], encrypt(ED * 3 + 17, c[3]),

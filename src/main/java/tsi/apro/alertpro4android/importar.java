@@ -782,10 +782,10 @@ super.onStart();
 			tdes.encryptText(texto);
 			Resultado = b64.encrypt(tdes.getResult());
 			}
-			catch (Exception e) {
+			catch (final Exception e) {
 			
-			Toast.makeText(getBaseContext(), e.getMessage(),
-					  1000).show();
+			runOnUiThread(new Runnable() { public void run() { Toast.makeText(getBaseContext(), e.getMessage(),
+					  1000).show(); } });
 			}
 			
 			return Resultado;

@@ -1,0 +1,69 @@
+package tsi.apro.alertpro4android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.EvvaLio.CryptoBase64;
+import com.EvvaLio.CryptoTripleDES;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/** Test helpers: the app's files under /apro4and, their rows, and waiting for the jobs' threads. */
+final class TestData {
+	static final int ED = 142376;
+
+	static File file(String name) {
+		File f = new File(Environment.getExternalStorageDirectory(), "apro4and/" + name);
+		f.getParentFile().mkdirs();
+		return f;
+	}
+
+	/** An empty System.tsi with RADARES as the stand-in server builds it. */
+	static void emptyRadares() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file("System.tsi"), null);
+		db.execSQL(StubServer.SCHEMA);
+		db.close();
+	}
+
+	/** The rows of a query on /apro4and/<name>, fields joined by '|', rows by ';'. */
+	static String rows(String name, String sql) {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file(name), null);
+		StringBuilder b = new StringBuilder();
+		try (Cursor c = db.rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) b.append(i == 0 ? "" : "|").append(c.getString(i));
+				b.append(';');
+			}
+		}
+		db.close();
+		return b.toString();
+	}
+
+	/** A RUMBO (ED*3+17) or VEL (ED*3+5) field back in plain text. */
+	static String decrypt(int pass, String field) throws Exception {
+		CryptoBase64 b64 = new CryptoBase64();
+		b64.decrypt(field);
+		CryptoTripleDES tdes = new CryptoTripleDES();
+		tdes.DeriveKeyFromPassword(String.valueOf(pass), null, 1);
+		return tdes.decryptText(b64.getResult());
+	}
+
+	/** Runs the main looper until done holds (10 s at most). */
+	static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
