@@ -12,7 +12,13 @@ import com.EvvaLio.CryptoBase64;
 import com.EvvaLio.CryptoTripleDES;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
@@ -30,6 +36,15 @@ final class TestData {
 	static void emptyRadares() {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file("System.tsi"), null);
 		db.execSQL(StubServer.SCHEMA);
+		db.close();
+	}
+
+	/** An empty User.and with DATOS_USUARIO as the app creates it (Btconfig). */
+	static void emptyUserPoints() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file("User.and"), null);
+		db.execSQL("CREATE TABLE DATOS_USUARIO (ID INTEGER PRIMARY KEY AUTOINCREMENT, LATITUD numeric(20,2), LONGITUD numeric(20,10),"
+				+ " RUMBO smallint NOT NULL DEFAULT 0, CARRETERA varchar(100), PK varchar(10), COMENTARIO varchar(100), FECHA datetime,"
+				+ " TIPO varchar(10) DEFAULT 12, LIMITE integer DEFAULT 0)");
 		db.close();
 	}
 
@@ -54,6 +69,29 @@ final class TestData {
 		CryptoTripleDES tdes = new CryptoTripleDES();
 		tdes.DeriveKeyFromPassword(String.valueOf(pass), null, 1);
 		return tdes.decryptText(b64.getResult());
+	}
+
+	/**
+	 * The host's media player: every source plays for a moment and the host ends it from its own
+	 * thread, as a device does while the app waits on isPlaying(). Returns the sources asked for.
+	 */
+	static List<DataSource> hostPlaysMedia() {
+		List<DataSource> asked = Collections.synchronizedList(new ArrayList<DataSource>());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> { asked.add(ds); return new ShadowMediaPlayer.MediaInfo(100, 0); });
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			Thread host = new Thread(() -> {
+				for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+					if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
+						shadow.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+						return;
+					}
+					try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+				}
+			});
+			host.setDaemon(true);
+			host.start();
+		});
+		return asked;
 	}
 
 	/** Runs the main looper until done holds (10 s at most). */
