@@ -124,8 +124,8 @@ public class StubServer {
 	/** Any voice file apro4android/<LANG>/<name>.ogg: a short tone whose pitch follows the name (WAV data). */
 	private static void voice(HttpExchange ex) throws IOException {
 		String[] p = ex.getRequestURI().getPath().split("/");
-		if (p.length != 4 || !p[2].matches("[A-Z]{2}") || !p[3].endsWith(".ogg")) {
-			reply(ex, 404, "text/plain", new byte[0]);
+		if (!ex.getRequestMethod().equals("GET") || p.length != 4 || !p[2].matches("[A-Z]{2}") || !p[3].endsWith(".ogg")) {
+			reply(ex, ex.getRequestMethod().equals("GET") ? 404 : 405, "text/plain", new byte[0]);
 			return;
 		}
 		int rate = 8000, n = rate / 5;

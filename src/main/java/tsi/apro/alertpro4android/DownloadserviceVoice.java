@@ -179,7 +179,6 @@ public class DownloadserviceVoice extends Service {
 	    
 	    HttpURLConnection c = (HttpURLConnection)url.openConnection(); 
 	    c.setRequestMethod("GET"); 
-	    c.setDoOutput(true); 
 	    c.setReadTimeout(240000);    //Tiempo en milisegundos
 	    c.connect(); 
 	  
@@ -214,6 +213,7 @@ public class DownloadserviceVoice extends Service {
 						"u1.ogg", "u2.ogg", "u3.ogg", "u4.ogg", "e1.ogg", "e2.ogg", "e3.ogg", "s1.ogg", "s2.ogg", "s3.ogg", "s4.ogg", "s5.ogg", "s6.ogg", "s7.ogg", "l1.ogg","l2.ogg", "l3.ogg", "l4.ogg", "l5.ogg",  "ConGPS.ogg", "SinGPS.ogg","X.ogg", "borrar.ogg","dar_hora.ogg", "exceso_vel.ogg", "fintramo.ogg", "guardar.ogg", "v150.ogg", "s8.ogg", "s9.ogg", "s10.ogg", "s11.ogg", "s12.ogg","s13.ogg", "s14.ogg", "guardari.ogg", "guardarr.ogg", "guardarn.ogg"};
 		 
 		 try {
+			 new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/apro4and/"+Lang1).mkdirs();
 			 for (int i=0; i<=files.length-1; i++){
 					 
 					DownloadFromUrl("http://www.voices-host.example/apro4android/"+Lang1+"/"+ files[i], Environment.getExternalStorageDirectory().getAbsolutePath()+"/apro4and/"+Lang1+"/"+ files[i]);

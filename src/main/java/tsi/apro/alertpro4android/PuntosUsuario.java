@@ -296,7 +296,7 @@ protected void onCreate(Bundle savedInstanceState)
     //Sacar el nombre del fichero de audio
     private String getFilename(int ID) 
     {     
-	      String filepath = new File( "/sdcard/apro4and", "VoiceNote" ).toString();   
+	      String filepath = new File( Environment.getExternalStorageDirectory().getAbsolutePath()+RUTA, "VoiceNote" ).toString();   
 	      File file = new File( filepath );
 	      if( !file.exists() ) 
         { file.mkdirs();
@@ -565,7 +565,7 @@ protected void onCreate(Bundle savedInstanceState)
      { recLbl.setText("("+String.valueOf(GridCursor.getPosition()+1)+"/"+String.valueOf(GridCursor.getCount())+")");
        nId = GridCursor.getInt(0);
        Latitud.setText(String.valueOf(GridCursor.getDouble(1)));
-       Longitud.setText(String.valueOf(GridCursor.getFloat(2)));
+       Longitud.setText(String.valueOf(GridCursor.getDouble(2)));
        Rumbo.setText(String.valueOf(GridCursor.getInt(3)));
        Carretera.setText(GridCursor.getString(4));
        pk.setText(GridCursor.getString(5));
