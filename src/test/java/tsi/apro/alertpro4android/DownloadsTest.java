@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.EvvaLio.CryptoUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,8 +19,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		CryptoUtils.DisableLicensing();
-		server = StubServer.startAsProxy();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-		CryptoUtils.EnableLicensing();
-	}
+	@Rule
+	public final TestData.Online online = new TestData.Online();
 
 	private boolean announced(String action) {
 		for (Intent i : shadowOf(app).getBroadcastIntents())

@@ -5,33 +5,18 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.EvvaLio.CryptoUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class Send_PositionTest {
-	private StubServer server;
-
-	@Before
-	public void start() throws Exception {
-		CryptoUtils.DisableLicensing();
-		server = StubServer.startAsProxy();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-		CryptoUtils.EnableLicensing();
-	}
+	@Rule
+	public final TestData.Online online = new TestData.Online();
 
 	/** A mark as the widget's MarcarEnDireccion / ...Opuesta / MarcarRadial actions start it. */
 	private static void mark(String sentido, float direction) {
@@ -60,9 +45,9 @@ public class Send_PositionTest {
 			headings.append(TestData.decrypt(TestData.ED * 3 + 17, v[0])).append('/').append(TestData.decrypt(TestData.ED * 3 + 5, v[1])).append(' ');
 		}
 		assertEquals("1/0 270/0 360/0 ", headings.toString());
-		TestData.await(() -> server.points.size() == 3);
+		TestData.await(() -> online.server.points.size() == 3);
 		StringBuilder sent = new StringBuilder();
-		for (java.util.Map<String, String> p : server.points)
+		for (java.util.Map<String, String> p : online.server.points)
 			sent.append(p.get("page")).append(' ').append(p.get("lat")).append(',').append(p.get("lon")).append(',').append(p.get("rbo")).append(';');
 		assertEquals("insertdata.php 40.25,-3.5,1;insertdata.php 40.25,-3.5,270;insertdata.php 40.25,-3.5,360;", sent.toString());
 	}

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.EvvaLio.CryptoBase64;
 import com.EvvaLio.CryptoTripleDES;
+import com.EvvaLio.CryptoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,6 +27,23 @@ import server.StubServer;
 /** Test helpers: the app's files under /apro4and, their rows, and waiting for the jobs' threads. */
 final class TestData {
 	static final int ED = 142376;
+
+	/** For one test: the licence disabled by the test, and the stand-in server as the JVM's http proxy. */
+	static final class Online extends ExternalResource {
+		StubServer server;
+
+		@Override
+		protected void before() throws Exception {
+			CryptoUtils.DisableLicensing();
+			server = StubServer.startAsProxy();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+			CryptoUtils.EnableLicensing();
+		}
+	}
 
 	static File file(String name) {
 		File f = new File(Environment.getExternalStorageDirectory(), "apro4and/" + name);
