@@ -1,10 +1,17 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,11 +26,27 @@ public class Send_PositionTest {
 	public final TestData.Online online = new TestData.Online();
 
 	/** A mark as the widget's MarcarEnDireccion / ...Opuesta / MarcarRadial actions start it. */
-	private static void mark(String sentido, float direction) {
+	private static void mark(Intent i) {
+		Robolectric.buildService(Send_Position.class, i).create().startCommand(0, 1);
+	}
+
+	private static Intent position(String sentido, float direction) {
 		Intent i = new Intent();
 		i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.Send_Position");
-		i.putExtra("latitude", 40.25).putExtra("longitude", -3.5).putExtra("direction", direction).putExtra("sentido", sentido);
-		Robolectric.buildService(Send_Position.class, i).create().startCommand(0, 1);
+		return i.putExtra("latitude", 40.25).putExtra("longitude", -3.5).putExtra("direction", direction).putExtra("sentido", sentido);
+	}
+
+	/** The widget's opposite-way button while the alert service runs: AproWidgetService2 starts Send_Position. */
+	private static Intent fromWidget() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningServiceInfo alerting = new ActivityManager.RunningServiceInfo();
+		alerting.service = new ComponentName(app, Aproservice.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(alerting));
+		Robolectric.buildService(AproWidgetService2.class, new Intent(app, AproWidgetService2.class)
+				.setAction(AproWidgetService2.MARCAR_DIRECCION_OPUESTA).putExtra(AproWidgetService2.MARCAR_LATITUD, 40.25)
+				.putExtra(AproWidgetService2.MARCAR_LONGITUD, -3.5).putExtra(AproWidgetService2.MARCAR_RUMBO, 90f)).create().startCommand(0, 1);
+		TestData.await(() -> shadowOf(app).peekNextStartedService() != null);
+		return shadowOf(app).getNextStartedService();
 	}
 
 	@Test
@@ -33,9 +56,9 @@ public class Send_PositionTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("config_iniciales_avisos_online", true).commit();
 		TestData.hostPlaysMedia();
-		mark("N", 0);
-		mark("I", 90);
-		mark("R", 45);
+		mark(position("N", 0));
+		mark(fromWidget());
+		mark(position("R", 45));
 		// heading 0 is stored as 1, the opposite way turns it by 180, a radial mark is 360
 		assertEquals("40.25|-3.5|1|12;40.25|-3.5|270|12;40.25|-3.5|360|12;",
 				TestData.rows("User.and", "SELECT LATITUD, LONGITUD, RUMBO, TIPO FROM DATOS_USUARIO ORDER BY ID"));

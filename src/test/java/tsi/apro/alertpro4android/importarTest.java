@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -45,7 +47,10 @@ public class importarTest {
 		ActivityController<importar> c = Robolectric.buildActivity(importar.class,
 				new Intent().putExtra("Origen", origen)).setup();
 		importar a = c.get();
-		((TextView) a.findViewById(R.id.importarTextFile)).setText(csv.getPath());
+		// the file explorer the app asks for answers with the picked file
+		a.findViewById(R.id.importarBoton1).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(csv)));
+		assertEquals(csv.getPath(), ((TextView) a.findViewById(R.id.importarTextFile)).getText().toString());
 		a.findViewById(R.id.importarBotonImportar).performClick();
 		confirmAndWait();
 		return a;
