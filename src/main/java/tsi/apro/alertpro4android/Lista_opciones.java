@@ -24,22 +24,20 @@ public class Lista_opciones extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Intent intent = new Intent();
-		String Clase = getPackageName() + ".";
 		switch (position) {
-		case 0: startService(intent.setClassName(this, Clase + "HUDService")); break;
-		case 1: startActivity(intent.setClassName(this, Clase + "Btconfig")); break;
-		case 2: startActivity(intent.setClassName(this, Clase + "PuntosUsuario")); break;
-		case 3: startService(intent.setClassName(this, Clase + "Downloadservicedb")); break;
-		case 4: startService(intent.setClassName(this, Clase + "DownloadserviceVoice")); break;
+		case 0: startService(new Intent(this, HUDService.class)); break;
+		case 1: startActivity(new Intent(this, Btconfig.class)); break;
+		case 2: startActivity(new Intent(this, PuntosUsuario.class)); break;
+		case 3: startService(new Intent(this, Downloadservicedb.class)); break;
+		case 4: startService(new Intent(this, DownloadserviceVoice.class)); break;
 		case 6:
 			String Lang = Locale.getDefault().getLanguage();
 			Lang = Lang.equals("es") || Lang.equals("ca") ? "es" : "en";
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.help-site.example/help/" + Lang + "/help.php")));
 			break;
 		case 9: startActivity(new Intent(this, novedades.class)); break;
-		case 10: startActivity(intent.setClassName(this, Clase + "importar").putExtra("Origen", "normal")); break;
-		case 11: startActivity(intent.setClassName(this, Clase + "importar").putExtra("Origen", "robser")); break;
+		case 10: startActivity(new Intent(this, importar.class).putExtra("Origen", "normal")); break;
+		case 11: startActivity(new Intent(this, importar.class).putExtra("Origen", "robser")); break;
 		default:
 			if (position >= 14) startActivity(new Intent(this, Buscador_radares.class).putExtra("Pais", PAISES[position - 14]));
 		}
