@@ -46,6 +46,8 @@ public class StubServer {
 	/** The points received, in order: the query's fields, plus "page" (insertdata.php or insertdata1.php). */
 	public final List<Map<String, String>> points = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private final HttpServer http;
+	/** The parking service's endpoints and what they received. */
+	public final ParkingServer parking;
 
 	public StubServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -55,6 +57,7 @@ public class StubServer {
 		handle("/finder_f/index.php", StubServer::finder);
 		handle("/help/", ex -> reply(ex, 200, "text/html", ("<html><body><h1>Help (" + ex.getRequestURI().getPath().split("/")[2]
 				+ ")</h1><p>Radar alerts, user points, downloads.</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+		parking = new ParkingServer(this);
 	}
 
 	/** What answers the requests under one path prefix. */

@@ -5437,7 +5437,7 @@ public static int
               InputStream in = assetManager.open("pois/"+files[i]);
               // Each asset is written to the app files directory under its own name, replacing any
               // earlier copy.
-              FileOutputStream out = openFileOutput(files[i], Context.MODE_WORLD_READABLE);
+              FileOutputStream out = openFileOutput(files[i], Context.MODE_PRIVATE);
               copyFile(in, out);
               in.close();
               out.flush();
