@@ -73,6 +73,8 @@ public class MobilityServiceTest {
 
 	@Before public void start() {
 		app = RuntimeEnvironment.getApplication();
+		parking.reports.clear();
+		parking.logLines.clear();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		GeneralData g = GeneralData.getInstance(app);
 		for (String k : new String[] {"hyperLocalServerAddr", "parkingServerAddr", "testServerAddr", "keepAliveServerAddr",
