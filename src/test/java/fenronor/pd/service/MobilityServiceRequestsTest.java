@@ -56,7 +56,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @DoNotInstrument
 @Config(shadows = ShadowAbstractHttpClient.class, instrumentedPackages = {"org.apache.http.impl.client", "fenronor.pd.service."})
-public class MobilityServiceTest {
+public class MobilityServiceRequestsTest {
 	static final double CAR_LAT = 32.0716, CAR_LON = 34.78;
 	static StubServer server;
 	static ParkingServer parking;
