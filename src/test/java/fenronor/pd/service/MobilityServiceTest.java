@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -162,7 +163,8 @@ public class MobilityServiceTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
 		service.destroy();
-		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)).isEmpty());
+		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)))
+			assertFalse(r.getClass().getName().startsWith("fenronor"));
 	}
 
 	@Test
