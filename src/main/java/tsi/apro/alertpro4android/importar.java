@@ -757,10 +757,10 @@ super.onStart();
 				}
 							
 			}
-			catch (Exception e)
+			catch (final Exception e)
 			{
-				Toast.makeText(getBaseContext(), e.getMessage(),
-						  Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() { public void run() { Toast.makeText(getBaseContext(), e.getMessage(),
+						  Toast.LENGTH_SHORT).show(); } });
 			}
 			
 		}

@@ -27,7 +27,7 @@ public class GeoCoder
             if (daddresses != null && daddresses.size() > 0)
             {
                address = String.format("%s, %s",
-               daddresses.get(0).getMaxAddressLineIndex() > 0 ? daddresses.get(0).getAddressLine(0)
+               daddresses.get(0).getMaxAddressLineIndex() >= 0 ? daddresses.get(0).getAddressLine(0)
                : "", daddresses.get(0).getLocality() != null ? daddresses.get(0).getLocality() : "");
             }   
          }
