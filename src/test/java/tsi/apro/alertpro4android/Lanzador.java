@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Not a test: starts the app the way its host does (the launcher intent of the package) and
+ * Not a test: starts the app the way its host does (the launcher intent of its icon, apro4android) and
  * prints what each screen it opens shows. Run it with: mvn -B -q test -Dtest=Lanzador
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +26,7 @@ public class Lanzador {
 	@Test
 	public void lanzar() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, apro4android.class);
 		while (intent != null && intent.getComponent() != null) {
 			Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity screen = Robolectric.buildActivity(clase, intent).setup().get();
