@@ -18,8 +18,4 @@ public class CameraUpdate {
 	public LatLng getTarget() {
 		return target;
 	}
-
-	public float getZoom() {
-		return zoom;
-	}
 }

@@ -10,8 +10,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 /**
  * Stand-in for the Google Maps GoogleMap. The maps renderer of Google Play services is not
  * here, so nothing is drawn: the map keeps what is put on it (map type, camera, markers,
- * circles, settings) for anyone to read back, and a click on its view reaches the
- * map-click listener with the point under the view's centre, the camera's target.
+ * circles, settings), and a click on its view reaches the map-click listener with the
+ * point under the view's centre, the camera's target.
  */
 public class GoogleMap {
 
@@ -33,25 +33,12 @@ public class GoogleMap {
 		mapType = type;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
 	public void moveCamera(CameraUpdate update) {
 		camera = update;
 	}
 
-	/** The last camera move, or null before the first. */
-	public CameraUpdate getCamera() {
-		return camera;
-	}
-
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public UiSettings getUiSettings() {

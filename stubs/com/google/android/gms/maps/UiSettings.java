@@ -12,15 +12,7 @@ public class UiSettings {
 		zoomControlsEnabled = enabled;
 	}
 
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
-	}
-
 	public void setCompassEnabled(boolean enabled) {
 		compassEnabled = enabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
 	}
 }

@@ -34,16 +34,4 @@ public class CircleOptions {
 	public LatLng getCenter() {
 		return center;
 	}
-
-	public double getRadius() {
-		return radius;
-	}
-
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
-	}
 }
