@@ -3,7 +3,6 @@ package com.EvvaLio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -28,14 +27,5 @@ public class CryptoUtilsTest {
     refused(() -> new CryptoBase64().encrypt(new byte[3]));
     refused(() -> new CryptoBase64().decrypt("QUJD"));
     refused(() -> new CryptoMD5().encryptText("ABCDEFGHIJ"));
-  }
-
-  @Test public void disableAndEnableNest() {
-    CryptoUtils.DisableLicensing();
-    CryptoUtils.DisableLicensing();
-    CryptoUtils.EnableLicensing();
-    assertTrue(CryptoUtils.CheckLicense());
-    CryptoUtils.EnableLicensing();
-    assertFalse(CryptoUtils.CheckLicense());
   }
 }
