@@ -49,7 +49,8 @@ public class DownloadsTest {
 	public void radarDatabaseIsFetchedInstalledWithTheUserPointsAndAnnounced() throws Exception {
 		TestData.emptyUserPoints();
 		SQLiteDatabase user = SQLiteDatabase.openOrCreateDatabase(TestData.file("User.and"), null);
-		user.execSQL("INSERT INTO DATOS_USUARIO (LATITUD, LONGITUD, RUMBO, TIPO, FECHA, LIMITE) VALUES (39.5, -0.375, 45, 12, '2024-05-01 10:00:00', 50)");
+		user.execSQL("INSERT INTO DATOS_USUARIO (LATITUD, LONGITUD, RUMBO, TIPO, FECHA, LIMITE) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[] {39.5, -0.375, 45, 12, "2024-05-01 10:00:00", 50});
 		user.close();
 		Files.write(TestData.file("System.tsi").toPath(), "old".getBytes());
 

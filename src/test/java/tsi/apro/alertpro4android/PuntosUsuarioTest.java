@@ -44,8 +44,8 @@ public class PuntosUsuarioTest {
 		SQLiteDatabase system = SQLiteDatabase.openOrCreateDatabase(TestData.file("System.tsi"), null);
 		for (int i = 1; i <= 3; i++) {
 			String fecha = "2024-05-0" + i + " 10:00:00";
-			user.execSQL("INSERT INTO DATOS_USUARIO (LATITUD, LONGITUD, RUMBO, CARRETERA, PK, FECHA, TIPO, LIMITE) VALUES (?, ?, ?, 'N-" + i + "', '" + i
-					+ "', ?, 12, 80)", new Object[] {40 + i, -3.70381234 - i, 90 * i, fecha});
+			user.execSQL("INSERT INTO DATOS_USUARIO (LATITUD, LONGITUD, RUMBO, CARRETERA, PK, FECHA, TIPO, LIMITE) VALUES (?, ?, ?, ?, ?, ?, 12, 80)",
+					new Object[] {40 + i, -3.70381234 - i, 90 * i, "N-" + i, String.valueOf(i), fecha});
 			system.execSQL("INSERT INTO RADARES (LATITUD, LONGITUD, TIPO, FECHA) VALUES (?, ?, '12', ?)", new Object[] {40 + i, -3.70381234 - i, fecha});
 		}
 		user.close();
