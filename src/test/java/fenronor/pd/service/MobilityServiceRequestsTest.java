@@ -171,6 +171,7 @@ public class MobilityServiceRequestsTest {
 		Map<String, String> r = lastReport("type", "Parked");
 		assertEquals((int) (CAR_LAT * 1E6), Integer.parseInt(r.get("lat")), 1);
 		assertEquals((int) (CAR_LON * 1E6), Integer.parseInt(r.get("long")), 1);
+		assertTrue(r.containsKey("stillInterval") && r.containsKey("moveInterval"));
 
 		parking.keepAlive.put("reportInterval", "45");
 		parking.keepAlive.put("heavyProcessInterval", "7");

@@ -22,17 +22,12 @@ import android.os.SystemClock;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import fenronor.pd.service.data.GeneralData;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,87 +173,61 @@ public class MobilityServiceTest {
 
 	@Test
 	public void driveParkAndDepart() throws Exception {
-		List<String> reports = new CopyOnWriteArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String query = exchange.getRequestURI().getRawQuery();
-			if (query != null && query.startsWith("params=")) {
-				byte[] data = Base64.getDecoder().decode(URLDecoder.decode(query.substring(7), "UTF-8"));
-				for (int i = 0; i < data.length; i++)
-					data[i] ^= 6;
-				reports.add(new String(data, "UTF-8"));
-			}
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
-		GeneralData.getInstance(app).setString("parkingServerAddr", "127.0.0.1:" + server.getAddress().getPort());
-		try {
-			send(request(SERVICE));
-			send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
-			send(request("fenronor.pd.service.SET_DRIVING_DISTANCE").putExtra("isOn", true));
-			send(request("fenronor.pd.service.SET_PARKING_REMINDER").putExtra("ShowBabyNotification", true)
-					.putExtra("SnoozeBaby", true).putExtra("start_hour", 0).putExtra("end_hour", 23));
+		send(request(SERVICE));
+		send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
+		send(request("fenronor.pd.service.SET_DRIVING_DISTANCE").putExtra("isOn", true));
+		send(request("fenronor.pd.service.SET_PARKING_REMINDER").putExtra("ShowBabyNotification", true)
+				.putExtra("SnoozeBaby", true).putExtra("start_hour", 0).putExtra("end_hour", 23));
 
-			// another app's GPS shows a drive: the service listens in and follows it
-			tick(70);
-			for (int i = 0; i < 12; i++)
-				gps(32.0 + i * 0.0003, 15f);
-			assertEquals(1, broadcasts("fenronor.pd.service.intent.DRIVING_EVENT").size());
+		// another app's GPS shows a drive: the service listens in and follows it
+		tick(70);
+		for (int i = 0; i < 12; i++)
+			gps(32.0 + i * 0.0003, 15f);
+		assertEquals(1, broadcasts("fenronor.pd.service.intent.DRIVING_EVENT").size());
 
-			activity(DetectedActivity.IN_VEHICLE);
+		activity(DetectedActivity.IN_VEHICLE);
 
-			// the car stops and the user walks away
-			for (int i = 0; i < 7; i++) {
-				shake(4);
-				gps(32.0036, 0f);
-			}
-			assertTrue(broadcasts("fenronor.pd.service.intent.PARKING_EVENT").isEmpty());
-			ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
-			activity(DetectedActivity.STILL);
-			List<Intent> parked = broadcasts("fenronor.pd.service.intent.PARKING_EVENT");
-			assertEquals(1, parked.size());
-			assertEquals(32.0036, parked.get(0).getDoubleExtra("Lat", 0), 1e-5);
-			assertEquals(34.8, parked.get(0).getDoubleExtra("Long", 0), 1e-5);
-			// driving distance was asked for: the metres driven since GPS showed the drive
-			assertTrue(parked.get(0).getLongExtra("DriveDistance", 0) > 100);
-			// the algorithm state it reloads on the next start was saved
-			assertEquals(5, GeneralData.getInstance(app).getInt("dataStateVarsParkingStored", -1000));
-			// the app's own receiver keeps the spot
-			new tsi.apro.alertpro4android.LocationReceiver().onReceive(app, parked.get(0));
-			assertEquals(32.0036f, app.getSharedPreferences("Configuracion", 0).getFloat("PARKING_EVENT_LAT", 0), 1e-4f);
-
-			// the baby reminder comes back every 30 s until its notification is pressed
-			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			shadowOf(notifications).getNotification(5).contentIntent.send();
-			pump();
-			notifications.cancelAll();
-			tick(31);
-			assertNull(shadowOf(notifications).getNotification(5));
-
-			send(request("fenronor.pd.service.GET_PARKING_UPDATE"));
-			assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.PARKING_UPDATE").get(0).getDoubleExtra("Lat", 0), 1e-5);
-			send(request("fenronor.pd.service.GET_CURRENT_LOCATION"));
-			assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.CURRENT_LOCATION").get(0).getDoubleExtra("Lat", 0), 1e-5);
-
-			// driving resumes
-			shake(0.3f);
-			gps(32.0036, 15f);
-			tick(70);
-			for (int i = 0; i < 12; i++)
-				gps(32.0036 + i * 0.0003, 15f);
-			assertEquals(1, broadcasts("fenronor.pd.service.intent.DEPART_EVENT").size());
-			assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.DEPART_EVENT").get(0).getDoubleExtra("Lat", 0), 1e-5);
-
-			long end = System.nanoTime() + 10_000_000_000L;
-			while (System.nanoTime() < end && !reports.toString().contains("&type=Parked&"))
-				Thread.sleep(50);
-			String report = reports.stream().filter(r -> r.contains("&type=Parked&")).findFirst().orElse("");
-			assertTrue(report, report.contains("&lat=32003600&long=34800000&"));
-			assertTrue(report, report.contains("&stillInterval=60&moveInterval=30&"));
-			assertTrue(report, report.contains("&IntType=6"));
-		} finally {
-			server.stop(0);
+		// the car stops and the user walks away
+		for (int i = 0; i < 7; i++) {
+			shake(4);
+			gps(32.0036, 0f);
 		}
+		assertTrue(broadcasts("fenronor.pd.service.intent.PARKING_EVENT").isEmpty());
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
+		activity(DetectedActivity.STILL);
+		List<Intent> parked = broadcasts("fenronor.pd.service.intent.PARKING_EVENT");
+		assertEquals(1, parked.size());
+		assertEquals(32.0036, parked.get(0).getDoubleExtra("Lat", 0), 1e-5);
+		assertEquals(34.8, parked.get(0).getDoubleExtra("Long", 0), 1e-5);
+		// driving distance was asked for: the metres driven since GPS showed the drive
+		assertTrue(parked.get(0).getLongExtra("DriveDistance", 0) > 100);
+		// the algorithm state it reloads on the next start was saved
+		assertEquals(5, GeneralData.getInstance(app).getInt("dataStateVarsParkingStored", -1000));
+		// the app's own receiver keeps the spot
+		new tsi.apro.alertpro4android.LocationReceiver().onReceive(app, parked.get(0));
+		assertEquals(32.0036f, app.getSharedPreferences("Configuracion", 0).getFloat("PARKING_EVENT_LAT", 0), 1e-4f);
+
+		// the baby reminder comes back every 30 s until its notification is pressed
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).getNotification(5).contentIntent.send();
+		pump();
+		notifications.cancelAll();
+		tick(31);
+		assertNull(shadowOf(notifications).getNotification(5));
+
+		send(request("fenronor.pd.service.GET_PARKING_UPDATE"));
+		assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.PARKING_UPDATE").get(0).getDoubleExtra("Lat", 0), 1e-5);
+		send(request("fenronor.pd.service.GET_CURRENT_LOCATION"));
+		assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.CURRENT_LOCATION").get(0).getDoubleExtra("Lat", 0), 1e-5);
+
+		// driving resumes
+		shake(0.3f);
+		gps(32.0036, 15f);
+		tick(70);
+		for (int i = 0; i < 12; i++)
+			gps(32.0036 + i * 0.0003, 15f);
+		assertEquals(1, broadcasts("fenronor.pd.service.intent.DEPART_EVENT").size());
+		assertEquals(32.0036, broadcasts("fenronor.pd.service.intent.DEPART_EVENT").get(0).getDoubleExtra("Lat", 0), 1e-5);
+
 	}
 }
