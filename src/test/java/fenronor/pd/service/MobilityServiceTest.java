@@ -203,8 +203,7 @@ public class MobilityServiceTest {
 		assertTrue(parked.get(0).getLongExtra("DriveDistance", 0) > 100);
 		// the algorithm state it reloads on the next start was saved
 		assertEquals(5, GeneralData.getInstance(app).getInt("dataStateVarsParkingStored", -1000));
-		// the app's own receiver keeps the spot
-		new tsi.apro.alertpro4android.LocationReceiver().onReceive(app, parked.get(0));
+		// the app's own receiver, registered in its manifest, keeps the spot
 		assertEquals(32.0036f, app.getSharedPreferences("Configuracion", 0).getFloat("PARKING_EVENT_LAT", 0), 1e-4f);
 
 		// the baby reminder comes back every 30 s until its notification is pressed
