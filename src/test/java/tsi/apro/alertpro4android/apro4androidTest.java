@@ -24,6 +24,7 @@ public class apro4androidTest {
 	public void launcherOpensMainMenuMakesUserTablesAndClosesOnCerrarApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(apro4android.class.getName(), launch.getComponent().getClassName());
 		apro4android activity = Robolectric.buildActivity(apro4android.class, launch).setup().get();
 
 		assertEquals(Lista_opciones_principales.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
