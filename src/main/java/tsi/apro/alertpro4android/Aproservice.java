@@ -55,11 +55,6 @@ public class Aproservice extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
-
-	@Override
 	public void onDestroy() {
 		alerta.parar();
 		super.onDestroy();
@@ -184,10 +179,7 @@ public class Aproservice extends Service {
 
 		void parar() {
 			lm.removeUpdates(this);
-			try {
-				ctx.unregisterReceiver(Respuestas);
-			} catch (Exception e) {
-			}
+			ctx.unregisterReceiver(Respuestas);
 			if (Aviso != null) cerrar_aviso();
 			if (Tramo != null) cerrar_tramo();
 			cerrar_db();
@@ -436,8 +428,7 @@ public class Aproservice extends Service {
 		}
 
 		private Object gap() {
-			int g = Integer.parseInt(prefs.getString("config_iniciales_gap_audio", "650"));
-			Object r = raw("gap" + g);
+			Object r = raw("gap" + prefs.getString("config_iniciales_gap_audio", "650"));
 			return r != null ? r : Integer.valueOf(R.raw.gap650);
 		}
 
