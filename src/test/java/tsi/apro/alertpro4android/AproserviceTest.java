@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.EvvaLio.CryptoBase64;
 import com.EvvaLio.CryptoTripleDES;
 import com.EvvaLio.CryptoUtils;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Drives towards RADARES points written into /apro4and/System.tsi and follows Aproservice's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AproserviceTest {
-	private static final int ED = 142376;
 	private static final double LAT = 40.0, LON = -3.0, M = 1 / 111195.0;
 	private Application app;
 	private SQLiteDatabase db;
@@ -54,11 +51,8 @@ public class AproserviceTest {
 		CryptoUtils.DisableLicensing();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> sonados.add(shadow));
-		File dir = new File(Environment.getExternalStorageDirectory(), "apro4and");
-		dir.mkdirs();
-		db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "System.tsi"), null);
-		db.execSQL("CREATE TABLE RADARES (LATITUD NUMERIC, LONGITUD NUMERIC, TIPO INTEGER, RUMBO TEXT, VEL TEXT,"
-				+ " ESPECIAL TEXT, CARRETERA TEXT, LATDST NUMERIC, LONDST NUMERIC, FECHA TEXT)");
+		TestData.emptyRadares();
+		db = SQLiteDatabase.openOrCreateDatabase(TestData.file("System.tsi"), null);
 		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		Aproservice.descargandoDB = 0;
 	}
@@ -73,7 +67,7 @@ public class AproserviceTest {
 	/** A row as importar writes it: RUMBO and VEL in TripleDES + Base64 under ED's passwords. */
 	private void punto(int tipo, int vel, String carretera, double latdst, int rumbo) throws Exception {
 		db.execSQL("INSERT INTO RADARES (LATITUD, LONGITUD, TIPO, RUMBO, VEL, ESPECIAL, CARRETERA, LATDST, LONDST) VALUES (?,?,?,?,?,'N',?,?,?)",
-				new Object[] { LAT, LON, tipo, cifrar(ED * 3 + 17, String.valueOf(rumbo)), cifrar(ED * 3 + 5, String.valueOf(vel)), carretera,
+				new Object[] { LAT, LON, tipo, cifrar(TestData.ED * 3 + 17, String.valueOf(rumbo)), cifrar(TestData.ED * 3 + 5, String.valueOf(vel)), carretera,
 						latdst, latdst == 0 ? 0 : LON });
 	}
 

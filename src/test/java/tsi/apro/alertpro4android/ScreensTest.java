@@ -3,7 +3,6 @@ package tsi.apro.alertpro4android;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -12,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 /** Each screen opens on its own layout and shows the views it looks up. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +33,9 @@ public class ScreensTest {
 		}
 	}
 
+	/** The foreground tunnel screen; the other screens open in the tests of their jobs. */
 	@Test
-	public void otherScreens() {
-		// The app's folder, made by the launcher on its first start.
-		new File(Environment.getExternalStorageDirectory(), "apro4and").mkdirs();
-		opens(Btconfig.class, R.id.guardar, R.id.power_autorun_segundos_edit);
-		opens(Buscador_radares.class, R.id.webView);
-		opens(ConfigVolumen.class, R.id.configvolumen_barravolumen, R.id.configvolumen_boton_play);
-		opens(Overspeed.class, R.id.overspeed_boton);
-		opens(Tramocontrolado.class, R.id.tramo_senal, R.id.tramo_velocidad, R.id.tramo_distancia);
+	public void tunnel() {
 		opens(Tramotunel.class, R.id.TramoTunelSenal, R.id.TramoTunelCrono);
-		opens(novedades.class, R.id.Textonovedades);
-		opens(Filtro_Importar_Robser.class);
 	}
 }
