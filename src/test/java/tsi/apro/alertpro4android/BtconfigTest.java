@@ -1,7 +1,6 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -53,17 +52,16 @@ public class BtconfigTest {
 
 		Application app = RuntimeEnvironment.getApplication();
 		connect(app, radio);
-		assertNull(shadowOf(app).getNextStartedActivity());
-
 		connect(app, carKit);
-		String opened = null;
-		for (int i = 0; i < 150 && !DUAL_START.equals(opened); i++) {
-			Thread.sleep(100);
+		// A listed device opens the app after autorun_service's own timer (10 s and more, real time):
+		// it opens once, for the car kit; a listed radio would open it a second time moments later.
+		int opened = 0;
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent started = shadowOf(app).getNextStartedActivity();
-			if (started != null) opened = started.getComponent().getClassName();
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+				if (DUAL_START.equals(i.getComponent().getClassName()) && opened++ == 0) end = System.currentTimeMillis() + 500;
 		}
-		assertEquals(DUAL_START, opened);
+		assertEquals(1, opened);
 	}
 
 	private static BluetoothDevice device(String address, String name) {
