@@ -7,6 +7,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -51,8 +52,8 @@ public class BtconfigTest {
 		screen.pause().stop().destroy();
 
 		Application app = RuntimeEnvironment.getApplication();
-		connect(app, radio);
-		connect(app, carKit);
+		connect(app, acl(radio));
+		connect(app, acl(carKit));
 		// A listed device opens the app after autorun_service's own timer (10 s and more, real time):
 		// it opens once, for the car kit; a listed radio would open it a second time moments later.
 		int opened = 0;
@@ -70,9 +71,29 @@ public class BtconfigTest {
 		return device;
 	}
 
-	// The ACL broadcast reaches autorun, which starts autorun_service.
-	private static void connect(Application app, BluetoothDevice device) {
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	@Test
+	public void powerOpensAppWhenAutorunPowerIsOn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File user = TestData.file("User.and"); // with its folder, made by the app's first start
+		connect(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		// The first power event made AUTORUN_POWER (off); nothing in the app turns it on, the test does.
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(user, null);
+		db.execSQL("UPDATE AUTORUN_POWER SET ACTIVO = 'S', T = 0");
+		db.close();
+		connect(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+		TestData.await(() -> {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			return i != null && DUAL_START.equals(i.getComponent().getClassName());
+		});
+	}
+
+	private static Intent acl(BluetoothDevice device) {
+		return new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+	}
+
+	// The broadcast reaches autorun, which starts autorun_service.
+	private static void connect(Application app, Intent event) {
+		app.sendBroadcast(event);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(autorun_service.class, start).create().startCommand(0, 1);
