@@ -399,7 +399,7 @@ public class Aproservice extends Service {
 		}
 
 		private void hud(int vel, int limite, int distancia, String modo) {
-			ctx.sendBroadcast(new Intent("tsi.apro.apro4android.SERVICE_BROADCAST_HUD").addCategory("tsi.apro.apro4android.CATEGORY_HUD")
+			ctx.sendBroadcast(new Intent(HUDService.BROADCAST_ACTION_HUD).addCategory(HUDService.BROADCAST_ACTION_CATEGORY_HUD)
 					.putExtra("vel", String.valueOf(vel)).putExtra("limite", String.valueOf(limite))
 					.putExtra("distancia", String.valueOf(distancia)).putExtra("modo", modo));
 		}
