@@ -369,6 +369,8 @@ public class HUDService extends Service {
 		public void handleMessage(Message msg) {
 			int k;
 			char Chksum=0;
+			// With Bluetooth off onCreate stopped the service without a connection: nothing to run.
+			if (mChatService == null) return;
 
 			switch (msg.what) {
 			case RUN_MESSAGE_SEND:

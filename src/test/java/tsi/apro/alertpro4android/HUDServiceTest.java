@@ -1,6 +1,7 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -57,5 +60,19 @@ public class HUDServiceTest {
 
 		assertArrayEquals(new byte[] { '$', 'H', 1 }, Arrays.copyOfRange(packet, 0, 3));
 		assertArrayEquals(new byte[] { 0, 0, 1, (byte) 194, 0, 0, 0, 80, 0, 0, 0, 98 }, Arrays.copyOfRange(packet, 13, 25));
+	}
+
+	@Test
+	public void bluetoothOffOptionsRowShowsToastAndStops() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ListView lista = Robolectric.buildActivity(Lista_opciones.class).setup().get().getListView();
+		lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<HUDService> service = Robolectric.buildService(HUDService.class, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(service.get().getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
