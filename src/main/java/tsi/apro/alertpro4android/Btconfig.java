@@ -51,6 +51,7 @@ public class Btconfig extends Activity {
 	private CheckBox Check10;
 	private CheckBox Check11;
 	private CheckBox Check12;
+	private CheckBox Power_Check;
 	
 	private TextView Tiempo_Lbl;
 	private TextView Segs_Lbl;
@@ -109,6 +110,7 @@ public class Btconfig extends Activity {
 		Tiempo_Lbl = (TextView)findViewById(R.id.power_autorun_tiempo_lbl);
 		Segs_Lbl = (TextView)findViewById(R.id.power_autorun_segs);
 		Tiempo_Edit = (EditText)findViewById(R.id.power_autorun_segundos_edit);
+		Power_Check = (CheckBox)findViewById(R.id.power_autorun_check);
 		
 		// All slots start hidden; buscar_devices shows only the ones it fills, and Limpiar_Repes
 		// uses GONE to tell unused slots apart.
@@ -130,6 +132,7 @@ public class Btconfig extends Activity {
 		Tiempo_Edit.setTypeface(font1);
 		Segs_Lbl.setTypeface(font1);
 		Tiempo_Lbl.setTypeface(font1);
+		Power_Check.setTypeface(font1);
 		
 		Guardar.setTypeface(font1);
 		
@@ -601,6 +604,14 @@ public class Btconfig extends Activity {
 			}
 		}
 		
+		//** Power autorun: 'S' ticked, 'N' not, with the same wait \**//
+		try{
+			UserDB.execSQL("UPDATE AUTORUN_POWER SET ACTIVO = ?, T = ?", new Object[] { Power_Check.isChecked() ? "S" : "N", Tiempo_Edit.getText().toString() });
+		}
+		catch(Exception d){
+			Toast.makeText(this, d.getMessage(), Toast.LENGTH_LONG).show();
+		}
+		
 		// Closes the handle so the next save or load reopens the file.
 		if (UserDB.isOpen()) UserDB.close();
 		
@@ -815,6 +826,11 @@ public class Btconfig extends Activity {
 		
 		// Cursor is closed once matching data is copied out; the matching below works only on the
 		// local copies.
+		GridCursor.close();
+		
+		// The power autorun box shows the first row, the one autorun_service reads.
+		GridCursor = UserDB.rawQuery("SELECT ACTIVO FROM AUTORUN_POWER", null);
+		if (GridCursor.moveToFirst()) Power_Check.setChecked(!"N".equals(GridCursor.getString(0)));
 		GridCursor.close();
 		
 		// Compares the slot text with each stored name in turn and takes the first match; a null

@@ -1,13 +1,13 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -72,19 +72,34 @@ public class BtconfigTest {
 	}
 
 	@Test
-	public void powerOpensAppWhenAutorunPowerIsOn() throws Exception {
+	public void powerOpensAppWhileItsBoxIsTicked() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		File user = TestData.file("User.and"); // with its folder, made by the app's first start
+		TestData.file("User.and"); // its folder, made by the app's first start
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		power(app, true);
+		TestData.await(() -> opened(app));
+		power(app, false);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(opened(app));
+	}
+
+	/** Ticks (on) or unticks Btconfig's power box, shown as last saved, with no wait; saves, then plugs the power in. */
+	private static void power(Application app, boolean on) {
+		ActivityController<Btconfig> screen = Robolectric.buildActivity(Btconfig.class).setup();
+		CheckBox box = screen.get().findViewById(R.id.power_autorun_check);
+		assertEquals(!on, box.isChecked());
+		box.performClick();
+		((EditText) screen.get().findViewById(R.id.power_autorun_segundos_edit)).setText("0");
+		screen.get().findViewById(R.id.guardar).performClick();
+		screen.pause().stop().destroy();
 		connect(app, new Intent(Intent.ACTION_POWER_CONNECTED));
-		// The first power event made AUTORUN_POWER (off); nothing in the app turns it on, the test does.
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(user, null);
-		db.execSQL("UPDATE AUTORUN_POWER SET ACTIVO = 'S', T = 0");
-		db.close();
-		connect(app, new Intent(Intent.ACTION_POWER_CONNECTED));
-		TestData.await(() -> {
-			Intent i = shadowOf(app).getNextStartedActivity();
-			return i != null && DUAL_START.equals(i.getComponent().getClassName());
-		});
+	}
+
+	private static boolean opened(Application app) {
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			if (DUAL_START.equals(i.getComponent().getClassName())) return true;
+		return false;
 	}
 
 	private static Intent acl(BluetoothDevice device) {
