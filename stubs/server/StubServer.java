@@ -29,12 +29,13 @@ import java.util.Map;
 
 public class StubServer {
 
-	/** The cameras it ships: latitude, longitude, type, heading, speed limit, road. */
+	/** The cameras it ships: latitude, longitude, type, heading, speed limit, road, country. */
 	static final String[][] CAMERAS = {
-		{"40.4168", "-3.7038", "1", "90", "50", "M-30"},
-		{"40.4500", "-3.6900", "2", "360", "80", "A-1"},
-		{"41.3851", "2.1734", "3", "180", "120", "AP-7"},
-		{"37.3891", "-5.9845", "8", "270", "60", "SE-30"},
+		{"40.4168", "-3.7038", "1", "90", "50", "M-30", "ES"},
+		{"40.4500", "-3.6900", "2", "360", "80", "A-1", "ES"},
+		{"41.3851", "2.1734", "3", "180", "120", "AP-7", "ES"},
+		{"37.3891", "-5.9845", "8", "270", "60", "SE-30", "ES"},
+		{"48.8566", "2.3522", "1", "0", "70", "A1", "FR"},
 	};
 	/** The key constant the app's RADARES writers derive their passwords from (ED*3+17 heading, ED*3+5 speed). */
 	static final int ED = 142376;
@@ -141,9 +142,10 @@ public class StubServer {
 	}
 
 	private static void finder(HttpExchange ex) throws IOException {
-		StringBuilder b = new StringBuilder("<html><body><h1>Radar finder (" + query(ex).get("cty") + ")</h1><table>");
+		String cty = query(ex).get("cty");
+		StringBuilder b = new StringBuilder("<html><body><h1>Radar finder (" + cty + ")</h1><table>");
 		for (String[] c : CAMERAS)
-			b.append("<tr><td>").append(c[5]).append("</td><td>").append(c[0]).append(", ").append(c[1])
+			if (c[6].equals(cty)) b.append("<tr><td>").append(c[5]).append("</td><td>").append(c[0]).append(", ").append(c[1])
 				.append("</td><td>").append(c[4]).append(" km/h</td></tr>");
 		reply(ex, 200, "text/html", b.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8));
 	}
