@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +17,9 @@ import java.io.File;
 
 /**
  * The app's launcher and its foreground way of alerting: while this screen is open it alerts as
- * Aproservice does. Started from the launcher it opens the main menu; a tap on it opens it again.
- * It closes on CERRAR_APP.
+ * Aproservice does, unless the app is set to alert in the background. Started from the launcher it
+ * opens the main menu, or setupmode on the first start; a tap on it opens the menu again. It closes
+ * on CERRAR_APP.
  */
 public class apro4android extends Activity {
 
@@ -44,14 +47,22 @@ public class apro4android extends Activity {
 		setContentView(texto);
 		Crear_Tabla_Usuarios();
 		registerReceiver(cerrarReceiver, new IntentFilter(MY_ACTION_CLOSE));
-		alerta = new Aproservice.Alerta(this);
-		alerta.iniciar();
-		if (Intent.ACTION_MAIN.equals(getIntent().getAction())) Abrir_Menu();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean primera = !prefs.contains("config_iniciales_background");
+		// In background mode Aproservice alone alerts.
+		if (!prefs.getBoolean("config_iniciales_background", false)) {
+			alerta = new Aproservice.Alerta(this);
+			alerta.iniciar();
+		}
+		if (Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+			if (primera) startActivity(new Intent(getBaseContext(), setupmode.class));
+			else Abrir_Menu();
+		}
 	}
 
 	@Override
 	protected void onDestroy() {
-		alerta.parar();
+		if (alerta != null) alerta.parar();
 		unregisterReceiver(cerrarReceiver);
 		super.onDestroy();
 	}

@@ -10,11 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.EvvaLio.CryptoBase64;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -169,12 +173,38 @@ public class AproserviceTest {
 		assertEquals("0", ultimo("tsi.apro.apro4android.SERVICE_BROADCAST_HUD").getStringExtra("limite"));
 	}
 
-	@Test
-	public void apro4androidAlertsWhileOpen() throws Exception {
+	/**
+	 * Launcher, main menu, its row 0 and a fix near a radar, as the host runs them (apro4android is singleTask, so
+	 * the open one gets row 0's intent): exactly one Alertanormal opens.
+	 */
+	private void unaAlerta(boolean fondo) throws Exception {
 		punto(1, 90, "", 0, 360);
-		Robolectric.buildActivity(apro4android.class).setup();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("config_iniciales_background", fondo).commit();
+		ActivityController<apro4android> lanzada = Robolectric.buildActivity(apro4android.class,
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		ListView menu = abierta(Lista_opciones_principales.class).getListView();
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+		if (fondo) {
+			servicio = Robolectric.buildService(Aproservice.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		} else {
+			Intent fila = shadowOf(app).getNextStartedActivity();
+			assertEquals(apro4android.class.getName(), fila.getComponent().getClassName());
+			if (app.getPackageManager().getActivityInfo(fila.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) lanzada.newIntent(fila);
+			else Robolectric.buildActivity(apro4android.class, fila).setup();
+		}
 		fix(-400, 72, 0);
 		abierta(Alertanormal.class);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void standardModeAlertsOnceFromApro4android() throws Exception {
+		unaAlerta(false);
+	}
+
+	@Test
+	public void backgroundModeAlertsFromAproserviceAlone() throws Exception {
+		unaAlerta(true);
 	}
 
 	@Test

@@ -21,10 +21,15 @@ import java.io.File;
 public class apro4androidTest {
 
 	@Test
-	public void launcherOpensMainMenuMakesUserTablesAndClosesOnCerrarApp() {
+	public void firstStartOpensSetupmodeLaterOnesMainMenuMakesUserTablesAndClosesOnCerrarApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(apro4android.class.getName(), launch.getComponent().getClassName());
+		Robolectric.buildActivity(apro4android.class, launch).setup();
+		Intent setup = shadowOf(app).getNextStartedActivity();
+		assertEquals(setupmode.class.getName(), setup.getComponent().getClassName());
+		Robolectric.buildActivity(setupmode.class, setup).setup().get().findViewById(R.id.setupmode_button1).performClick();
+
 		apro4android activity = Robolectric.buildActivity(apro4android.class, launch).setup().get();
 
 		assertEquals(Lista_opciones_principales.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
