@@ -227,7 +227,7 @@ public class CryptoDES
   //**********************************************************************
   //  E N C R Y P T   F I L E
   //**********************************************************************
-  public void encryptFile( String input_file, String output_file )
+  public void encryptFile( String input_file, String output_file ) throws Exception
   {
    try
    {
@@ -248,6 +248,7 @@ public class CryptoDES
 
    catch( Exception ex )
    {
+     throw ex;
    }
 
   }
@@ -333,7 +334,7 @@ public class CryptoDES
 {
    //Automatically calculate the size of derive_key
    byte[] derive_key;
-   int derive_key_size = password.length();
+   int derive_key_size = password.getBytes().length;
    if (salt != null)
      derive_key_size += salt.length;
    derive_key = new byte[derive_key_size];
@@ -341,7 +342,7 @@ public class CryptoDES
 
    //Build the initial derivation array which is a concatenation of the password and the salt value.
    int index=0;
-   int password_size = password.length();
+   int password_size = password.getBytes().length;
    byte[] p = password.getBytes();
    for (index = 0;index<password_size;index++)
      derive_key[index] = p[index];

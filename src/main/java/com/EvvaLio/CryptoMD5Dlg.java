@@ -137,6 +137,7 @@ public class CryptoMD5Dlg extends JDialog {
       }
     }
     catch (Exception e) {
+      md5_file_result.setText( e.getMessage() );
     }
   }
 

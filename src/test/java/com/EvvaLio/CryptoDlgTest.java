@@ -2,6 +2,7 @@ package com.EvvaLio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
 import java.awt.TextComponent;
@@ -48,6 +49,16 @@ public class CryptoDlgTest {
     assertEquals("Meet me at the bridge", text(dlg, "text_to_encrypt").getText());
   }
 
+  @Test public void desKeyTakesEveryByteOfThePassword() throws Exception {
+    CryptoDesDlg dlg = new CryptoDesDlg();
+    text(dlg, "password").setText("\u00e9"); // UTF-8 C3 A9
+    text(dlg, "text_to_encrypt").setText("Meet me at the bridge");
+    click(dlg, "encrypt_btn");
+    text(dlg, "password").setText("\u00e3"); // UTF-8 C3 A3
+    click(dlg, "decrypt_btn");
+    assertNotEquals("Meet me at the bridge", text(dlg, "text_to_encrypt").getText());
+  }
+
   @Test public void md5OfTypedTextAndOfFile() throws Exception {
     CryptoMD5Dlg dlg = new CryptoMD5Dlg();
     text(dlg, "text_to_encrypt").setText("ABCDEFGHIJ");
@@ -58,5 +69,9 @@ public class CryptoDlgTest {
     text(dlg, "filename").setText(new File(getClass().getResource("md5.txt").toURI()).getPath());
     click(dlg, "encrypt_file_btn");
     assertEquals("f96b697d7cb7938d525a2f31aaf161d0", text(dlg, "md5_file_result").getText());
+
+    text(dlg, "filename").setText("no-such-file.txt");
+    click(dlg, "encrypt_file_btn");
+    assertTrue(text(dlg, "md5_file_result").getText().contains("no-such-file.txt"));
   }
 }

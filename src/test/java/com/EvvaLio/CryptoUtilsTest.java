@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
@@ -22,6 +24,7 @@ public class CryptoUtilsTest {
     tdes.DeriveKeyFromPassword("123", null, 1);
     refused(() -> des.encryptText("ABCDEFGHIJ"));
     refused(() -> des.decrypt(new byte[8]));
+    refused(() -> des.encryptFile(new File(getClass().getResource("md5.txt").toURI()).getPath(), ""));
     refused(() -> tdes.encryptText("ABCDEFGHIJ"));
     refused(() -> tdes.decryptText(new byte[8]));
     refused(() -> new CryptoBase64().encrypt(new byte[3]));
