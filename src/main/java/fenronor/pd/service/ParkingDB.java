@@ -213,7 +213,7 @@ public class ParkingDB {
 		double long1 = (_long1 / 180.0f)*Math.PI;
 		double long2 =(_long2 / 180.0f)*Math.PI;
 		
-		double distance = Math.acos(Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(long2-long1)) * EARTH_R;
+		double distance = Math.acos(Math.min(1, Math.sin(lat1)*Math.sin(lat2) + Math.cos(lat1)*Math.cos(lat2)*Math.cos(long2-long1))) * EARTH_R;
 		
 		 return (float) Math.abs(distance);
 	}

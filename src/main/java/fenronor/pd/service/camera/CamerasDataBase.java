@@ -453,9 +453,9 @@ public class CamerasDataBase {
         double Long_B = point2.Long / 180 * Math.PI;
         double R = 6371 * Math.pow(10, 3);
         double dist =
-                R * Math.acos(
+                R * Math.acos(Math.min(1,
                         Math.sin(Lat_A) * Math.sin(Lat_B) + Math.cos(Lat_A) * Math.cos(Lat_B) * Math.cos(
-                                Long_B - Long_A));
+                                Long_B - Long_A)));
         dist = StrictMath.abs(dist);
         return dist;
     }

@@ -21,7 +21,7 @@ public class GeneralUtil {
 		double l2 = (stop.getLat()/180)*Math.PI;
 		double g1 = (start.getLon()/180)*Math.PI;
 		double g2 = (stop.getLon()/180)*Math.PI;
-		double d = Math.acos(Math.sin(l1)*Math.sin(l2) + Math.cos(l1)*Math.cos(l2) * Math.cos(g2-g1))*6371000; // meters distance
+		double d = Math.acos(Math.min(1, Math.sin(l1)*Math.sin(l2) + Math.cos(l1)*Math.cos(l2) * Math.cos(g2-g1)))*6371000; // meters distance
 		return StrictMath.abs(d);
 	}
     
