@@ -256,8 +256,8 @@ public class ParkingDB {
     	mParkingPlaces[mCurrentParkingIndex].Data.DayOfParkingAtThisSpot[day] = 1;
     	mParkingPlaces[mCurrentParkingIndex].Data.CurrentParkingStartTime = SystemClock.elapsedRealtime();
     	
-    	// The counter grows only while below MAX_PLACES - 1.
-    	if (mParkingPlaceCounter< (MAX_PLACES - 1))
+    	// The counter grows up to MAX_PLACES; from then on a new spot takes the least used slot.
+    	if (mParkingPlaceCounter< MAX_PLACES)
     		mParkingPlaceCounter++;
     	SaveToPreferences(PARK_ENTER);
     }

@@ -172,6 +172,19 @@ public class MobilityServiceTest {
 	}
 
 	@Test
+	public void parkingStatisticsKnowTheSameSpotAndKeepTen() {
+		ParkingDB spots = new ParkingDB(app);
+		// at 32.0013 the cosine sum of a spot with itself rounds above 1
+		spots.enterParking(32.0013f, 34.8f);
+		spots.exitParking();
+		spots.enterParking(32.0013f, 34.8f);
+		assertEquals(1, spots.mParkingPlaceCounter);
+		for (int i = 1; i < 10; i++)
+			spots.enterParking(32.0013f + i * 0.02f, 34.8f);
+		assertEquals(10, spots.mParkingPlaceCounter);
+	}
+
+	@Test
 	public void driveParkAndDepart() throws Exception {
 		send(request(SERVICE));
 		send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
