@@ -146,7 +146,7 @@ public class DestinationHistogram {
 		// Under update's numbering, days 0-4 are Sunday through Thursday. Here startHour and
 		// endHour are hours 0-23, and the range wraps past midnight within each day.
 		for(int day=0; day <=4; day++){
-			if(startHour < endHour){
+			if(startHour <= endHour){
 				for(int i=startHour;i<=endHour;i++)
 					sum +=parkingHistogram[day*24 + i];
 			}else{
