@@ -20,9 +20,13 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import fenronor.pd.service.data.GeneralData;
+import fenronor.pd.service.destination.DestinationCalc;
+import fenronor.pd.service.destination.DestinationHistogram;
+import fenronor.pd.service.persistency.DestinationPersistency;
 import fenronor.pd.service.util.ParkingLot;
 import fenronor.pd.service.util.RTParkingSpot;
 
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -276,6 +280,18 @@ public class MobilityServiceRequestsTest {
 			return false;
 		});
 		assertNotNull(ShadowToast.getLatestToast());
+	}
+
+	@Test public void parkingNearAStoredDestinationCountsThere() {
+		DestinationCalc calc = DestinationCalc.getInstance("u", app);
+		Timestamp monday = Timestamp.valueOf("2026-12-14 09:30:00");
+		// the same spot twice (at 32.0714 its cosine sum with itself rounds above 1), then 45 m north
+		calc.addParkingEvent(32071400, 34780000, monday, app);
+		calc.addParkingEvent(32071400, 34780000, monday, app);
+		calc.addParkingEvent(32071800, 34780000, monday, app);
+		DestinationHistogram spot = DestinationPersistency.getInstance(app).getDestinationHistogramFor(32.0714, 34.78);
+		assertEquals(3, spot.histogramSum());
+		assertEquals(3, spot.histogramWeekDaySum(9, 9));
 	}
 
 	@Test public void destinationListOpensTheChosenNavigation() throws Exception {

@@ -212,7 +212,7 @@ public class DestinationCalc {
 			// If no histogram is stored at the matched spot, the event is dropped silently.
 			if (dest != null) {
 				dest.update(date1);
-				db.updateDestinationHistogram(lat/1E6, lon/1E6, dest.getParkingHistogram(), date1);
+				db.updateDestinationHistogram(existingSpot.getLat(), existingSpot.getLon(), dest.getParkingHistogram(), date1);
 			}
 		}
 	}
