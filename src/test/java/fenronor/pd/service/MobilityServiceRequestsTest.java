@@ -179,13 +179,16 @@ public class MobilityServiceRequestsTest {
 
 		parking.keepAlive.put("reportInterval", "45");
 		parking.keepAlive.put("heavyProcessInterval", "7");
+		parking.keepAlive.put("testServer", "crash.bücher.example");
 		send(new Intent("fenronor.pd.service.SEND_KEEP_ALIVE"));
 		GeneralData g = GeneralData.getInstance(app);
 		await(() -> g.getLong("mReportInterval", 0) == 45);
 		assertEquals(7, g.getInt("heavyProcessInterval", 0));
 		assertEquals("127.0.0.1:" + server.port(), g.getString("keepAliveServerAddr", ""));
+		assertEquals("crash.bücher.example", g.getString("testServerAddr", ""));
 		parking.keepAlive.put("reportInterval", "0");
 		parking.keepAlive.put("heavyProcessInterval", "4");
+		parking.keepAlive.put("testServer", null);
 	}
 
 	@Test public void walkingTimeComesFromTheRouteService() throws Exception {
@@ -223,6 +226,20 @@ public class MobilityServiceRequestsTest {
 		ArrayList<ParkingLot> lots = broadcast("fenronor.pd.service.intent.PARKING_LOTS").getParcelableArrayListExtra("Lots");
 		assertEquals(1, lots.size()); // Station; Central lies north of the bounds
 		assertEquals("Station", ReflectionHelpers.getField(lots.get(0), "mName"));
+
+		// names with accents, in a reply longer than 256 bytes
+		parking.lots.add(new String[] {"48.8530", "2.3499", "Châtelet", "public", "paved"});
+		parking.lots.add(new String[] {"48.8462", "2.3447", "Hôtel de Ville", "public", "asphalt"});
+		parking.lots.add(new String[] {"48.8566", "2.3522", "Porte Dorée", "public", "paved"});
+		shadowOf(app).clearBroadcastIntents();
+		send(new Intent("fenronor.pd.service.GET_PARKING_LOTS").putExtra("lat1", 48.84).putExtra("lat2", 48.86)
+				.putExtra("lon1", 2.34).putExtra("lon2", 2.36));
+		lots = broadcast("fenronor.pd.service.intent.PARKING_LOTS").getParcelableArrayListExtra("Lots");
+		parking.lots.subList(3, parking.lots.size()).clear();
+		assertEquals(3, lots.size());
+		assertEquals("Châtelet", ReflectionHelpers.getField(lots.get(0), "mName"));
+		assertEquals("Hôtel de Ville", ReflectionHelpers.getField(lots.get(1), "mName"));
+		assertEquals("Porte Dorée", ReflectionHelpers.getField(lots.get(2), "mName"));
 
 		// another driver's Parked report, as the server keeps it
 		Map<String, String> other = new HashMap<>();

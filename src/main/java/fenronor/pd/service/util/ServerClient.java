@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,10 +126,11 @@ public class ServerClient {
 			}
 			StringBuffer sb = new StringBuffer();
 			try {
-				int ch = is.read();
+				InputStreamReader in = new InputStreamReader(is, "UTF-8");
+				int ch = in.read();
 				while(ch!=-1) {
 					sb.append((char)ch);
-					ch = is.read();
+					ch = in.read();
 				}
 			} catch (IOException e) {
 				mExceptionCode = 5;
@@ -206,12 +208,13 @@ public class ServerClient {
             	InputStream is = entity.getContent();
             		
             	StringBuffer sb = new StringBuffer();
-            	byte [] data = new byte[256];
+            	InputStreamReader in = new InputStreamReader(is, "UTF8");
+            	char [] data = new char[256];
             	
             	int len;
-            	while(-1 != (len = is.read(data))) {
-            		sb.append(new String(data, 0, len, "UTF8"));
-            		data = new byte[256];
+            	while(-1 != (len = in.read(data))) {
+            		sb.append(data, 0, len);
+            		data = new char[256];
             	}
             	
             	str = sb.toString();
@@ -289,11 +292,11 @@ public class ServerClient {
 		            	InputStream is = entity.getContent();
 		            		
 		            	StringBuffer sb = new StringBuffer();
-		            	 
-		            	int ch = is.read();
+		            	InputStreamReader in = new InputStreamReader(is, "UTF-8");
+		            	int ch = in.read();
 		            	while(ch!=-1) {
 		            		sb.append((char)ch);
-		            		ch = is.read();
+		            		ch = in.read();
 		            	}
 		            	str = sb.toString();
 		            	return str;
@@ -329,10 +332,11 @@ public class ServerClient {
     			if(response.getStatusLine().getStatusCode() == 200 && entity != null) {
     				InputStream is = entity.getContent();
     				StringBuffer sb = new StringBuffer();
-    				int ch = is.read();
+    				InputStreamReader in = new InputStreamReader(is, "UTF-8");
+    				int ch = in.read();
     				while(ch!=-1) {
     					sb.append((char)ch);
-    					ch = is.read();
+    					ch = in.read();
     				}
     				str = sb.toString();
     				return str;
