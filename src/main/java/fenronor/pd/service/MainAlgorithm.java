@@ -592,8 +592,8 @@ public class MainAlgorithm {
 		//update state distance if drive distance mode is on and we are in drive state
 		if (mDriveDistanceOn && mGlobalState == 1) {
 			if (newLowLocation) { //if significant Network Position change, always get GPS on when driving for 15 seconds
-				// A reference point counts as present only when both coordinates are positive.
-				if (mLastPosForDriveDist.Lat > 0 && mLastPosForDriveDist.Long > 0 && mLowAccuracyLocations.size() > 0) { //we have a previous point
+				// A reference point counts as present unless it is the 0,0 it starts as or resetParking's -1000.
+				if (mLastPosForDriveDist.Lat != 0 && mLastPosForDriveDist.Lat != -1000 && mLowAccuracyLocations.size() > 0) { //we have a previous point
 					double CellTravel = getAbsDistance(mLowAccuracyLocations.get(mLowAccuracyLocations.size() - 1), mLastPosForDriveDist); //last measured distance from last acquired point
 					if (CellTravel > DRIVING_DISTANCE_GPS_THRESS) {
 						mGpsOn = SystemClock.elapsedRealtime() + 15 * 1000; //get GPS on
@@ -610,7 +610,7 @@ public class MainAlgorithm {
 			
 			if (GpsFix == 1) { //if we have valid fix
 				mLastGpsDriveDist = SystemClock.elapsedRealtime();
-				if (mLastPosForDriveDist.Lat > 0 && mLastPosForDriveDist.Long > 0) { //if previous point exists 
+				if (mLastPosForDriveDist.Lat != 0 && mLastPosForDriveDist.Lat != -1000) { //if previous point exists 
 					mDrivingDistance = mDrivingDistance + (long)getAbsDistance(mLastPosForDriveDist,CurrentPosition); //accumulate distance
 				}
 				mLastPosForDriveDist = CurrentPosition; //save last gps as future reference point
@@ -690,7 +690,7 @@ public class MainAlgorithm {
       				mGlobalState = 3;
       				mGpsOn = SystemClock.elapsedRealtime() + 10 * 1000; 
 					
-      				if (mLastPosForDriveDist.Lat > 0 && mLastPosForDriveDist.Long > 0) { //if position exist
+      				if (mLastPosForDriveDist.Lat != 0 && mLastPosForDriveDist.Lat != -1000) { //if position exist
     					mDrivingDistance = mDrivingDistance + (long)getAbsDistance(mLastPosForDriveDist,mParkingSpot);  //accumulate distance
     				}
     				mLastPosForDriveDist = mParkingSpot;	//marking last parking spot as a future reference												
@@ -703,7 +703,7 @@ public class MainAlgorithm {
 		      			mGpsOn = SystemClock.elapsedRealtime() - 1000;
 		      			mParkingAccuracy = (int)(mParkingAccuracy/mFirstCandidateAccumulativeCtr);
 		      			
-	     				if (mLastPosForDriveDist.Lat > 0 && mLastPosForDriveDist.Long > 0) {
+	     				if (mLastPosForDriveDist.Lat != 0 && mLastPosForDriveDist.Lat != -1000) {
 	     					mDrivingDistance = mDrivingDistance + (long)getAbsDistance(mLastPosForDriveDist,mParkingSpot);
 	     				}
 	      				mLastPosForDriveDist = mParkingSpot;
@@ -727,7 +727,7 @@ public class MainAlgorithm {
 	      					}
 	      				}
 	      			}
-	      			if (mLastPosForDriveDist.Lat > 0 && mLastPosForDriveDist.Long > 0) {
+	      			if (mLastPosForDriveDist.Lat != 0 && mLastPosForDriveDist.Lat != -1000) {
 	     				mDrivingDistance = mDrivingDistance + (long)getAbsDistance(mLastPosForDriveDist,mParkingSpot);
 	     			}	
 	      			mLastPosForDriveDist = mParkingSpot;	//marking last parking spot as a future reference							

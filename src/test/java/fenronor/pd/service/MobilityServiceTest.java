@@ -28,6 +28,8 @@ import fenronor.pd.service.data.GeneralData;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,9 +110,13 @@ public class MobilityServiceTest {
 	}
 
 	private void gps(double lat, float speed) {
+		gps(lat, 34.8, speed);
+	}
+
+	private void gps(double lat, double lon, float speed) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
-		fix.setLongitude(34.8);
+		fix.setLongitude(lon);
 		fix.setSpeed(speed);
 		fix.setAccuracy(10);
 		fix.setTime(SystemClock.elapsedRealtime());
@@ -169,6 +175,30 @@ public class MobilityServiceTest {
 		List<Intent> answers = broadcasts("fenronor.pd.service.intent.STATUS_TEXT");
 		assertEquals(1, answers.size());
 		assertTrue(answers.get(0).getStringExtra("Status").contains("Parking Server Addr=127.0.0.1"));
+	}
+
+	/** The metres driven so far, as the status text shows them. */
+	private long driven() {
+		send(request("fenronor.pd.service.GET_STATUS_STRING"));
+		List<Intent> answers = broadcasts("fenronor.pd.service.intent.STATUS_TEXT");
+		Matcher m = Pattern.compile("driveDist=(\\d+)").matcher(answers.get(answers.size() - 1).getStringExtra("Status"));
+		assertTrue(m.find());
+		return Long.parseLong(m.group(1));
+	}
+
+	@Test
+	public void drivingDistanceCountsWestOfGreenwich() {
+		send(request(SERVICE));
+		send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
+		send(request("fenronor.pd.service.SET_DRIVING_DISTANCE").putExtra("isOn", true));
+		tick(70);
+		for (int i = 0; i < 12; i++)
+			gps(-34.6 + i * 0.0003, -58.4, 15f);
+		long before = driven();
+		// six more fixes, 200 m north
+		for (int i = 12; i < 18; i++)
+			gps(-34.6 + i * 0.0003, -58.4, 15f);
+		assertTrue(driven() - before > 100);
 	}
 
 	@Test
