@@ -1437,6 +1437,10 @@ public static int
         stopAccelerometer();
         stopGPS();
         stopPassive();
+        // The network listener goes with the service, without waiting out stopNetLocation's 10 minutes.
+        if (mSensorsData.mNetworkLocatioRunning)
+            mSensorsData.mLocationManager.removeUpdates(mSensorsData.mCellListener);
+        mSensorsData.mNetworkLocatioRunning = false;
         stopNetLocation();
         if ((mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0)
             android.util.Log.i("FenronorPD", getClass().getName() + " closeService exit");

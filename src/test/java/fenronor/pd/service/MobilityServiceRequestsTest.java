@@ -218,6 +218,10 @@ public class MobilityServiceRequestsTest {
 		fix(32.1, 34.8005, 1, 0);
 		for (Intent i : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size()))
 			assertFalse("fenronor.pd.service.intent.LOCATION_ALERT".equals(i.getAction()));
+		// network updates outlast the alert by ten minutes, but not the service
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		service.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test public void parkingLotsAndSpotsComeFromWhatTheServerHolds() throws Exception {
