@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import fenronor.pd.service.camera.SpeedControl;
 import fenronor.pd.service.data.GeneralData;
 import fenronor.pd.service.destination.DestinationCalc;
 import fenronor.pd.service.destination.DestinationHistogram;
@@ -301,6 +302,15 @@ public class MobilityServiceRequestsTest {
 			return false;
 		});
 		assertNotNull(ShadowToast.getLatestToast());
+	}
+
+	@Test public void speedCameraAlertsOnlyAsItsFlagsAsk() {
+		SpeedControl control = new SpeedControl(app, "speedcams.csv");
+		control.setAlerts(SpeedControl.AUDIO_ALERT_FLAG);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // SpeedControl shows no toast in the clock's first 4 s
+		// 220 m south of the 50 km/h camera at 32.0853, 34.7818, northwards at 20 m/s
+		assertTrue(control.checkAlert(app, 34.7818, 32.0833, 20, 0, false));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test public void parkingNearAStoredDestinationCountsThere() {

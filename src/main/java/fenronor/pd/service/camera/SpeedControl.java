@@ -92,8 +92,10 @@ public class SpeedControl {
 		// The same camera index does not alert twice within the 60 s window.
 		if (alertDetected.isAlert && (alertDetected.index != mLastCam )  )
 		{
-			visualAlert(ctx, 200, alertDetected.speedLimit);
-			audioAlert(ctx);
+			if ((alerts & VISUAL_ALERT_FLAG) > 0)
+				visualAlert(ctx, 200, alertDetected.speedLimit);
+			if ((alerts & AUDIO_ALERT_FLAG) > 0)
+				audioAlert(ctx);
 			mLastCam = alertDetected.index;
 			mLastCamTime = SystemClock.elapsedRealtime();
 			MobilityService.SendLogToServer("SpeedCam: Lat=" + latitude + ";Lon=" + longitude + ";speed=" + speed );
