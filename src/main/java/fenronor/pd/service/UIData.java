@@ -1050,7 +1050,8 @@ return mData.getProperty("DisableOutOfCountry");
     		sb.append(pname);
     		sb.append("=");
     		// Nothing is escaped, unlike Properties.store. loadFromString reads this text back
-    		// correctly only when no key holds '=' and no value holds '\n'.
+    		// correctly only when no key holds '=' and no line after a '\n' in a value is empty or
+    		// holds '='.
     		sb.append(mData.getProperty(pname));
     		sb.append("\n");
     	}
@@ -1064,17 +1065,20 @@ return mData.getProperty("DisableOutOfCountry");
     	// methods are lost as well.
     	mData.clear();
     	// StringTokenizer skips empty tokens, so blank lines and the trailing "\n" written by
-    	// saveToString add nothing. A value that contains '\n' comes back split into separate
-    	// lines.
+    	// saveToString add nothing. A value that contains '\n' is split into lines here and
+    	// joined again below.
     	StringTokenizer st = new StringTokenizer(data, "\n");
+    	String key = null;
     	while(st.hasMoreTokens()){
     		String line = st.nextToken();
-    		// Each line must contain '='. Only the first '=' splits a line, so "DebugText=a=b"
-    		// loads key "DebugText" with value "a=b". A line without '=' makes indexOf return -1,
-    		// and substring then throws StringIndexOutOfBoundsException after the earlier lines
-    		// have already been loaded.
+    		// Only the first '=' splits a line, so "DebugText=a=b" loads key "DebugText" with
+    		// value "a=b". A line without '=' is the rest of the value before it, cut at its '\n'.
     		int idx = line.indexOf('=');
-    		String key  = line.substring(0, idx);
+    		if (idx < 0 && key != null) {
+    			mData.setProperty(key, mData.getProperty(key) + "\n" + line);
+    			continue;
+    		}
+    		key  = line.substring(0, idx);
     		String value = line.substring(idx+1, line.length());
     		mData.setProperty(key, value);
     	}

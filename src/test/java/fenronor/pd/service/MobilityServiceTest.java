@@ -215,6 +215,17 @@ public class MobilityServiceTest {
 	}
 
 	@Test
+	public void statusTextWithALineBreakLoadsBack() {
+		UIData shown = new UIData();
+		shown.setDebugText("GPS lost\nretrying");
+		shown.setTestServerAddr("Crash Server Addr=127.0.0.1");
+		UIData loaded = new UIData();
+		loaded.loadFromString(shown.saveToString());
+		assertEquals("GPS lost\nretrying", loaded.getDebugText());
+		assertEquals("Crash Server Addr=127.0.0.1", loaded.getTestServerAddr());
+	}
+
+	@Test
 	public void driveParkAndDepart() throws Exception {
 		send(request(SERVICE));
 		send(request("fenronor.pd.service.SET_WORKING_MODE").putExtra("mode", 4));
