@@ -19,10 +19,15 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import fenronor.pd.service.camera.SpeedControl;
 import fenronor.pd.service.data.GeneralData;
+import fenronor.pd.service.destination.DestinationCalc;
+import fenronor.pd.service.destination.DestinationHistogram;
+import fenronor.pd.service.persistency.DestinationPersistency;
 import fenronor.pd.service.util.ParkingLot;
 import fenronor.pd.service.util.RTParkingSpot;
 
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,13 +180,16 @@ public class MobilityServiceRequestsTest {
 
 		parking.keepAlive.put("reportInterval", "45");
 		parking.keepAlive.put("heavyProcessInterval", "7");
+		parking.keepAlive.put("testServer", "crash.bücher.example");
 		send(new Intent("fenronor.pd.service.SEND_KEEP_ALIVE"));
 		GeneralData g = GeneralData.getInstance(app);
 		await(() -> g.getLong("mReportInterval", 0) == 45);
 		assertEquals(7, g.getInt("heavyProcessInterval", 0));
 		assertEquals("127.0.0.1:" + server.port(), g.getString("keepAliveServerAddr", ""));
+		assertEquals("crash.bücher.example", g.getString("testServerAddr", ""));
 		parking.keepAlive.put("reportInterval", "0");
 		parking.keepAlive.put("heavyProcessInterval", "4");
+		parking.keepAlive.put("testServer", null);
 	}
 
 	@Test public void walkingTimeComesFromTheRouteService() throws Exception {
@@ -211,6 +219,10 @@ public class MobilityServiceRequestsTest {
 		fix(32.1, 34.8005, 1, 0);
 		for (Intent i : shadowOf(app).getBroadcastIntents().subList(before, shadowOf(app).getBroadcastIntents().size()))
 			assertFalse("fenronor.pd.service.intent.LOCATION_ALERT".equals(i.getAction()));
+		// network updates outlast the alert by ten minutes, but not the service
+		assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+		service.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test public void parkingLotsAndSpotsComeFromWhatTheServerHolds() throws Exception {
@@ -219,6 +231,20 @@ public class MobilityServiceRequestsTest {
 		ArrayList<ParkingLot> lots = broadcast("fenronor.pd.service.intent.PARKING_LOTS").getParcelableArrayListExtra("Lots");
 		assertEquals(1, lots.size()); // Station; Central lies north of the bounds
 		assertEquals("Station", ReflectionHelpers.getField(lots.get(0), "mName"));
+
+		// names with accents, in a reply longer than 256 bytes
+		parking.lots.add(new String[] {"48.8530", "2.3499", "Châtelet", "public", "paved"});
+		parking.lots.add(new String[] {"48.8462", "2.3447", "Hôtel de Ville", "public", "asphalt"});
+		parking.lots.add(new String[] {"48.8566", "2.3522", "Porte Dorée", "public", "paved"});
+		shadowOf(app).clearBroadcastIntents();
+		send(new Intent("fenronor.pd.service.GET_PARKING_LOTS").putExtra("lat1", 48.84).putExtra("lat2", 48.86)
+				.putExtra("lon1", 2.34).putExtra("lon2", 2.36));
+		lots = broadcast("fenronor.pd.service.intent.PARKING_LOTS").getParcelableArrayListExtra("Lots");
+		parking.lots.subList(3, parking.lots.size()).clear();
+		assertEquals(3, lots.size());
+		assertEquals("Châtelet", ReflectionHelpers.getField(lots.get(0), "mName"));
+		assertEquals("Hôtel de Ville", ReflectionHelpers.getField(lots.get(1), "mName"));
+		assertEquals("Porte Dorée", ReflectionHelpers.getField(lots.get(2), "mName"));
 
 		// another driver's Parked report, as the server keeps it
 		Map<String, String> other = new HashMap<>();
@@ -276,6 +302,27 @@ public class MobilityServiceRequestsTest {
 			return false;
 		});
 		assertNotNull(ShadowToast.getLatestToast());
+	}
+
+	@Test public void speedCameraAlertsOnlyAsItsFlagsAsk() {
+		SpeedControl control = new SpeedControl(app, "speedcams.csv");
+		control.setAlerts(SpeedControl.AUDIO_ALERT_FLAG);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); // SpeedControl shows no toast in the clock's first 4 s
+		// 220 m south of the 50 km/h camera at 32.0853, 34.7818, northwards at 20 m/s
+		assertTrue(control.checkAlert(app, 34.7818, 32.0833, 20, 0, false));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test public void parkingNearAStoredDestinationCountsThere() {
+		DestinationCalc calc = DestinationCalc.getInstance("u", app);
+		Timestamp monday = Timestamp.valueOf("2026-12-14 09:30:00");
+		// the same spot twice (at 32.0714 its cosine sum with itself rounds above 1), then 45 m north
+		calc.addParkingEvent(32071400, 34780000, monday, app);
+		calc.addParkingEvent(32071400, 34780000, monday, app);
+		calc.addParkingEvent(32071800, 34780000, monday, app);
+		DestinationHistogram spot = DestinationPersistency.getInstance(app).getDestinationHistogramFor(32.0714, 34.78);
+		assertEquals(3, spot.histogramSum());
+		assertEquals(3, spot.histogramWeekDaySum(9, 9));
 	}
 
 	@Test public void destinationListOpensTheChosenNavigation() throws Exception {
