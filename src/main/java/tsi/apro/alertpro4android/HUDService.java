@@ -123,6 +123,7 @@ public class HUDService extends Service {
 		if (mBluetoothAdapter == null) {
 			Toast.makeText(this, "Bluetooth is not available", Toast.LENGTH_LONG).show();
 			stopSelf();
+			return;
 		}
 		onUnitChange(mUnit);
 		Log.e("HUD_Service","++ ON START ++");
@@ -207,7 +208,8 @@ public class HUDService extends Service {
 	 */
 	public void onDestroy(){
 		Log.i(TAG, "++ END RUN Thread ++");
-		mRunHandler.sendEmptyMessage(RUN_MESSAGE_STOP);
+		// The stop runs now, so the off packet is written before the connection is stopped below.
+		mRunHandler.dispatchMessage(mRunHandler.obtainMessage(RUN_MESSAGE_STOP));
 		if(mRunThread!=null) mRunThread.cancel();
 		if(mChatService != null)  mChatService.stop();
 		 // unregisterReceiver throws IllegalArgumentException if the receiver was never
@@ -240,9 +242,9 @@ public class HUDService extends Service {
 					Log.i(TAG, "Occure NullPointerException");
 					return;
 				}
-				// Names shorter than bd_name cannot contain it, so they are skipped before the
-				// regex.
-				if (paired_bd_name.length() >= bd_name.length()) {
+				// Devices without a name, and names shorter than bd_name that cannot contain it, are
+				// skipped before the regex.
+				if (paired_bd_name != null && paired_bd_name.length() >= bd_name.length()) {
 					// The name is used as a regular expression inside ".*", which for "HUD_BT" is
 					// a plain substring test. Every paired device that matches gets a connect
 					// call.
@@ -452,7 +454,7 @@ public class HUDService extends Service {
 
 				//RUN 쓰레드 실행 중지
 				Log.e(TAG,"RUN_MESSAGE_STOP---><-------------------->"+"RUN_MESSAGE_STOP");
-				mRunThread.cancel();
+				if (mRunThread != null) mRunThread.cancel();
 				mChatService.stop();
 				mSendFlag=false;
 				break;

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +27,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,42 @@ public class HUDServiceTest {
 
 		assertArrayEquals(new byte[] { '$', 'H', 1 }, Arrays.copyOfRange(packet, 0, 3));
 		assertArrayEquals(new byte[] { 0, 0, 1, (byte) 194, 0, 0, 0, 80, 0, 0, 0, 98 }, Arrays.copyOfRange(packet, 13, 25));
+	}
+
+	@Test
+	public void unnamedPairedDeviceIsSkippedAndTheHudGetsTheOffPacketAtDestroy() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice hud = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(hud).setName("HUD_BT");
+		BluetoothDevice unnamed = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(unnamed, hud)));
+
+		ServiceController<HUDService> service = Robolectric.buildService(HUDService.class).create().startCommand(0, 1);
+		BluetoothSocket link = hud.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		InputStream received = shadowOf(link).getOutputStreamSink();
+		for (int i = 0; i < 250 && !link.isConnected(); i++) Thread.sleep(20);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+
+		assertTrue("no off packet reached the HUD", received.available() >= 37);
+		byte[] packet = new byte[37];
+		new DataInputStream(received).readFully(packet);
+		assertArrayEquals(new byte[] { '$', 'H', 1 }, Arrays.copyOfRange(packet, 0, 3));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, Arrays.copyOfRange(packet, 21, 25));
+	}
+
+	@Test
+	public void withoutAdapterOrStartCommandTheServiceStopsCleanly() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ServiceController<HUDService> none = Robolectric.buildService(HUDService.class).create();
+		assertTrue(shadowOf(none.get()).isStoppedBySelf());
+		none.startCommand(0, 1).destroy();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Robolectric.buildService(HUDService.class).create().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
