@@ -174,6 +174,8 @@ protected void onCreate(Bundle savedInstanceState)
         { Actualizar_Datos();
           if (GridCursor.moveToPrevious())
           { Dibujar_Pantalla(); }
+          else
+          { GridCursor.moveToFirst(); }
         }
       });
       BtnNext.setOnClickListener(new View.OnClickListener()
@@ -182,6 +184,8 @@ protected void onCreate(Bundle savedInstanceState)
         { Actualizar_Datos();
           if (GridCursor.moveToNext())
           { Dibujar_Pantalla(); }
+          else
+          { GridCursor.moveToLast(); }
         }
       });
       BtnLast.setOnClickListener(new View.OnClickListener()
@@ -279,7 +283,12 @@ protected void onCreate(Bundle savedInstanceState)
         try 
         { mRecorder.prepare(); } 
         catch (IOException e) 
-        { e.printStackTrace(); }
+        { e.printStackTrace();
+          mRecorder.release();
+          mRecorder = null;
+          grabando = false;
+          return;
+        }
         mRecorder.start();
         BtnGrabarVoz.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_media_pause, 0, 0, 0);
       }
@@ -338,6 +347,7 @@ protected void onCreate(Bundle savedInstanceState)
 	  { try 
 	    { mp.setDataSource(s);
 	      mp.prepare();
+	      mp.start();
 	    } 
         catch (IllegalArgumentException e) 
         { } 
@@ -347,10 +357,9 @@ protected void onCreate(Bundle savedInstanceState)
         { } 
         catch (Exception e)
         { }
-        mp.start();
-	    // Espera hasta que termine la reproducción
-	    while (mp.isPlaying()) 
-	    { }
+	    // Suelta el reproductor cuando termine la reproducción
+	    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+	    { public void onCompletion(MediaPlayer m) { m.release(); } });
        }
      }
     

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,7 +75,14 @@ public class PuntosUsuarioTest {
 		click(R.id.BtnPrior);
 		assertEquals("(2/3) N-2", text(R.id.reclbl) + " " + text(R.id.carretera));
 		click(R.id.BtnNext);
+		// past either end the point at that end stays the current one
+		click(R.id.BtnNext);
+		click(R.id.BtnVoicePlay);
+		click(R.id.BtnPost);
+		assertEquals("(3/3) N-3", text(R.id.reclbl) + " " + text(R.id.carretera));
 		click(R.id.BtnFirst);
+		click(R.id.BtnPrior);
+		click(R.id.BtnPost);
 		assertEquals("(1/3)", text(R.id.reclbl));
 
 		// save writes the screen back, the longitude as it was read
@@ -118,6 +127,14 @@ public class PuntosUsuarioTest {
 		confirm();
 		assertFalse(note.exists());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.BtnVoicePlay).getVisibility());
+
+		// while a note plays the screen goes on, and the player is released when it ends
+		Files.write(note.toPath(), new byte[] {1, 2, 3});
+		List<ShadowMediaPlayer> players = TestData.hostEndsMediaTheMainThreadWaitsFor();
+		click(R.id.BtnVoicePlay);
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		click(R.id.BtnSendRecord);
 		confirm();

@@ -14,6 +14,7 @@ import com.EvvaLio.CryptoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -111,6 +112,33 @@ final class TestData {
 			host.start();
 		});
 		return asked;
+	}
+
+	/**
+	 * The host's media player: time passes on a device while the main thread waits in isPlaying(),
+	 * so the host ends the playback from its own thread then; else it plays until the main looper's
+	 * clock reaches its end. Returns the players made, in order.
+	 */
+	static List<ShadowMediaPlayer> hostEndsMediaTheMainThreadWaitsFor() {
+		Thread main = Thread.currentThread();
+		List<ShadowMediaPlayer> made = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			made.add(shadow);
+			Thread host = new Thread(() -> {
+				for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+					if (shadow.getState() == ShadowMediaPlayer.State.STARTED
+							&& Arrays.stream(main.getStackTrace()).anyMatch(f -> f.getMethodName().endsWith("isPlaying"))) {
+						shadow.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+						return;
+					}
+					try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+				}
+			});
+			host.setDaemon(true);
+			host.start();
+		});
+		return made;
 	}
 
 	/** Runs the main looper until done holds (10 s at most). */
