@@ -90,7 +90,7 @@ public class Send_Position extends Service {
 		}
 		
 		NivelVolumen = Integer.parseInt(prefs.getString("config_volumen_nivel","100"));
-		NivelVolumen = (int) ((float) MaxVolumen* ((float)NivelVolumen /100));	
+		NivelVolumen = (int) ((float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)* ((float)NivelVolumen /100));	
 		
 	      if (extras != null) {
 	        _lat = extras.getDouble("latitude");
@@ -259,12 +259,14 @@ public class Send_Position extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer m) {
+						if (audio_output==1){
+							Cancelar_HFP();	
+						}
+					}
+				});
 				mp.start();
-				while (mp.isPlaying()) {
-				}
-				if (audio_output==1){
-					Cancelar_HFP();	
-				}
 				
 	            }});
 	          }},tiempo);	
@@ -304,13 +306,8 @@ public class Send_Position extends Service {
 			        };
 			        dev.start();
 			} else {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(R.string.pu_atencion);
-				builder1.setIcon(R.drawable.atencion);
-				builder1.setMessage(R.string.pu_fallo_conexion_internet);
-				builder1.setPositiveButton(R.string.pu_aceptar, new DialogInterface.OnClickListener()   {
-					public void onClick(DialogInterface dialog, int id)   {  }});
-				builder1.show();	
+				// A service has no window for a dialog, so the user is told with a toast.
+				Toast.makeText(getBaseContext(), R.string.pu_fallo_conexion_internet, Toast.LENGTH_LONG).show();
 			}
 		}
 		

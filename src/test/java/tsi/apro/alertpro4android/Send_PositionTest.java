@@ -8,10 +8,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
 
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Send_PositionTest {
@@ -73,5 +78,20 @@ public class Send_PositionTest {
 		for (java.util.Map<String, String> p : online.server.points)
 			sent.append(p.get("page")).append(' ').append(p.get("lat")).append(',').append(p.get("lon")).append(',').append(p.get("rbo")).append(';');
 		assertEquals("insertdata.php 40.25,-3.5,1;insertdata.php 40.25,-3.5,270;insertdata.php 40.25,-3.5,360;", sent.toString());
+	}
+
+	@Test
+	public void markSpeaksAtTheSetVolumeWithoutHoldingTheMainThread() throws Exception {
+		TestData.emptyUserPoints();
+		TestData.emptyRadares();
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("config_volumen_nivel", "40").commit();
+		Files.write(TestData.file(Locale.getDefault().toString().substring(0, 2).toUpperCase() + "/guardarn.ogg").toPath(), new byte[] {1});
+		List<ShadowMediaPlayer> players = TestData.hostEndsMediaTheMainThreadWaitsFor();
+		mark(position("N", 0));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// the spoken mark is the second player, after the click sound
+		TestData.await(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
 	}
 }
