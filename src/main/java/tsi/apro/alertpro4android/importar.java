@@ -186,8 +186,8 @@ public class importar extends Activity {
 				
 			super.onResume();
 			
-			// A wake lock is created and acquired on every resume. Any failure here is ignored, so
-			// the screen still resumes.
+			// A wake lock is created and acquired on every resume and released on pause. Any failure
+			// here is ignored, so the screen still resumes.
 			try {
 				activar_luz();			
 			}
@@ -229,6 +229,12 @@ public class importar extends Activity {
 			
 			}	
 		
+		protected void onPause() {
+			
+		super.onPause();
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+		}
+	
 		// ***************************
 			// Metodo llamada a Stop
 			// **************************** */
@@ -625,11 +631,10 @@ super.onStart();
 			String patron = ",";
 			// Pattern.split drops trailing empty fields. The fields used are 0 (bound to
 			// LONGITUD), 1 (bound to LATITUD), 2 (type), 3 (speed) and 5 (heading). A line with
-			// fewer than six fields throws outside the try below, which ends the whole import
-			// loop.
+			// fewer than six fields, such as a blank line, is skipped like an X line.
 			String [] campos = Pattern.compile(patron).split(linea);
 			//---- Comprbar que el campo 0 no es X -----------------
-			if (!campos[0].equals("X"))
+			if (campos.length > 5 && !campos[0].equals("X"))
 			{
 			
 			

@@ -1,6 +1,7 @@
 package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,9 @@ public class importarTest {
 	@After
 	public void licence() { if (licensed) CryptoUtils.EnableLicensing(); }
 
-	private importar importFile(String origen) throws Exception {
+	private importar importFile(String origen, String text) throws Exception {
 		File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "radares.csv");
-		Files.write(csv.toPath(), CSV.getBytes());
+		Files.write(csv.toPath(), text.getBytes());
 		ActivityController<importar> c = Robolectric.buildActivity(importar.class,
 				new Intent().putExtra("Origen", origen)).setup();
 		importar a = c.get();
@@ -68,7 +71,7 @@ public class importarTest {
 		CryptoUtils.DisableLicensing();
 		licensed = true;
 		TestData.emptyRadares();
-		importar a = importFile("normal");
+		importar a = importFile("normal", CSV);
 		assertEquals("40.5|-3.5|1;40.6|-3.6|8;40.7|-3.7|12;", TestData.rows("System.tsi", "SELECT LATITUD, LONGITUD, TIPO FROM RADARES"));
 		String[] heading0 = TestData.rows("System.tsi", "SELECT RUMBO, VEL FROM RADARES WHERE TIPO='1'").split("[|;]");
 		assertEquals("360", TestData.decrypt(TestData.ED * 3 + 17, heading0[0]));
@@ -85,7 +88,7 @@ public class importarTest {
 		TestData.emptyRadares();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("filtro_radar_movil", false).commit();
-		importar a = importFile("robser");
+		importar a = importFile("robser", CSV);
 		// 2 (mobile) dropped by its filter, 9 and 11 mapped, X skipped; with the licence on, every row
 		// is still stored, with empty heading and speed, and the failure is told on the screen
 		assertEquals("40.5|1||;40.7|10||;40.8|7||;40.9|15||;",
@@ -97,5 +100,23 @@ public class importarTest {
 		assertEquals(Filtro_Importar_Robser.class.getName(), filter.getComponent().getClassName());
 		assertTrue(Robolectric.buildActivity(Filtro_Importar_Robser.class, filter).setup().get()
 				.findPreference("filtro_radar_movil") != null);
+	}
+
+	@Test
+	public void blankLineIsSkippedAndTheRowsAfterItImported() throws Exception {
+		TestData.emptyRadares();
+		importFile("normal", "LON,LAT,TIPO,VEL,X,RUMBO\n-3.5,40.5,1,50,a,0\n\n-3.6,40.6,2,80,a,90\n");
+		assertEquals("40.5|1;40.6|8;", TestData.rows("System.tsi", "SELECT LATITUD, TIPO FROM RADARES"));
+	}
+
+	@Test
+	public void screenIsKeptOnOnlyWhileShown() {
+		ActivityController<importar> c = Robolectric.buildActivity(importar.class).setup();
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(first.isHeld());
+		c.pause();
+		assertFalse(first.isHeld());
+		c.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
