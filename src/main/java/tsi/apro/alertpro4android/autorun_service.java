@@ -84,6 +84,7 @@ public class autorun_service extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startid)
 	{
+		if (intent == null) {stopSelf(); return START_STICKY;}
 		Bundle bundle = intent.getExtras();
 		prefs = PreferenceManager.getDefaultSharedPreferences(this); 
 		open_DDBB();
@@ -430,7 +431,9 @@ public class autorun_service extends Service
   	  	Autorun = "";
   	  	int i = 1; // Recorro los 12 posibles  BTs.
   	  	
-  	  	GridCursor = UserDB.rawQuery(SQLString, null);
+  	  	try {
+  	  		GridCursor = UserDB.rawQuery(SQLString, null);
+  	  	}catch (Exception e){return;}
   	  	
   	  	if( GridCursor.getCount() == 0 )
 	    {

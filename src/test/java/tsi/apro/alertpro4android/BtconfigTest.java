@@ -96,6 +96,17 @@ public class BtconfigTest {
 		connect(app, new Intent(Intent.ACTION_POWER_CONNECTED));
 	}
 
+	/** A device connected before any is listed, and the system's restart of the sticky service (no intent), open nothing. */
+	@Test
+	public void connectBeforeAnyListAndRestartOpenNothing() {
+		Application app = RuntimeEnvironment.getApplication();
+		TestData.file("User.and"); // its folder, with no AUTORUN table yet
+		connect(app, acl(device("00:11:22:33:44:01", "CarKit")));
+		Robolectric.buildService(autorun_service.class).create().get().onStartCommand(null, 0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(opened(app));
+	}
+
 	private static boolean opened(Application app) {
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
 			if (DUAL_START.equals(i.getComponent().getClassName())) return true;
