@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -535,6 +536,8 @@ public class Alertanormal extends Activity {
 
 		}
 
+		if (this.serviceReceiver != null)
+			this.unregisterReceiver(this.serviceReceiver);
 		this.serviceReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -548,7 +551,10 @@ public class Alertanormal extends Activity {
 			}
 		};
 
-		this.registerReceiver(this.serviceReceiver, mainFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			this.registerReceiver(this.serviceReceiver, mainFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(this.serviceReceiver, mainFilter);
 
 		try {
 			activar_luz();

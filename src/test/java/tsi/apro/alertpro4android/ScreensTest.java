@@ -1,16 +1,25 @@
 package tsi.apro.alertpro4android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Chronometer;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Each screen opens on its own layout and shows the views it looks up. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +40,17 @@ public class ScreensTest {
 			opens(Alertanormal.class, R.id.alerta_tipo_aviso, R.id.alerta_senal_limite, R.id.alerta_velocidad,
 					R.id.alerta_distancia, R.id.imageView1);
 		}
+	}
+
+	/** The alert listens to the service once however often it comes back to the front, and not at all once closed. */
+	@Test
+	public void alertListensOnceAndStopsWhenClosed() {
+		Intent aviso = new Intent(Alertanormal.BROADCAST_ACTION).addCategory(Alertanormal.BROADCAST_ACTION_CATEGORY);
+		ActivityController<Alertanormal> alert = Robolectric.buildActivity(Alertanormal.class).setup();
+		alert.pause().resume().pause().resume();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(aviso).size());
+		alert.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(aviso).size());
 	}
 
 	/** The foreground tunnel screen; the other screens open in the tests of their jobs. */
