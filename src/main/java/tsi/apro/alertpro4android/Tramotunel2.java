@@ -110,14 +110,14 @@ public class Tramotunel2 extends Activity {
 		Crono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 		
 		public void onChronometerTick(Chronometer chronometer) {               
-            // Whole seconds since the chronometer base. The checks use equality, so each branch
-            // fires only on the tick that lands on that exact second.
+            // Whole seconds since the chronometer base. The target uses equality, so it fires only
+            // on the tick that lands on that exact second; any tick from Segundos+4 on closes.
             long myElapsedMillis = (SystemClock.elapsedRealtime() - Crono.getBase()) / 1000;            
             if (myElapsedMillis== Segundos) {
             	Crono.setBackgroundColor(Color.parseColor("#04B404"));
             	Crono.setTextColor(Color.WHITE);
             	AvisoFin();
-            } else if (myElapsedMillis== Segundos+4) {
+            } else if (myElapsedMillis>= Segundos+4) {
             	// Stops, broadcasts and closes. No result is set for the caller.
             	Crono.stop();
             	final String ACTION_AP = "MY_ACTION_FROMACTIVITY";

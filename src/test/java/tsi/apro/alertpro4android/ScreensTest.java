@@ -53,6 +53,19 @@ public class ScreensTest {
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(aviso).size());
 	}
 
+	/** A tunnel screen's first tick past its target second (80 s for 2500 m at 120), as on coming back to it late, closes it. */
+	@Test
+	public void tunnelClosesOnATickPastItsEnd() {
+		for (Class<? extends Activity> screen : Arrays.asList(Tramotunel.class, Tramotunel2.class)) {
+			Intent tramo = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("Distancia", 2500).putExtra("Limite", 120);
+			Activity a = Robolectric.buildActivity(screen, tramo).setup().get();
+			Chronometer crono = a.findViewById(R.id.TramoTunelCrono);
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(90));
+			crono.getOnChronometerTickListener().onChronometerTick(crono);
+			assertTrue(screen.getSimpleName(), a.isFinishing());
+		}
+	}
+
 	/** The foreground tunnel screen; the other screens open in the tests of their jobs. */
 	@Test
 	public void tunnel() {
