@@ -2,18 +2,24 @@ package tsi.apro.alertpro4android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -25,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +62,18 @@ public class ConfigTest {
 		((SeekBar) screen.findViewById(R.id.configvolumen_barravolumen)).setProgress(40);
 		screen.findViewById(R.id.configvolumen_boton_aceptar).performClick();
 		assertEquals("40", PreferenceManager.getDefaultSharedPreferences(app).getString("config_volumen_nivel", null));
+	}
+
+	@Test
+	public void resetCancelledLeavesTheServiceRunning() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app.getPackageName(), Aproservice.class.getName());
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		Preference reset = config.findPreference("config_rest");
+		reset.getOnPreferenceClickListener().onPreferenceClick(reset);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStoppedService());
 	}
 
 	@Test
