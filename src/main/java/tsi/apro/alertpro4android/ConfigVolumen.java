@@ -143,7 +143,8 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 		   		  
 		   		  }
 		   		  
-		   		  PlayMusic.setEnabled(true);
+		   		  // Playing, the button comes back when the last clip ends.
+		   		  PlayMusic.setEnabled(mp == null);
 		   	  
 		   	  }      
 		  });
@@ -218,7 +219,7 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 			
 				mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				int LocalMaxVolumen = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				int OldVolumen = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+				final int OldVolumen = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			
 				float LocalNivelVolumen_temp = (NivelVolumen/100F);
 				int LocalNivelVolumen = (int) (LocalMaxVolumen * LocalNivelVolumen_temp) ;
@@ -243,22 +244,24 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 				}
 			
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
+				final int[] clips = {warn, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
 				mp = MediaPlayer.create(getBaseContext(), warn);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					int n = 0;
+					public void onCompletion(MediaPlayer m) {
+						m.release();
+						if (++n < clips.length) {
+							mp = MediaPlayer.create(getBaseContext(), clips[n]);
+							mp.setOnCompletionListener(this);
+							mp.start();
+						} else {
+							mp = null;
+							mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, OldVolumen, 0);
+							PlayMusic.setEnabled(true);
+						}
+					}
+				});
 				mp.start();
-				while (mp.isPlaying()) { };
-				mp.release();
-			
-				mp = MediaPlayer.create(getBaseContext(), R.raw.warn0); //Primer Pitido
-				mp.start();
-				while (mp.isPlaying()) { };
-				mp.release();
-			
-				mp = MediaPlayer.create(getBaseContext(), R.raw.soundtest); //segundo Pitido
-				mp.start();
-				while (mp.isPlaying()) { };
-			
-			
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, OldVolumen, 0);
 				
 		   }
 		}
@@ -285,26 +288,29 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 				}
 				
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
+				final int[] clips = {warn, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
 				mp = MediaPlayer.create(getBaseContext(), warn);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					int n = 0;
+					public void onCompletion(MediaPlayer m) {
+						m.release();
+						if (++n < clips.length) {
+							mp = MediaPlayer.create(getBaseContext(), clips[n]);
+							mp.setOnCompletionListener(this);
+							mp.start();
+						} else {
+							mp = null;
+							reset_Audio();
+							PlayMusic.setEnabled(true);
+						}
+					}
+				});
 				mp.start();
-				while (mp.isPlaying()) { };
-				mp.release();
-				
-				
-				mp = MediaPlayer.create(getBaseContext(), R.raw.warn0); //Primer Pitido
-				mp.start();
-				while (mp.isPlaying()) { };
-				mp.release();
-				
-				
-				mp = MediaPlayer.create(getBaseContext(), R.raw.soundtest); //segundo Pitido
-				mp.start();
-				while (mp.isPlaying()) { };
-			
 						
-			} finally {
+			} catch (RuntimeException e) {
 				
 				reset_Audio();
+				throw e;
 			}
 				
 		}

@@ -64,6 +64,41 @@ public class ConfigTest {
 		assertEquals("40", PreferenceManager.getDefaultSharedPreferences(app).getString("config_volumen_nivel", null));
 	}
 
+	/** The volume test plays the gap and both beeps, one after the other, and the screen stays free meanwhile. */
+	@Test
+	public void volumeTestPlaysWhileTheScreenStaysFree() {
+		final List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(player);
+			// a screen that waits on a clip sees it end from the host's own thread, as on a device
+			Thread host = new Thread(() -> {
+				for (int wait = 0; wait < 2000 && shadow.getState() != ShadowMediaPlayer.State.STARTED; wait++) SystemClock.sleep(5);
+				shadow.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+			});
+			host.setDaemon(true);
+			host.start();
+		});
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		ConfigVolumen screen = Robolectric.buildActivity(ConfigVolumen.class).setup().get();
+		View play = screen.findViewById(R.id.configvolumen_boton_play);
+		for (View tap : new View[] {play, screen.findViewById(R.id.configvolumen_imagen)}) {
+			int first = players.size();
+			tap.performClick();
+			// back from the tap with the gap playing, the beeps to come
+			assertEquals(first + 1, players.size());
+			assertEquals(tap != play, play.isEnabled());
+			for (int clip = 0; clip < 3; clip++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(first + 3, players.size());
+			assertEquals(R.raw.gap650, shadowOf(players.get(first)).getSourceResId());
+			assertEquals(R.raw.warn0, shadowOf(players.get(first + 1)).getSourceResId());
+			assertEquals(R.raw.soundtest, shadowOf(players.get(first + 2)).getSourceResId());
+			assertTrue(play.isEnabled());
+		}
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
 	@Test
 	public void resetCancelledLeavesTheServiceRunning() {
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
