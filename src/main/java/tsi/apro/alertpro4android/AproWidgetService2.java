@@ -106,8 +106,9 @@ public class AproWidgetService2 extends Service{
 		               }
 		               audio_output = (byte) Integer.parseInt(prefs.getString("config_audio_output", "0"));
 	            	   NivelVolumen = Integer.parseInt(prefs.getString("config_volumen_nivel", "100"));
-	            	   // The percentage is scaled to MaxVolumen. With MaxVolumen at 100, a setting
-	            	   // of 40 gives 100*(40/100)=40.
+	            	   // The percentage is scaled to MaxVolumen, the stream's own maximum. With a
+	            	   // maximum of 15, a setting of 40 gives 15*(40/100)=6.
+	            	   MaxVolumen = ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	            	   NivelVolumen = (int) (MaxVolumen*((float) NivelVolumen/(float) 100));
 	            	   nGap  = Integer.parseInt(prefs.getString("config_iniciales_gap_audio", "650"));
 		               if (intent != null) {
