@@ -372,58 +372,58 @@ public class Config extends PreferenceActivity {
 	    .setIcon(R.drawable.logoapro).setTitle("App. reset").setMessage(R.string.pu_seguro)
 	    .setPositiveButton(R.string.pu_aceptar, new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
-				// Each service is stopped only if it is found running. Any failure while stopping is
-				// ignored, so the reset goes on.
-				if (isMyServiceRunning("tsi.apro.alertpro4android.btservice")) { 
-					Intent i = new Intent ();
-					i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.btservice");
-					try{
-						stopService(i);
-					} catch (Exception e) {}
-				}
-				if (isMyServiceRunning("tsi.apro.alertpro4android.Aproservice")) { 
-					Intent i = new Intent ();
-					i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.Aproservice");
-					try{
-						stopService(i);
-					} catch (Exception e) {}
-				}
-				if (isMyServiceRunning("tsi.apro.alertpro4android.SendPositionLive")) { 
-					Intent i = new Intent ();
-					i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.SendPositionLive");
-					try{
-						stopService(i);
-					} catch (Exception e) {}
-				}
+		// Each service is stopped only if it is found running. Any failure while stopping is
+		// ignored, so the reset goes on.
+		if (isMyServiceRunning("tsi.apro.alertpro4android.btservice")) { 
+			Intent i = new Intent ();
+			i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.btservice");
+			try{
+				stopService(i);
+			} catch (Exception e) {}
+		}
+		if (isMyServiceRunning("tsi.apro.alertpro4android.Aproservice")) { 
+			Intent i = new Intent ();
+			i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.Aproservice");
+			try{
+				stopService(i);
+			} catch (Exception e) {}
+		}
+		if (isMyServiceRunning("tsi.apro.alertpro4android.SendPositionLive")) { 
+			Intent i = new Intent ();
+			i.setClassName("tsi.apro.alertpro4android", "tsi.apro.alertpro4android.SendPositionLive");
+			try{
+				stopService(i);
+			} catch (Exception e) {}
+		}
 		
-				if (isActivityRunning(apro4android.class)) {
-					Log.e(TAG, "Apro Corre");
-					final Handler handler1 = new Handler();
-					Timer t1 = new Timer();
-					// The Timer task runs on a background thread. It posts to handler1, which was created
-					// on the calling thread, so the broadcast is sent on the UI thread about 500 ms later.
-					t1.schedule(new TimerTask() {
+		if (isActivityRunning(apro4android.class)) {
+			Log.e(TAG, "Apro Corre");
+			final Handler handler1 = new Handler();
+			Timer t1 = new Timer();
+			// The Timer task runs on a background thread. It posts to handler1, which was created
+			// on the calling thread, so the broadcast is sent on the UI thread about 500 ms later.
+			t1.schedule(new TimerTask() {
+				public void run() {
+					handler1.post(new Runnable() {
 						public void run() {
-							handler1.post(new Runnable() {
-								public void run() {
-									Intent intento = new Intent();
-							        intento.setAction(MY_ACTION_CLOSE);
-							        // The action string is also the extra key, so any receiver has to read
-							        // the extra under that same key.
-							        intento.putExtra(MY_ACTION_CLOSE, "OK");
-							        Log.e(TAG, "Apro Corre");
-							        try {
-							          sendBroadcast(intento);
-							        } catch (Exception e) {
-							        	Log.e("DESCARGADO-->", e.getMessage());
-							        }
-								}
-							});
+							Intent intento = new Intent();
+					        intento.setAction(MY_ACTION_CLOSE);
+					        // The action string is also the extra key, so any receiver has to read
+					        // the extra under that same key.
+					        intento.putExtra(MY_ACTION_CLOSE, "OK");
+					        Log.e(TAG, "Apro Corre");
+					        try {
+					          sendBroadcast(intento);
+					        } catch (Exception e) {
+					        	Log.e("DESCARGADO-->", e.getMessage());
+					        }
 						}
-					}, 500);	
-				} else {
-					Log.e(TAG, "Apro NO Corre");
+					});
 				}
+			}, 500);	
+		} else {
+			Log.e(TAG, "Apro NO Corre");
+		}
 	    		String TRK_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/apro4and";
 				// The restart is scheduled only when deleteFiles reports success. An IOException
 				// from launching the command leaves the app running.
