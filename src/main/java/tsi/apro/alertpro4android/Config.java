@@ -366,6 +366,12 @@ public class Config extends PreferenceActivity {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);		
 	}
 	private void Resetear_App() {
+	    // The services are stopped and the main activity told to close only once the user
+	    // confirms the reset.
+	    new AlertDialog.Builder(context)
+	    .setIcon(R.drawable.logoapro).setTitle("App. reset").setMessage(R.string.pu_seguro)
+	    .setPositiveButton(R.string.pu_aceptar, new DialogInterface.OnClickListener() {
+	    	public void onClick(DialogInterface dialog, int which) {
 		// Each service is stopped only if it is found running. Any failure while stopping is
 		// ignored, so the reset goes on.
 		if (isMyServiceRunning("tsi.apro.alertpro4android.btservice")) { 
@@ -418,12 +424,6 @@ public class Config extends PreferenceActivity {
 		} else {
 			Log.e(TAG, "Apro NO Corre");
 		}
-	    // The confirmation dialog is shown whether or not the close broadcast was scheduled. The
-	    // services above are already stopped even if the user cancels.
-	    new AlertDialog.Builder(context)
-	    .setIcon(R.drawable.logoapro).setTitle("App. reset").setMessage(R.string.pu_seguro)
-	    .setPositiveButton(R.string.pu_aceptar, new DialogInterface.OnClickListener() {
-	    	public void onClick(DialogInterface dialog, int which) {
 	    		String TRK_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()+"/apro4and";
 				// The restart is scheduled only when deleteFiles reports success. An IOException
 				// from launching the command leaves the app running.
