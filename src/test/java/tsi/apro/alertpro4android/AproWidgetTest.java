@@ -13,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -103,16 +101,6 @@ public class AproWidgetTest {
 		botones(AproWidget.class, R.layout.widgetlayout, R.id.widgetBtn, 0, 0);
 		botones(AproWidget1.class, R.layout.widgetlayout1, R.id.widgetBtn, R.id.widgetBtn2, R.id.widgetBtn3);
 		botones(AproWidget2.class, R.layout.widgetlayout2, R.id.widgetBtn_wd2, R.id.widgetBtn2_wd2, R.id.widgetBtn3_wd2);
-	}
-
-	@Test
-	public void markSoundsAtTheSetShareOfTheStreamsVolume() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("config_volumen_nivel", "40").commit();
-		corriendo(Aproservice.class.getName());
-		TestData.hostPlaysMedia();
-		Robolectric.buildService(AproWidgetService2.class, new Intent(AproWidgetService2.MARCAR_RADIAL)).create().startCommand(0, 1);
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test

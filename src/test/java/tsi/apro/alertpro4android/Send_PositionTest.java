@@ -51,6 +51,9 @@ public class Send_PositionTest {
 				.setAction(AproWidgetService2.MARCAR_DIRECCION_OPUESTA).putExtra(AproWidgetService2.MARCAR_LATITUD, 40.25)
 				.putExtra(AproWidgetService2.MARCAR_LONGITUD, -3.5).putExtra(AproWidgetService2.MARCAR_RUMBO, 90f)).create().startCommand(0, 1);
 		TestData.await(() -> shadowOf(app).peekNextStartedService() != null);
+		// its own sound plays at the set share of the stream's maximum
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		return shadowOf(app).getNextStartedService();
 	}
 
@@ -59,7 +62,7 @@ public class Send_PositionTest {
 		TestData.emptyUserPoints();
 		TestData.emptyRadares();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("config_iniciales_avisos_online", true).commit();
+				.putBoolean("config_iniciales_avisos_online", true).putString("config_volumen_nivel", "40").commit();
 		TestData.hostPlaysMedia();
 		mark(position("N", 0));
 		mark(fromWidget());
