@@ -1,10 +1,8 @@
 package tsi.apro.alertpro4android;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -90,7 +88,8 @@ public class Send_Position extends Service {
 		}
 		
 		NivelVolumen = Integer.parseInt(prefs.getString("config_volumen_nivel","100"));
-		NivelVolumen = (int) ((float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)* ((float)NivelVolumen /100));	
+		MaxVolumen = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		NivelVolumen = (int) ((float) MaxVolumen* ((float)NivelVolumen /100));	
 		
 	      if (extras != null) {
 	        _lat = extras.getDouble("latitude");
