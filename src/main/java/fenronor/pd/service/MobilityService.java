@@ -1777,12 +1777,12 @@ public static int
 
         mSensorsData.mBtConnReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1 != null) {
+                if (intent != null) {
                     BluetoothDevice Device =
-                            arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Device != null) {
                         BluetoothClass Class = Device.getBluetoothClass();
                         String BtName = Device.getName();
@@ -1892,12 +1892,12 @@ public static int
 
         mSensorsData.mBtDisconnReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1 != null) {
+                if (intent != null) {
                     BluetoothDevice Device =
-                            arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Device != null) {
                         BluetoothClass Class = Device.getBluetoothClass();
                         String BtName = Device.getName();
@@ -2005,14 +2005,14 @@ public static int
         
         mSensorsData.mBatteryReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                     int OldState = mStateData.mChargingState;
-                    int level = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    int scale = arg1.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                    int status = arg1.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
                     // State codes used throughout: 0 charging, 1 discharging, 2 not charging, 3
                     // full, 4 any other status. States 0 and 3 count as powered.
                     if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
@@ -2131,10 +2131,10 @@ public static int
         
         mSensorsData.mScreenOnReciever = new BroadcastReceiver () {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     mStateData.mScreenOn = true;
                     if (mStateData.mWorkingMode != 1) {
                         startMainLoop (5);
@@ -2148,7 +2148,7 @@ public static int
                         launchNavigators();
                     }
                 }
-                if (arg1.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     mStateData.mScreenOn = false;
                     if (mStateData.mWorkingMode != 1) {
                         startMainLoop (5);
@@ -2162,13 +2162,12 @@ public static int
 
         mSensorsData.mAirplaneModeReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
+                if (intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                     // A missing "state" extra is read as airplane mode off.
-                    boolean isAirplaneModeOn = arg1.getBooleanExtra("state", false);
-                    mStateData.mAirplaneMode = isAirplaneModeOn;
+                    mStateData.mAirplaneMode = intent.getBooleanExtra("state", false);
                     startMainLoop (11);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
@@ -2179,11 +2178,11 @@ public static int
 
         mSensorsData.mWifiReciever = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                    NetworkInfo netInfo = (NetworkInfo) arg1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+                    NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     // Intermediate states such as connecting leave the Wi-Fi flags unchanged, but
                     // the main loop is still started.
                     if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
@@ -2207,11 +2206,11 @@ public static int
 
         mSensorsData.mPackageReceiver = new BroadcastReceiver () {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
                 // Answers a request broadcast by broadcasting this app's package name.
-                if (arg1.getAction ().equals ("fenronor.pd.service.GET_PACKAGE_NAME")) {
+                if (intent.getAction ().equals ("fenronor.pd.service.GET_PACKAGE_NAME")) {
                     Intent pIntent = new Intent("fenronor.pd.service.intent.PACKAGE_NAME");
                     pIntent.putExtra("Name", MobilityService.this.getPackageName());
                     myContext.sendBroadcast (pIntent);
@@ -5466,7 +5465,7 @@ public static int
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returning null makes this a started-only service that no client can bind to.
 		return null;
 	}
