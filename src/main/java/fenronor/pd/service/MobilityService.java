@@ -606,8 +606,8 @@ public static int
 			
 			if(intent.getAction().equals("fenronor.pd.service.NAVIGATE_TO_CAR")) {
 					
-				double i_ParkingSpotLat = (double)mMainAlgorithm.getParkingSpotLat();
-    		    double i_ParkingSpotLong = (double)mMainAlgorithm.getParkingSpotLong();
+				double i_ParkingSpotLat = mMainAlgorithm.getParkingSpotLat();
+    		    double i_ParkingSpotLong = mMainAlgorithm.getParkingSpotLong();
     		      	   
     		    // If no parking, show NoParkingMessage
     		    if(i_ParkingSpotLat == -1000 || i_ParkingSpotLong == -1000) {
@@ -3211,7 +3211,7 @@ public static int
 							parkIntent.putExtra("Long", mStateData.mParkingSpotLong);
 							parkIntent.putExtra("Accuracy", (float) mStateData.mParkingSpotAccuracy);
 							parkIntent.putExtra("Duration",
-									(long) ((System.currentTimeMillis() - mStateData.mParkingTime) / 1000));
+									(System.currentTimeMillis() - mStateData.mParkingTime) / 1000);
 							myContext.sendBroadcast(parkIntent);
 						}
 					}
@@ -4369,7 +4369,7 @@ public static int
             mReporting.setWifiState(wifi.isWifiEnabled());
             mReporting.setPlayServices(playServices);
             mReporting.setPower(mStateData.mTotalCpuTime/(long)1e9, mStateData.mTotalDataSent,
-                    mStateData.mTotalServerWake/1000, mStateData.mTotalNetLocationUpdates, mStateData.mTotalGpsTime/(long)1000);
+                    mStateData.mTotalServerWake/1000, mStateData.mTotalNetLocationUpdates, mStateData.mTotalGpsTime/1000);
             // This is the average number of seconds per loop since mRunTime. For example, 600 s
             // and 10 loops report 60. The divisor falls back to 1 when no loop has run, so it
             // never divides by zero.
@@ -4746,8 +4746,8 @@ public static int
 		// missing key reads as 0, so writing 0 to a new key stores nothing yet still reports a
 		// match.
 		boolean ret = false;
-		long temp = (long) mPreferencesData.getLong(name, 0);
-		if (temp == val)
+		long stored = mPreferencesData.getLong(name, 0);
+		if (stored == val)
 			ret = true;
 		else
 			mPreferencesData.setLong(name, val);
@@ -4772,8 +4772,8 @@ public static int
 
 		// A missing key reads as the empty string, so writing "" to it stores nothing and returns
 		// true. A null val never matches and is always passed to setString.
-		String temp = (String) mPreferencesData.getString(name, "");
-		if (val != null && val.equals(temp))
+		String stored = mPreferencesData.getString(name, "");
+		if (val != null && val.equals(stored))
 			ret = true;
 		else
 			mPreferencesData.setString(name, val);
@@ -5828,9 +5828,9 @@ public static int
 		// ACC
 		private SensorManager mSensorManager;
 		private SensorEventListener mAccelerometerEventListener = null;
-		private float mAccelX = (float) 0.0;
-		private float mAccelY = (float) 0.0;
-		private float mAccelZ = (float) 0.0;
+		private float mAccelX = 0.0f;
+		private float mAccelY = 0.0f;
+		private float mAccelZ = 0.0f;
 		private long mAccSampleRate = 0;
 		private int mSampleCountAcc = 0;
 		private long mSampleRateAcc = 0;
