@@ -556,7 +556,7 @@ public static int
 				
 				mSensorsData.mUserActivity = " -- " + activityName + " V=" + mSensorsData.mInCarProb + " F=" + mSensorsData.mOnFootProb + " B=" + mSensorsData.mOnBikeProb + " S=" + mSensorsData.mStillProb + " T=" + mSensorsData.mTiltProb + " I=" + mActivityInterval;
 				
-				mCaller = 1;
+				mCaller = ActivityUpdate;
 				mainLoop();
 			}
 			
@@ -811,7 +811,7 @@ public static int
 				saveStateVariables();
 				mPreferencesData.SaveToFile(myContext);
 				startAlarm(deepsleep,false,false);
-				mCaller = 2;
+				mCaller = SetWorkingMode;
 				mainLoop();
 			}
 			
@@ -1875,7 +1875,7 @@ public static int
                         if (DEBUG_DESTINATION && !mStateData.navigatorWasLaunched) {
                             launchNavigators();
                         }
-                        startMainLoop (3);
+                        startMainLoop (BtConnected);
                     }
                 }
                 // Handler CPU time is added to mTotalCpuTime only while on battery, so time spent
@@ -2044,13 +2044,13 @@ public static int
                             launchNavigators();
                         }
                         if (mStateData.mWorkingMode != 1) {
-                            startMainLoop (4);
+                            startMainLoop (Charger);
                         }
                     }
                     else if ((OldState == 0 || OldState == 3) && (mStateData.mChargingState != 0 && mStateData.mChargingState != 3)) {
                         replaceSpeedCamNotification (false);
                         if (mStateData.mWorkingMode != 1) {
-                            startMainLoop (4);
+                            startMainLoop (Charger);
                         }
                     }
                     // Level as a percentage of the reported scale, for example level 45 with scale
@@ -2137,7 +2137,7 @@ public static int
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     mStateData.mScreenOn = true;
                     if (mStateData.mWorkingMode != 1) {
-                        startMainLoop (5);
+                        startMainLoop (Screen);
                     }
                     // Navigators are only launched if the screen turns on within 600,000 ms (10
                     // minutes) of the last approach and the last known distance from the car is
@@ -2151,7 +2151,7 @@ public static int
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     mStateData.mScreenOn = false;
                     if (mStateData.mWorkingMode != 1) {
-                        startMainLoop (5);
+                        startMainLoop (Screen);
                     }
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
@@ -2168,7 +2168,7 @@ public static int
                 if (intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                     // A missing "state" extra is read as airplane mode off.
                     mStateData.mAirplaneMode = intent.getBooleanExtra("state", false);
-                    startMainLoop (11);
+                    startMainLoop (airplanemode);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -2193,7 +2193,7 @@ public static int
                         mSensorsData.mWifiConnected = false;
                         mMainAlgorithm.setWifiState (false);
                     }
-                    startMainLoop (6);
+                    startMainLoop (WifiChange);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -2429,7 +2429,7 @@ public static int
                         mSensorsData.mLastKnownLocationTimeMillis =
                                 SystemClock.elapsedRealtime();
 
-                        startMainLoop(7);
+                        startMainLoop(GpsLocation);
                     }
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
@@ -2457,7 +2457,7 @@ public static int
                 mStateData.mTotalNetLocationUpdates++;
                 if (location != null) {
                     mSensorsData.mCurrCell = location;
-                    startMainLoop (8);
+                    startMainLoop (NetLocation);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -3391,7 +3391,7 @@ public static int
 			mStateData.mWorkingMode = 3;
 		}
 
-		if (mCaller == 3) {
+		if (mCaller == BtConnected) {
 			Intent parkIntent = new Intent(FENRONOR_CAR_BT);
 			if (parkIntent != null) {
 				parkIntent.putExtra("Lat", mStateData.mParkingSpotLat);
@@ -3401,7 +3401,7 @@ public static int
 				myContext.sendBroadcast(parkIntent);
 			}
 		}
-		mCaller = 0;
+		mCaller = ServiceIntent;
 
 		// nothing more to do once the service has expired
 		if (checkExpiration(false)) {
