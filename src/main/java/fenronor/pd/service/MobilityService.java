@@ -941,7 +941,7 @@ public static int
 				}
 				
 				if(lat == -1 || lon == -1 || radius == -1 || id == -1) {
-					Toast.makeText(this, "Alert parameters missing!!!", 1).show();
+					Toast.makeText(this, "Alert parameters missing!!!", Toast.LENGTH_LONG).show();
 				} else {
 					mLocationAlert.newAlert(lat, lon, radius, expiration, id, Exit, Enter, highAccuracy);
 				}
@@ -980,40 +980,40 @@ public static int
 			soundPoolMap = new HashMap<>();
 			getResources();
 			// Keys 1 to 12 are the sound numbers passed to playSound and playSoundForce.
-			soundPoolMap.put(1,
+			soundPoolMap.put(SOUND_SPEED_OFF,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "speed_off"), 1));
-			soundPoolMap.put(2,
+			soundPoolMap.put(SOUND_SPEED_ON,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "speed_on"), 1));
-			soundPoolMap.put(3,
+			soundPoolMap.put(SOUND_DEPART,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "car_exit"), 1));
-			soundPoolMap.put(4,
+			soundPoolMap.put(SOUND_RESTART,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "gps_error"), 1));
-			soundPoolMap.put(5,
+			soundPoolMap.put(SOUND_GPS,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "dingding"), 1));
-			soundPoolMap.put(6,
+			soundPoolMap.put(SOUND_WALK,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "snooze"), 1));
-			soundPoolMap.put(7,
+			soundPoolMap.put(SOUND_CELL,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "start_sleep_mode"), 1));
-			soundPoolMap.put(8,
+			soundPoolMap.put(SOUND_WALK_FAR,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "stop_sleep_mode"), 1));
-			soundPoolMap.put(9,
+			soundPoolMap.put(SOUND_PARK_ACQUIRED,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "lock_beep"), 1));
-			soundPoolMap.put(10,
+			soundPoolMap.put(SOUND_PARK_DRIVE,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "driving"), 1));
-			soundPoolMap.put(11,
+			soundPoolMap.put(SOUND_PARK,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "zip_hit"), 1));
-			soundPoolMap.put(12,
+			soundPoolMap.put(SOUND_APPROACH,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "radar_sound_cont"), 1));
 		}
@@ -1188,7 +1188,7 @@ public static int
 		// afterwards would return this service and lose the original.
 		mUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
-		playSound(4);
+		playSound(SOUND_RESTART);
 
 		// A new version resets the counters
 		if (!mPreferencesData.getString("versionTitle", "unknown").equals(versionTitle))
@@ -1614,7 +1614,7 @@ public static int
                 try {
                     mSensorsData.mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, mSensorsData.mGpsListener);
                     mSensorsData.mLocationManager.addGpsStatusListener(mSensorsData.mGpsStatusListener);
-                    playSound(5);
+                    playSound(SOUND_GPS);
                     // The flag and start time are set only after both registrations return; any
                     // exception leaves GPS marked as stopped.
                     mSensorsData.mLocationManagerRunning = true;
@@ -1650,7 +1650,7 @@ public static int
             mSensorsData.mLocationManager.removeUpdates(mSensorsData.mGpsListener);
             mSensorsData.mLocationManager.removeGpsStatusListener(mSensorsData.mGpsStatusListener);
             mSensorsData.mLocationManagerRunning = false;
-            playSound(5);
+            playSound(SOUND_GPS);
             // GPS time accumulates only over sessions that were marked running.
             mStateData.mTotalGpsTime += SystemClock.elapsedRealtime() - mSensorsData.mGpsStartTime;
             mSensorsData.mSatellitesNum = 0;
@@ -3668,7 +3668,7 @@ public static int
 				mStateData.mApproachingReportedCtr++;
 				mStateData.mDepartureCanBeReported = true;
 
-				playSound(12);
+				playSound(SOUND_APPROACH);
 
 				int approachReason = mMainAlgorithm.getApproachReason();
 				approachReasonString = "";
@@ -3694,7 +3694,7 @@ public static int
 
 			if (mStateData.mAlgorithmState == 1) {
 				if (mStateData.mLastAlgorithmState != 1) {
-					playSound(3);
+					playSound(SOUND_DEPART);
 					if (DEBUG_DESTINATION && !mStateData.navigatorWasLaunched) {
 						launchNavigators();
 					}
@@ -3807,7 +3807,7 @@ public static int
 					mStateData.mParking20minLocation = null;
 					if (!reportParking) {
 						reportParking = true;
-						playSound(11);
+						playSound(SOUND_PARK);
 						if (mParkingStatistics) {
 							mParkingDB.enterParking((float) mStateData.mParkingSpotLat, (float) mStateData.mParkingSpotLong);
 						}
@@ -5474,7 +5474,7 @@ public static int
 	public void uncaughtException(Thread thread, Throwable ex)
 	{
 		// Store exception in state file.
-		SharedPreferences prefs = getSharedPreferences("SERVICE_STATE", 0);
+		SharedPreferences prefs = getSharedPreferences("SERVICE_STATE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("crashException", getStackTrace(ex));
 		editor.commit();
