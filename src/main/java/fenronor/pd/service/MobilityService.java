@@ -617,9 +617,9 @@ public static int
     		    	startActivity(i);
     		    	SendLogToServer(new String("FindMyCar icon pressed (no parking)"));
     		   	} else {
-    		   		Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + i_ParkingSpotLat + "," + i_ParkingSpotLong + "&mode=w"));
-    		    	intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		    	startActivity(intent1);
+    		   		Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + i_ParkingSpotLat + "," + i_ParkingSpotLong + "&mode=w"));
+    		    	navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		    	startActivity(navIntent);
     		    	SendLogToServer(new String("FindMyCar icon pressed (parking exist)"));
     		    }
 			}
@@ -2957,32 +2957,32 @@ public static int
             }
         }
         // keep only clusters that have an address
-        int filledGaps = 0;
-        int KK = 0;
+        int addressCount = 0;
+        int copied = 0;
 
         // When there are no clusters, this loop does not run, and the one-element placeholder
         // arrays are never read.
         for (int j = 0; j < clusters.size(); j++) {
             if (AddrStrings[j].length() > 0)
-                filledGaps++;
+                addressCount++;
         }
 
         // Only clusters with an address are copied, and their order is kept. The commands,
         // actions, address and debug arrays stay index-aligned.
-        if (filledGaps > 0) {
-            String[] commands2 = new String[filledGaps];
-            String[] actions2 = new String[filledGaps];
-            String[] address = new String[filledGaps];
-            String[] debug = new String[filledGaps];
+        if (addressCount > 0) {
+            String[] commands2 = new String[addressCount];
+            String[] actions2 = new String[addressCount];
+            String[] address = new String[addressCount];
+            String[] debug = new String[addressCount];
 
             for (int j = 0; j < clusters.size(); j++) {
                 if (AddrStrings[j].length() > 0) {
                     DebugPredStr += AddrStrings[j] + "; ";
-                    commands2[KK] = commands1[j];
-                    actions2[KK] = actions1[j];
-                    address[KK] = AddrStrings[j];
-                    debug[KK] = debugStrings[j];
-                    KK++;
+                    commands2[copied] = commands1[j];
+                    actions2[copied] = actions1[j];
+                    address[copied] = AddrStrings[j];
+                    debug[copied] = debugStrings[j];
+                    copied++;
                 }
             }
 
@@ -3416,17 +3416,17 @@ public static int
 			mStateData.mAirplaneMode = isAirplaneModeOn(myContext);
 		}
 		
-		Location Temp = null;
+		Location lastKnown = null;
 		
 		if (enableHeavyProcess || mStateData.mUserLocation == null) {
-			Temp = GetBestLastKnownLocation();
+			lastKnown = GetBestLastKnownLocation();
 		}
 
-		if (Temp != null) {
+		if (lastKnown != null) {
 			if (mStateData.mUserLocation == null) {
-				mStateData.mUserLocation = Temp;
-			} else if (mStateData.mUserLocation.getTime() < Temp.getTime()) {
-				mStateData.mUserLocation = Temp;
+				mStateData.mUserLocation = lastKnown;
+			} else if (mStateData.mUserLocation.getTime() < lastKnown.getTime()) {
+				mStateData.mUserLocation = lastKnown;
 			}
 		}
 
@@ -5184,8 +5184,8 @@ public static int
 		String minute = ""+cal.get(Calendar.MINUTE);
 		if (hour.length()==1) hour="0"+hour;
 		if (minute.length()==1) minute="0"+minute;
-		String time1=hour+":"+minute;
-		CharSequence contentText = myContext.getResources().getString(getResourseIdByName(myContext.getApplicationContext().getPackageName(),"string","parkingend"))+" "+time1;
+		String time=hour+":"+minute;
+		CharSequence contentText = myContext.getResources().getString(getResourseIdByName(myContext.getApplicationContext().getPackageName(),"string","parkingend"))+" "+time;
 		Intent notificationIntent = null;
 		if (PARKING_REMINDER) {
 			notificationIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -5646,9 +5646,9 @@ public static int
 						String surface = oneObject.getString("surface");
 						// The center is split on a space into longitude then latitude, e.g. "34.78
 						// 32.08" gives lon 34.78 and lat 32.08; ParkingLot takes latitude first.
-						String[] temp = geom.split(" ");
-						double lon = Double.valueOf(temp[0]);
-						double lat = Double.valueOf(temp[1]);
+						String[] lonLat = geom.split(" ");
+						double lon = Double.valueOf(lonLat[0]);
+						double lat = Double.valueOf(lonLat[1]);
 						ParkingLot lot = new ParkingLot(lat, lon, name);
 						lot.setAccess(access);
 						lot.setSurface(surface);
