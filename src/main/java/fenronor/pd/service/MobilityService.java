@@ -5718,12 +5718,12 @@ public static int
 			// entry 0 is skipped. For example, "x&1.5,2.5,3,4,1,0,0,1,20,7|..." gives one spot.
 			String[] parts = results.split("[|]");
 			String delims = "[&]";
-			double mLat, mLng;
-			int mType;
-			boolean mParkingAllowed, mParkingLot, mBusStation, mHeading_outside;
-			int mAge;
-			int mAccuracyRadius;
-			long mServiceNo;
+			double lat, lng;
+			int type;
+			boolean parkingAllowed, parkingLot, busStation, headingOutside;
+			int age;
+			int accuracyRadius;
+			long serviceNo;
 
 			// Splitting a non-null string always yields at least one element, so an empty reply
 			// gives an empty list rather than skipping the broadcast.
@@ -5736,33 +5736,33 @@ public static int
 					// This reassignment comes after parts[0] is split, so the outer split always
 					// uses '&' and each entry uses ','.
 					delims = "[,]";
-					String[] t = tokens[i].split(delims);
+					String[] fields = tokens[i].split(delims);
 		    		// Each entry needs ten comma-separated fields, in this order: lat, lng, type,
 		    		// age, four 0/1 flags, accuracy radius, service number. A missing field or a
 		    		// bad number drops only that entry.
 		    		try
 		    		{
 		    			// exact location
-		    			mLat = Double.parseDouble(t[0]);
-						mLng = Double.parseDouble(t[1]);
-						mType = Integer.valueOf(t[2]);
-						mAge = Integer.valueOf(t[3]);
+		    			lat = Double.parseDouble(fields[0]);
+						lng = Double.parseDouble(fields[1]);
+						type = Integer.valueOf(fields[2]);
+						age = Integer.valueOf(fields[3]);
 						// Any nonzero value counts as true, not just 1.
-						mParkingAllowed = Integer.parseInt(t[4]) == 0 ? false : true;
-						mParkingLot = Integer.parseInt(t[5]) == 0 ? false : true;
-						mBusStation = Integer.parseInt(t[6]) == 0 ? false : true;
-						mHeading_outside = Integer.parseInt(t[7]) == 0 ? false : true;
-						mAccuracyRadius = Integer.valueOf(t[8]);
+						parkingAllowed = Integer.parseInt(fields[4]) == 0 ? false : true;
+						parkingLot = Integer.parseInt(fields[5]) == 0 ? false : true;
+						busStation = Integer.parseInt(fields[6]) == 0 ? false : true;
+						headingOutside = Integer.parseInt(fields[7]) == 0 ? false : true;
+						accuracyRadius = Integer.valueOf(fields[8]);
 						// The value is parsed as an int and then widened, so a service number
 						// outside the int range fails and the spot is dropped.
-						mServiceNo = Integer.valueOf(t[9]);	
+						serviceNo = Integer.valueOf(fields[9]);	
 		    		}
 		    		catch (Exception e) // error while parsing the parking spot - continue ...
 		    		{
 		    			continue;
 		    		}
 		    		
-		    		RTParkingSpot spot = new RTParkingSpot(mLat, mLng, mType, mAge, mParkingAllowed, mParkingLot, mBusStation, mHeading_outside, mAccuracyRadius, mServiceNo);
+		    		RTParkingSpot spot = new RTParkingSpot(lat, lng, type, age, parkingAllowed, parkingLot, busStation, headingOutside, accuracyRadius, serviceNo);
 					spots.add(spot);
 				}
 			}
