@@ -615,12 +615,12 @@ public static int
     		    	i.setClassName(this.getPackageName(), "fenronor.pd.service.NoParkingMessage");
     		    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		    	startActivity(i);
-    		    	SendLogToServer(new String("FindMyCar icon pressed (no parking)"));
+    		    	SendLogToServer("FindMyCar icon pressed (no parking)");
     		   	} else {
     		   		Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + i_ParkingSpotLat + "," + i_ParkingSpotLong + "&mode=w"));
     		    	navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		    	startActivity(navIntent);
-    		    	SendLogToServer(new String("FindMyCar icon pressed (parking exist)"));
+    		    	SendLogToServer("FindMyCar icon pressed (parking exist)");
     		    }
 			}
 			
@@ -852,8 +852,8 @@ public static int
 			}
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_UPDATE")) {
-				new LogToServer().execute( new String("Service FindMyCar clicked, Lat=" + mStateData.mParkingSpotLat + 
- 			  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service FindMyCar clicked, Lat=" + mStateData.mParkingSpotLat + 
+ 			  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				Intent parkIntent = new Intent(FENRONOR_PARK_RESPONSE);
 				if (parkIntent != null) {
@@ -866,8 +866,8 @@ public static int
 			}
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_LOTS")) {
-				new LogToServer().execute( new String("Service parking lots requested, Lat=" + mStateData.mParkingSpotLat + 
-		  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service parking lots requested, Lat=" + mStateData.mParkingSpotLat + 
+		  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				double lat1 = intent.getDoubleExtra("lat1", 0);
 				double lat2 = intent.getDoubleExtra("lat2", 0);
@@ -885,8 +885,8 @@ public static int
 			}	
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_SPOTS")) {
-				new LogToServer().execute( new String("Service RT parking spots requested, Lat=" + mStateData.mParkingSpotLat + 
-		  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service RT parking spots requested, Lat=" + mStateData.mParkingSpotLat + 
+		  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				double lat = intent.getDoubleExtra("lat", 0);
 				double lon = intent.getDoubleExtra("lon", 0);
@@ -3218,8 +3218,8 @@ public static int
 				}
 			}
 		} catch (Exception exc) {
-			new LogToServer().execute(new String("Exception in checkReportRc, res=" + res + " Exception="
-					+ exc.toString()));
+			new LogToServer().execute("Exception in checkReportRc, res=" + res + " Exception="
+					+ exc.toString());
 		}
 	}
 
