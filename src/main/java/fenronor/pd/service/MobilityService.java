@@ -704,8 +704,7 @@ public static int
 				if ((mDebugMode & DEBUG_LOGCAT_OUTPUT) > 0) {
 					Log.e("FenronorPD","onstart called  -  " + intent.getAction() + " " + extras.getString("isOn"));
 				}
-				boolean isOn = extras.getBoolean("isOn");
-				mStateData.isSpeedCamAlertOver = isOn;
+				mStateData.isSpeedCamAlertOver = extras.getBoolean("isOn");
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_CLIENT_VERSION") && extras != null) {
@@ -802,8 +801,7 @@ public static int
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_PARK_SERVICE_STATE") && extras != null) {
-				boolean isActive = extras.getBoolean("isActive",false);
-				mStateData.ParkServiceActive = isActive;
+				mStateData.ParkServiceActive = extras.getBoolean("isActive",false);
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_WORKING_MODE") && extras != null) {
@@ -3044,17 +3042,17 @@ public static int
 
     private static boolean isAppRunning() {
         ActivityManager mActivityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+        List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
 
-        boolean isServiceFound = false;
+        boolean isAppFound = false;
 
         // getRunningTasks lists the most recent task first, so this checks only the foreground
         // task.
-        if (services.get(0).baseActivity.toString().contains(mStateData.ParkAppName))
+        if (tasks.get(0).baseActivity.toString().contains(mStateData.ParkAppName))
         {
-            isServiceFound = true;
+            isAppFound = true;
         }
-        return isServiceFound;
+        return isAppFound;
     }
     static void checkParkApp() {
         if (mStateData.AppParkNotification == true) {
@@ -3081,7 +3079,7 @@ public static int
 				mKeepAliveRc = res;
 				Log.i("KeepAlive", res);
 				String[] params = res.split("_");
-				Log.i("KeepAlive", (new Integer(params.length)).toString());
+				Log.i("KeepAlive", Integer.toString(params.length));
 				if (res.startsWith("KeepAlive")) {
 					mStateData.mWaitForKeepAlive = 0;
 					mKeepAliveRc = res;
@@ -3648,15 +3646,15 @@ public static int
 			int distanceFromCar = mMainAlgorithm.getDistanceFromCar();
 			mMainAlgorithm.getApproachingToCarCounter();
 
-			boolean mApproachingReportEnabled = false;
+			boolean approachingReportEnabled = false;
 
 			if (mStateData.mApproachingReportedCtr <= 3
 					&& (mStateData.mLastApproachTime == 0 || System.currentTimeMillis() - mStateData.mLastApproachTime > 180000)) {
-				mApproachingReportEnabled = true;
+				approachingReportEnabled = true;
 			}
 
 			String approachReasonString = "";
-			if (mStateData.mApproachingCar2 == 1 && mApproachingReportEnabled && !reportApproach) {
+			if (mStateData.mApproachingCar2 == 1 && approachingReportEnabled && !reportApproach) {
 
 				reportApproach = true;
 				mStateData.mLastApproachTime = System.currentTimeMillis();
@@ -6126,7 +6124,7 @@ public static int
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean newVersion) 
+		protected void onPostExecute(final Boolean result) 
 		{
 		}		
 	}
