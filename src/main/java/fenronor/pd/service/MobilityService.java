@@ -57,6 +57,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -65,6 +66,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import java.io.File;
@@ -1341,7 +1343,7 @@ public static int
 		// Airplane mode is reported as on unless the setting reads 0. Below API 17 the setting is
 		// read from Settings.System, and from Settings.Global after that.
 		boolean airplaneModeOn = true;
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) == 0)
 			{
@@ -3324,7 +3326,7 @@ public static int
 			} else if (deepsleep != mStateData.mStillWakeInterval)
 				startAlarm((int) mStateData.mStillWakeInterval, false, false);
 		} else if (mStateData.mWorkingMode == 4) { // activityRec
-			if ( mActivityType != 3 ) { // any activity other than still
+			if ( mActivityType != DetectedActivity.STILL ) { // any activity other than still
 				if (deepsleep != mStateData.mMovingWakeInterval)
 					startAlarm((int) mStateData.mMovingWakeInterval, false, false);
 			} else {
@@ -5129,7 +5131,7 @@ public static int
 						.getColumnIndex("date")));
 
 				// outgoing call
-				if (type == 2 && time + 300000L > mLastMaybeParked
+				if (type == CallLog.Calls.OUTGOING_TYPE && time + 300000L > mLastMaybeParked
 						&& num.equals(mStateData.ParkPhoneNumber))
 					mPhoneCalls++;
 
