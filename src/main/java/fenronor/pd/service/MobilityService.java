@@ -406,7 +406,7 @@ public static int
 		if (!EXTERNAL_PACKAGE)
 		{
 			
-			PackageManager mPm=myContext.getPackageManager();
+			PackageManager packageManager=myContext.getPackageManager();
 			
 			PackageInfo info=null;
 			
@@ -414,7 +414,7 @@ public static int
 			{
 				// A missing package throws NameNotFoundException. The exception is swallowed so
 				// info stays null and is read as not installed.
-				info=mPm.getPackageInfo(MobilityService.ACTIVITY_PACKAGE,0);
+				info=packageManager.getPackageInfo(MobilityService.ACTIVITY_PACKAGE,0);
 			}
 			catch (PackageManager.NameNotFoundException e){}
 			
@@ -608,18 +608,18 @@ public static int
 			
 			if(intent.getAction().equals("fenronor.pd.service.NAVIGATE_TO_CAR")) {
 					
-				double i_ParkingSpotLat = mMainAlgorithm.getParkingSpotLat();
-    		    double i_ParkingSpotLong = mMainAlgorithm.getParkingSpotLong();
+				double parkingSpotLat = mMainAlgorithm.getParkingSpotLat();
+    		    double parkingSpotLong = mMainAlgorithm.getParkingSpotLong();
     		      	   
     		    // If no parking, show NoParkingMessage
-    		    if(i_ParkingSpotLat == -1000 || i_ParkingSpotLong == -1000) {
+    		    if(parkingSpotLat == -1000 || parkingSpotLong == -1000) {
     		    	Intent i = new Intent();
     		    	i.setClassName(this.getPackageName(), "fenronor.pd.service.NoParkingMessage");
     		    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		    	startActivity(i);
     		    	SendLogToServer("FindMyCar icon pressed (no parking)");
     		   	} else {
-    		   		Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + i_ParkingSpotLat + "," + i_ParkingSpotLong + "&mode=w"));
+    		   		Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + parkingSpotLat + "," + parkingSpotLong + "&mode=w"));
     		    	navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		    	startActivity(navIntent);
     		    	SendLogToServer("FindMyCar icon pressed (parking exist)");
@@ -3043,8 +3043,8 @@ public static int
     }
 
     private static boolean isAppRunning() {
-        ActivityManager mActivityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+        ActivityManager activityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
         boolean isAppFound = false;
 
