@@ -57,6 +57,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -65,6 +66,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import java.io.File;
@@ -404,7 +406,7 @@ public static int
 		if (!EXTERNAL_PACKAGE)
 		{
 			
-			PackageManager mPm=myContext.getPackageManager();
+			PackageManager packageManager=myContext.getPackageManager();
 			
 			PackageInfo info=null;
 			
@@ -412,7 +414,7 @@ public static int
 			{
 				// A missing package throws NameNotFoundException. The exception is swallowed so
 				// info stays null and is read as not installed.
-				info=mPm.getPackageInfo(MobilityService.ACTIVITY_PACKAGE,0);
+				info=packageManager.getPackageInfo(MobilityService.ACTIVITY_PACKAGE,0);
 			}
 			catch (PackageManager.NameNotFoundException e){}
 			
@@ -556,7 +558,7 @@ public static int
 				
 				mSensorsData.mUserActivity = " -- " + activityName + " V=" + mSensorsData.mInCarProb + " F=" + mSensorsData.mOnFootProb + " B=" + mSensorsData.mOnBikeProb + " S=" + mSensorsData.mStillProb + " T=" + mSensorsData.mTiltProb + " I=" + mActivityInterval;
 				
-				mCaller = 1;
+				mCaller = ActivityUpdate;
 				mainLoop();
 			}
 			
@@ -606,21 +608,21 @@ public static int
 			
 			if(intent.getAction().equals("fenronor.pd.service.NAVIGATE_TO_CAR")) {
 					
-				double i_ParkingSpotLat = (double)mMainAlgorithm.getParkingSpotLat();
-    		    double i_ParkingSpotLong = (double)mMainAlgorithm.getParkingSpotLong();
+				double parkingSpotLat = mMainAlgorithm.getParkingSpotLat();
+    		    double parkingSpotLong = mMainAlgorithm.getParkingSpotLong();
     		      	   
     		    // If no parking, show NoParkingMessage
-    		    if(i_ParkingSpotLat == -1000 || i_ParkingSpotLong == -1000) {
+    		    if(parkingSpotLat == -1000 || parkingSpotLong == -1000) {
     		    	Intent i = new Intent();
     		    	i.setClassName(this.getPackageName(), "fenronor.pd.service.NoParkingMessage");
     		    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		    	startActivity(i);
-    		    	SendLogToServer(new String("FindMyCar icon pressed (no parking)"));
+    		    	SendLogToServer("FindMyCar icon pressed (no parking)");
     		   	} else {
-    		   		Intent intent1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + i_ParkingSpotLat + "," + i_ParkingSpotLong + "&mode=w"));
-    		    	intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		    	startActivity(intent1);
-    		    	SendLogToServer(new String("FindMyCar icon pressed (parking exist)"));
+    		   		Intent navIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + parkingSpotLat + "," + parkingSpotLong + "&mode=w"));
+    		    	navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    		    	startActivity(navIntent);
+    		    	SendLogToServer("FindMyCar icon pressed (parking exist)");
     		    }
 			}
 			
@@ -704,8 +706,7 @@ public static int
 				if ((mDebugMode & DEBUG_LOGCAT_OUTPUT) > 0) {
 					Log.e("FenronorPD","onstart called  -  " + intent.getAction() + " " + extras.getString("isOn"));
 				}
-				boolean isOn = extras.getBoolean("isOn");
-				mStateData.isSpeedCamAlertOver = isOn;
+				mStateData.isSpeedCamAlertOver = extras.getBoolean("isOn");
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_CLIENT_VERSION") && extras != null) {
@@ -802,8 +803,7 @@ public static int
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_PARK_SERVICE_STATE") && extras != null) {
-				boolean isActive = extras.getBoolean("isActive",false);
-				mStateData.ParkServiceActive = isActive;
+				mStateData.ParkServiceActive = extras.getBoolean("isActive",false);
 			}
 			
 			if (intent.getAction().equals("fenronor.pd.service.SET_WORKING_MODE") && extras != null) {
@@ -811,7 +811,7 @@ public static int
 				saveStateVariables();
 				mPreferencesData.SaveToFile(myContext);
 				startAlarm(deepsleep,false,false);
-				mCaller = 2;
+				mCaller = SetWorkingMode;
 				mainLoop();
 			}
 			
@@ -852,8 +852,8 @@ public static int
 			}
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_UPDATE")) {
-				new LogToServer().execute( new String("Service FindMyCar clicked, Lat=" + mStateData.mParkingSpotLat + 
- 			  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service FindMyCar clicked, Lat=" + mStateData.mParkingSpotLat + 
+ 			  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				Intent parkIntent = new Intent(FENRONOR_PARK_RESPONSE);
 				if (parkIntent != null) {
@@ -866,8 +866,8 @@ public static int
 			}
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_LOTS")) {
-				new LogToServer().execute( new String("Service parking lots requested, Lat=" + mStateData.mParkingSpotLat + 
-		  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service parking lots requested, Lat=" + mStateData.mParkingSpotLat + 
+		  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				double lat1 = intent.getDoubleExtra("lat1", 0);
 				double lat2 = intent.getDoubleExtra("lat2", 0);
@@ -885,8 +885,8 @@ public static int
 			}	
 			
 			if(intent.getAction().equals("fenronor.pd.service.GET_PARKING_SPOTS")) {
-				new LogToServer().execute( new String("Service RT parking spots requested, Lat=" + mStateData.mParkingSpotLat + 
-		  				   							  " Long=" + mStateData.mParkingSpotLong + "") );
+				new LogToServer().execute( "Service RT parking spots requested, Lat=" + mStateData.mParkingSpotLat + 
+		  				   							  " Long=" + mStateData.mParkingSpotLong + "");
 				
 				double lat = intent.getDoubleExtra("lat", 0);
 				double lon = intent.getDoubleExtra("lon", 0);
@@ -941,7 +941,7 @@ public static int
 				}
 				
 				if(lat == -1 || lon == -1 || radius == -1 || id == -1) {
-					Toast.makeText(this, "Alert parameters missing!!!", 1).show();
+					Toast.makeText(this, "Alert parameters missing!!!", Toast.LENGTH_LONG).show();
 				} else {
 					mLocationAlert.newAlert(lat, lon, radius, expiration, id, Exit, Enter, highAccuracy);
 				}
@@ -980,40 +980,40 @@ public static int
 			soundPoolMap = new HashMap<>();
 			getResources();
 			// Keys 1 to 12 are the sound numbers passed to playSound and playSoundForce.
-			soundPoolMap.put(1,
+			soundPoolMap.put(SOUND_SPEED_OFF,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "speed_off"), 1));
-			soundPoolMap.put(2,
+			soundPoolMap.put(SOUND_SPEED_ON,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "speed_on"), 1));
-			soundPoolMap.put(3,
+			soundPoolMap.put(SOUND_DEPART,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "car_exit"), 1));
-			soundPoolMap.put(4,
+			soundPoolMap.put(SOUND_RESTART,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "gps_error"), 1));
-			soundPoolMap.put(5,
+			soundPoolMap.put(SOUND_GPS,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "dingding"), 1));
-			soundPoolMap.put(6,
+			soundPoolMap.put(SOUND_WALK,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "snooze"), 1));
-			soundPoolMap.put(7,
+			soundPoolMap.put(SOUND_CELL,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "start_sleep_mode"), 1));
-			soundPoolMap.put(8,
+			soundPoolMap.put(SOUND_WALK_FAR,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "stop_sleep_mode"), 1));
-			soundPoolMap.put(9,
+			soundPoolMap.put(SOUND_PARK_ACQUIRED,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "lock_beep"), 1));
-			soundPoolMap.put(10,
+			soundPoolMap.put(SOUND_PARK_DRIVE,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "driving"), 1));
-			soundPoolMap.put(11,
+			soundPoolMap.put(SOUND_PARK,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "zip_hit"), 1));
-			soundPoolMap.put(12,
+			soundPoolMap.put(SOUND_APPROACH,
 					soundPool.load(this,
 					getResourseIdByName(getApplicationContext().getPackageName(), "raw", "radar_sound_cont"), 1));
 		}
@@ -1188,7 +1188,7 @@ public static int
 		// afterwards would return this service and lose the original.
 		mUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
-		playSound(4);
+		playSound(SOUND_RESTART);
 
 		// A new version resets the counters
 		if (!mPreferencesData.getString("versionTitle", "unknown").equals(versionTitle))
@@ -1343,7 +1343,7 @@ public static int
 		// Airplane mode is reported as on unless the setting reads 0. Below API 17 the setting is
 		// read from Settings.System, and from Settings.Global after that.
 		boolean airplaneModeOn = true;
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			if (Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) == 0)
 			{
@@ -1614,7 +1614,7 @@ public static int
                 try {
                     mSensorsData.mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, mSensorsData.mGpsListener);
                     mSensorsData.mLocationManager.addGpsStatusListener(mSensorsData.mGpsStatusListener);
-                    playSound(5);
+                    playSound(SOUND_GPS);
                     // The flag and start time are set only after both registrations return; any
                     // exception leaves GPS marked as stopped.
                     mSensorsData.mLocationManagerRunning = true;
@@ -1650,7 +1650,7 @@ public static int
             mSensorsData.mLocationManager.removeUpdates(mSensorsData.mGpsListener);
             mSensorsData.mLocationManager.removeGpsStatusListener(mSensorsData.mGpsStatusListener);
             mSensorsData.mLocationManagerRunning = false;
-            playSound(5);
+            playSound(SOUND_GPS);
             // GPS time accumulates only over sessions that were marked running.
             mStateData.mTotalGpsTime += SystemClock.elapsedRealtime() - mSensorsData.mGpsStartTime;
             mSensorsData.mSatellitesNum = 0;
@@ -1777,12 +1777,12 @@ public static int
 
         mSensorsData.mBtConnReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1 != null) {
+                if (intent != null) {
                     BluetoothDevice Device =
-                            arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Device != null) {
                         BluetoothClass Class = Device.getBluetoothClass();
                         String BtName = Device.getName();
@@ -1875,7 +1875,7 @@ public static int
                         if (DEBUG_DESTINATION && !mStateData.navigatorWasLaunched) {
                             launchNavigators();
                         }
-                        startMainLoop (3);
+                        startMainLoop (BtConnected);
                     }
                 }
                 // Handler CPU time is added to mTotalCpuTime only while on battery, so time spent
@@ -1892,12 +1892,12 @@ public static int
 
         mSensorsData.mBtDisconnReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1 != null) {
+                if (intent != null) {
                     BluetoothDevice Device =
-                            arg1.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (Device != null) {
                         BluetoothClass Class = Device.getBluetoothClass();
                         String BtName = Device.getName();
@@ -2005,14 +2005,14 @@ public static int
         
         mSensorsData.mBatteryReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+                if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
                     int OldState = mStateData.mChargingState;
-                    int level = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    int scale = arg1.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-                    int status = arg1.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
                     // State codes used throughout: 0 charging, 1 discharging, 2 not charging, 3
                     // full, 4 any other status. States 0 and 3 count as powered.
                     if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
@@ -2044,13 +2044,13 @@ public static int
                             launchNavigators();
                         }
                         if (mStateData.mWorkingMode != 1) {
-                            startMainLoop (4);
+                            startMainLoop (Charger);
                         }
                     }
                     else if ((OldState == 0 || OldState == 3) && (mStateData.mChargingState != 0 && mStateData.mChargingState != 3)) {
                         replaceSpeedCamNotification (false);
                         if (mStateData.mWorkingMode != 1) {
-                            startMainLoop (4);
+                            startMainLoop (Charger);
                         }
                     }
                     // Level as a percentage of the reported scale, for example level 45 with scale
@@ -2131,13 +2131,13 @@ public static int
         
         mSensorsData.mScreenOnReciever = new BroadcastReceiver () {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     mStateData.mScreenOn = true;
                     if (mStateData.mWorkingMode != 1) {
-                        startMainLoop (5);
+                        startMainLoop (Screen);
                     }
                     // Navigators are only launched if the screen turns on within 600,000 ms (10
                     // minutes) of the last approach and the last known distance from the car is
@@ -2148,10 +2148,10 @@ public static int
                         launchNavigators();
                     }
                 }
-                if (arg1.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     mStateData.mScreenOn = false;
                     if (mStateData.mWorkingMode != 1) {
-                        startMainLoop (5);
+                        startMainLoop (Screen);
                     }
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
@@ -2162,14 +2162,13 @@ public static int
 
         mSensorsData.mAirplaneModeReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
+                if (intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                     // A missing "state" extra is read as airplane mode off.
-                    boolean isAirplaneModeOn = arg1.getBooleanExtra("state", false);
-                    mStateData.mAirplaneMode = isAirplaneModeOn;
-                    startMainLoop (11);
+                    mStateData.mAirplaneMode = intent.getBooleanExtra("state", false);
+                    startMainLoop (airplanemode);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -2179,11 +2178,11 @@ public static int
 
         mSensorsData.mWifiReciever = new BroadcastReceiver() {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
-                if (arg1.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                    NetworkInfo netInfo = (NetworkInfo) arg1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+                    NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     // Intermediate states such as connecting leave the Wi-Fi flags unchanged, but
                     // the main loop is still started.
                     if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
@@ -2194,7 +2193,7 @@ public static int
                         mSensorsData.mWifiConnected = false;
                         mMainAlgorithm.setWifiState (false);
                     }
-                    startMainLoop (6);
+                    startMainLoop (WifiChange);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -2207,11 +2206,11 @@ public static int
 
         mSensorsData.mPackageReceiver = new BroadcastReceiver () {
             @Override
-            public void onReceive (Context arg0, Intent arg1) {
+            public void onReceive (Context context, Intent intent) {
                 long startTime = System.nanoTime();
 
                 // Answers a request broadcast by broadcasting this app's package name.
-                if (arg1.getAction ().equals ("fenronor.pd.service.GET_PACKAGE_NAME")) {
+                if (intent.getAction ().equals ("fenronor.pd.service.GET_PACKAGE_NAME")) {
                     Intent pIntent = new Intent("fenronor.pd.service.intent.PACKAGE_NAME");
                     pIntent.putExtra("Name", MobilityService.this.getPackageName());
                     myContext.sendBroadcast (pIntent);
@@ -2430,7 +2429,7 @@ public static int
                         mSensorsData.mLastKnownLocationTimeMillis =
                                 SystemClock.elapsedRealtime();
 
-                        startMainLoop(7);
+                        startMainLoop(GpsLocation);
                     }
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
@@ -2458,7 +2457,7 @@ public static int
                 mStateData.mTotalNetLocationUpdates++;
                 if (location != null) {
                     mSensorsData.mCurrCell = location;
-                    startMainLoop (8);
+                    startMainLoop (NetLocation);
                 }
                 if (mStateData.mChargingState != 0 && mStateData.mChargingState != 3) {
                     mStateData.mTotalCpuTime = mStateData.mTotalCpuTime + System.nanoTime() - startTime;
@@ -2958,32 +2957,32 @@ public static int
             }
         }
         // keep only clusters that have an address
-        int filledGaps = 0;
-        int KK = 0;
+        int addressCount = 0;
+        int copied = 0;
 
         // When there are no clusters, this loop does not run, and the one-element placeholder
         // arrays are never read.
         for (int j = 0; j < clusters.size(); j++) {
             if (AddrStrings[j].length() > 0)
-                filledGaps++;
+                addressCount++;
         }
 
         // Only clusters with an address are copied, and their order is kept. The commands,
         // actions, address and debug arrays stay index-aligned.
-        if (filledGaps > 0) {
-            String[] commands2 = new String[filledGaps];
-            String[] actions2 = new String[filledGaps];
-            String[] address = new String[filledGaps];
-            String[] debug = new String[filledGaps];
+        if (addressCount > 0) {
+            String[] commands2 = new String[addressCount];
+            String[] actions2 = new String[addressCount];
+            String[] address = new String[addressCount];
+            String[] debug = new String[addressCount];
 
             for (int j = 0; j < clusters.size(); j++) {
                 if (AddrStrings[j].length() > 0) {
                     DebugPredStr += AddrStrings[j] + "; ";
-                    commands2[KK] = commands1[j];
-                    actions2[KK] = actions1[j];
-                    address[KK] = AddrStrings[j];
-                    debug[KK] = debugStrings[j];
-                    KK++;
+                    commands2[copied] = commands1[j];
+                    actions2[copied] = actions1[j];
+                    address[copied] = AddrStrings[j];
+                    debug[copied] = debugStrings[j];
+                    copied++;
                 }
             }
 
@@ -3044,18 +3043,18 @@ public static int
     }
 
     private static boolean isAppRunning() {
-        ActivityManager mActivityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = mActivityManager.getRunningTasks(Integer.MAX_VALUE);
+        ActivityManager activityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 
-        boolean isServiceFound = false;
+        boolean isAppFound = false;
 
         // getRunningTasks lists the most recent task first, so this checks only the foreground
         // task.
-        if (services.get(0).baseActivity.toString().contains(mStateData.ParkAppName))
+        if (tasks.get(0).baseActivity.toString().contains(mStateData.ParkAppName))
         {
-            isServiceFound = true;
+            isAppFound = true;
         }
-        return isServiceFound;
+        return isAppFound;
     }
     static void checkParkApp() {
         if (mStateData.AppParkNotification == true) {
@@ -3082,7 +3081,7 @@ public static int
 				mKeepAliveRc = res;
 				Log.i("KeepAlive", res);
 				String[] params = res.split("_");
-				Log.i("KeepAlive", (new Integer(params.length)).toString());
+				Log.i("KeepAlive", Integer.toString(params.length));
 				if (res.startsWith("KeepAlive")) {
 					mStateData.mWaitForKeepAlive = 0;
 					mKeepAliveRc = res;
@@ -3212,15 +3211,15 @@ public static int
 							parkIntent.putExtra("Long", mStateData.mParkingSpotLong);
 							parkIntent.putExtra("Accuracy", (float) mStateData.mParkingSpotAccuracy);
 							parkIntent.putExtra("Duration",
-									(long) ((System.currentTimeMillis() - mStateData.mParkingTime) / 1000));
+									(System.currentTimeMillis() - mStateData.mParkingTime) / 1000);
 							myContext.sendBroadcast(parkIntent);
 						}
 					}
 				}
 			}
 		} catch (Exception exc) {
-			new LogToServer().execute(new String("Exception in checkReportRc, res=" + res + " Exception="
-					+ exc.toString()));
+			new LogToServer().execute("Exception in checkReportRc, res=" + res + " Exception="
+					+ exc.toString());
 		}
 	}
 
@@ -3327,7 +3326,7 @@ public static int
 			} else if (deepsleep != mStateData.mStillWakeInterval)
 				startAlarm((int) mStateData.mStillWakeInterval, false, false);
 		} else if (mStateData.mWorkingMode == 4) { // activityRec
-			if ( mActivityType != 3 ) { // any activity other than still
+			if ( mActivityType != DetectedActivity.STILL ) { // any activity other than still
 				if (deepsleep != mStateData.mMovingWakeInterval)
 					startAlarm((int) mStateData.mMovingWakeInterval, false, false);
 			} else {
@@ -3392,7 +3391,7 @@ public static int
 			mStateData.mWorkingMode = 3;
 		}
 
-		if (mCaller == 3) {
+		if (mCaller == BtConnected) {
 			Intent parkIntent = new Intent(FENRONOR_CAR_BT);
 			if (parkIntent != null) {
 				parkIntent.putExtra("Lat", mStateData.mParkingSpotLat);
@@ -3402,7 +3401,7 @@ public static int
 				myContext.sendBroadcast(parkIntent);
 			}
 		}
-		mCaller = 0;
+		mCaller = ServiceIntent;
 
 		// nothing more to do once the service has expired
 		if (checkExpiration(false)) {
@@ -3417,17 +3416,17 @@ public static int
 			mStateData.mAirplaneMode = isAirplaneModeOn(myContext);
 		}
 		
-		Location Temp = null;
+		Location lastKnown = null;
 		
 		if (enableHeavyProcess || mStateData.mUserLocation == null) {
-			Temp = GetBestLastKnownLocation();
+			lastKnown = GetBestLastKnownLocation();
 		}
 
-		if (Temp != null) {
+		if (lastKnown != null) {
 			if (mStateData.mUserLocation == null) {
-				mStateData.mUserLocation = Temp;
-			} else if (mStateData.mUserLocation.getTime() < Temp.getTime()) {
-				mStateData.mUserLocation = Temp;
+				mStateData.mUserLocation = lastKnown;
+			} else if (mStateData.mUserLocation.getTime() < lastKnown.getTime()) {
+				mStateData.mUserLocation = lastKnown;
 			}
 		}
 
@@ -3649,15 +3648,15 @@ public static int
 			int distanceFromCar = mMainAlgorithm.getDistanceFromCar();
 			mMainAlgorithm.getApproachingToCarCounter();
 
-			boolean mApproachingReportEnabled = false;
+			boolean approachingReportEnabled = false;
 
 			if (mStateData.mApproachingReportedCtr <= 3
 					&& (mStateData.mLastApproachTime == 0 || System.currentTimeMillis() - mStateData.mLastApproachTime > 180000)) {
-				mApproachingReportEnabled = true;
+				approachingReportEnabled = true;
 			}
 
 			String approachReasonString = "";
-			if (mStateData.mApproachingCar2 == 1 && mApproachingReportEnabled && !reportApproach) {
+			if (mStateData.mApproachingCar2 == 1 && approachingReportEnabled && !reportApproach) {
 
 				reportApproach = true;
 				mStateData.mLastApproachTime = System.currentTimeMillis();
@@ -3669,7 +3668,7 @@ public static int
 				mStateData.mApproachingReportedCtr++;
 				mStateData.mDepartureCanBeReported = true;
 
-				playSound(12);
+				playSound(SOUND_APPROACH);
 
 				int approachReason = mMainAlgorithm.getApproachReason();
 				approachReasonString = "";
@@ -3695,7 +3694,7 @@ public static int
 
 			if (mStateData.mAlgorithmState == 1) {
 				if (mStateData.mLastAlgorithmState != 1) {
-					playSound(3);
+					playSound(SOUND_DEPART);
 					if (DEBUG_DESTINATION && !mStateData.navigatorWasLaunched) {
 						launchNavigators();
 					}
@@ -3808,7 +3807,7 @@ public static int
 					mStateData.mParking20minLocation = null;
 					if (!reportParking) {
 						reportParking = true;
-						playSound(11);
+						playSound(SOUND_PARK);
 						if (mParkingStatistics) {
 							mParkingDB.enterParking((float) mStateData.mParkingSpotLat, (float) mStateData.mParkingSpotLong);
 						}
@@ -4370,7 +4369,7 @@ public static int
             mReporting.setWifiState(wifi.isWifiEnabled());
             mReporting.setPlayServices(playServices);
             mReporting.setPower(mStateData.mTotalCpuTime/(long)1e9, mStateData.mTotalDataSent,
-                    mStateData.mTotalServerWake/1000, mStateData.mTotalNetLocationUpdates, mStateData.mTotalGpsTime/(long)1000);
+                    mStateData.mTotalServerWake/1000, mStateData.mTotalNetLocationUpdates, mStateData.mTotalGpsTime/1000);
             // This is the average number of seconds per loop since mRunTime. For example, 600 s
             // and 10 loops report 60. The divisor falls back to 1 when no loop has run, so it
             // never divides by zero.
@@ -4747,8 +4746,8 @@ public static int
 		// missing key reads as 0, so writing 0 to a new key stores nothing yet still reports a
 		// match.
 		boolean ret = false;
-		long temp = (long) mPreferencesData.getLong(name, 0);
-		if (temp == val)
+		long stored = mPreferencesData.getLong(name, 0);
+		if (stored == val)
 			ret = true;
 		else
 			mPreferencesData.setLong(name, val);
@@ -4773,8 +4772,8 @@ public static int
 
 		// A missing key reads as the empty string, so writing "" to it stores nothing and returns
 		// true. A null val never matches and is always passed to setString.
-		String temp = (String) mPreferencesData.getString(name, "");
-		if (val != null && val.equals(temp))
+		String stored = mPreferencesData.getString(name, "");
+		if (val != null && val.equals(stored))
 			ret = true;
 		else
 			mPreferencesData.setString(name, val);
@@ -5132,7 +5131,7 @@ public static int
 						.getColumnIndex("date")));
 
 				// outgoing call
-				if (type == 2 && time + 300000L > mLastMaybeParked
+				if (type == CallLog.Calls.OUTGOING_TYPE && time + 300000L > mLastMaybeParked
 						&& num.equals(mStateData.ParkPhoneNumber))
 					mPhoneCalls++;
 
@@ -5185,8 +5184,8 @@ public static int
 		String minute = ""+cal.get(Calendar.MINUTE);
 		if (hour.length()==1) hour="0"+hour;
 		if (minute.length()==1) minute="0"+minute;
-		String time1=hour+":"+minute;
-		CharSequence contentText = myContext.getResources().getString(getResourseIdByName(myContext.getApplicationContext().getPackageName(),"string","parkingend"))+" "+time1;
+		String time=hour+":"+minute;
+		CharSequence contentText = myContext.getResources().getString(getResourseIdByName(myContext.getApplicationContext().getPackageName(),"string","parkingend"))+" "+time;
 		Intent notificationIntent = null;
 		if (PARKING_REMINDER) {
 			notificationIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -5466,7 +5465,7 @@ public static int
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Returning null makes this a started-only service that no client can bind to.
 		return null;
 	}
@@ -5475,7 +5474,7 @@ public static int
 	public void uncaughtException(Thread thread, Throwable ex)
 	{
 		// Store exception in state file.
-		SharedPreferences prefs = getSharedPreferences("SERVICE_STATE", 0);
+		SharedPreferences prefs = getSharedPreferences("SERVICE_STATE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("crashException", getStackTrace(ex));
 		editor.commit();
@@ -5647,9 +5646,9 @@ public static int
 						String surface = oneObject.getString("surface");
 						// The center is split on a space into longitude then latitude, e.g. "34.78
 						// 32.08" gives lon 34.78 and lat 32.08; ParkingLot takes latitude first.
-						String[] temp = geom.split(" ");
-						double lon = Double.valueOf(temp[0]);
-						double lat = Double.valueOf(temp[1]);
+						String[] lonLat = geom.split(" ");
+						double lon = Double.valueOf(lonLat[0]);
+						double lat = Double.valueOf(lonLat[1]);
 						ParkingLot lot = new ParkingLot(lat, lon, name);
 						lot.setAccess(access);
 						lot.setSurface(surface);
@@ -5719,12 +5718,12 @@ public static int
 			// entry 0 is skipped. For example, "x&1.5,2.5,3,4,1,0,0,1,20,7|..." gives one spot.
 			String[] parts = results.split("[|]");
 			String delims = "[&]";
-			double mLat, mLng;
-			int mType;
-			boolean mParkingAllowed, mParkingLot, mBusStation, mHeading_outside;
-			int mAge;
-			int mAccuracyRadius;
-			long mServiceNo;
+			double lat, lng;
+			int type;
+			boolean parkingAllowed, parkingLot, busStation, headingOutside;
+			int age;
+			int accuracyRadius;
+			long serviceNo;
 
 			// Splitting a non-null string always yields at least one element, so an empty reply
 			// gives an empty list rather than skipping the broadcast.
@@ -5737,33 +5736,33 @@ public static int
 					// This reassignment comes after parts[0] is split, so the outer split always
 					// uses '&' and each entry uses ','.
 					delims = "[,]";
-					String[] t = tokens[i].split(delims);
+					String[] fields = tokens[i].split(delims);
 		    		// Each entry needs ten comma-separated fields, in this order: lat, lng, type,
 		    		// age, four 0/1 flags, accuracy radius, service number. A missing field or a
 		    		// bad number drops only that entry.
 		    		try
 		    		{
 		    			// exact location
-		    			mLat = Double.parseDouble(t[0]);
-						mLng = Double.parseDouble(t[1]);
-						mType = Integer.valueOf(t[2]);
-						mAge = Integer.valueOf(t[3]);
+		    			lat = Double.parseDouble(fields[0]);
+						lng = Double.parseDouble(fields[1]);
+						type = Integer.valueOf(fields[2]);
+						age = Integer.valueOf(fields[3]);
 						// Any nonzero value counts as true, not just 1.
-						mParkingAllowed = Integer.parseInt(t[4]) == 0 ? false : true;
-						mParkingLot = Integer.parseInt(t[5]) == 0 ? false : true;
-						mBusStation = Integer.parseInt(t[6]) == 0 ? false : true;
-						mHeading_outside = Integer.parseInt(t[7]) == 0 ? false : true;
-						mAccuracyRadius = Integer.valueOf(t[8]);
+						parkingAllowed = Integer.parseInt(fields[4]) == 0 ? false : true;
+						parkingLot = Integer.parseInt(fields[5]) == 0 ? false : true;
+						busStation = Integer.parseInt(fields[6]) == 0 ? false : true;
+						headingOutside = Integer.parseInt(fields[7]) == 0 ? false : true;
+						accuracyRadius = Integer.valueOf(fields[8]);
 						// The value is parsed as an int and then widened, so a service number
 						// outside the int range fails and the spot is dropped.
-						mServiceNo = Integer.valueOf(t[9]);	
+						serviceNo = Integer.valueOf(fields[9]);	
 		    		}
 		    		catch (Exception e) // error while parsing the parking spot - continue ...
 		    		{
 		    			continue;
 		    		}
 		    		
-		    		RTParkingSpot spot = new RTParkingSpot(mLat, mLng, mType, mAge, mParkingAllowed, mParkingLot, mBusStation, mHeading_outside, mAccuracyRadius, mServiceNo);
+		    		RTParkingSpot spot = new RTParkingSpot(lat, lng, type, age, parkingAllowed, parkingLot, busStation, headingOutside, accuracyRadius, serviceNo);
 					spots.add(spot);
 				}
 			}
@@ -5829,9 +5828,9 @@ public static int
 		// ACC
 		private SensorManager mSensorManager;
 		private SensorEventListener mAccelerometerEventListener = null;
-		private float mAccelX = (float) 0.0;
-		private float mAccelY = (float) 0.0;
-		private float mAccelZ = (float) 0.0;
+		private float mAccelX = 0.0f;
+		private float mAccelY = 0.0f;
+		private float mAccelZ = 0.0f;
 		private long mAccSampleRate = 0;
 		private int mSampleCountAcc = 0;
 		private long mSampleRateAcc = 0;
@@ -6127,7 +6126,7 @@ public static int
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean newVersion) 
+		protected void onPostExecute(final Boolean result) 
 		{
 		}		
 	}
