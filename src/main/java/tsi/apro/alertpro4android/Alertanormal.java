@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -371,16 +372,16 @@ public class Alertanormal extends Activity {
 
 		String Orientacion = prefs.getString("config_orientacion_vh", "P");
 		if (Orientacion.equals("P"))
-			setRequestedOrientation(1);// portrait
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if (Orientacion.equals("L"))
-			setRequestedOrientation(0);// landscape
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
-			setRequestedOrientation(4);// sensor
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		IntentFilter mainFilter = new IntentFilter(
-				"tsi.apro.apro4android.SERVICE_BROADCAST");
+				BROADCAST_ACTION);
 
-		mainFilter.addCategory("tsi.apro.apro4android.CATEGORY");
+		mainFilter.addCategory(BROADCAST_ACTION_CATEGORY);
 
 
 
