@@ -25,7 +25,7 @@ public class HUDService extends Service {
 	private static final String TAG = "HUD_Service";
 	private static final boolean D = true;
 
-	// Message types sent from the BluetoothChatService Handler
+	// Message types sent from the BluetoothHUD link
 	public static final int MESSAGE_STATE_CHANGE = 1;
 	public static final int MESSAGE_READ = 2;
 	public static final int MESSAGE_WRITE = 3;
@@ -41,7 +41,7 @@ public class HUDService extends Service {
 	private byte mHudBright = 5;
 	private byte mHudBrightAuto = 0;
 
-	// Key names received from the BluetoothChatService Handler
+	// Key names received from the BluetoothHUD link
 	public static final String DEVICE_NAME = "device_name";
 	public static final String TOAST = "toast";
 
@@ -56,7 +56,7 @@ public class HUDService extends Service {
 	// Local Bluetooth adapter
 	private BluetoothAdapter mBluetoothAdapter = null;
 
-	// Member object for the chat services
+	// The HUD's Bluetooth link
 	private BluetoothHUD mChatService = null;
 	private boolean mSendFlag = false;
 
@@ -97,7 +97,7 @@ public class HUDService extends Service {
 	int mSpeed = 0;
 	int mLimitSpeed = 0;
 	int mCamDistance = 12;
-	int mArrivalDistance = 34;;
+	int mArrivalDistance = 34;
 	int mDir1Info = 0x80;
 	int mDir1Distance = 56;
 	int mDir2Info = 0x00;
@@ -192,7 +192,7 @@ public class HUDService extends Service {
 		
 		if (mChatService != null) {
 			Log.i(TAG, "onStartCommand->mChatService != null");
-			if (mChatService.getState() == 0) { // 연결 없음 상태
+			if (mChatService.getState() == BluetoothHUD.STATE_NONE) { // 연결 없음 상태
 				Log.i(TAG, "onStartCommand->mChatService.start(1)");
 				mChatService.start();
 				Log.i(TAG, "onStartCommand->mChatService.start(2)");
@@ -273,7 +273,7 @@ public class HUDService extends Service {
 		String strDir2Info = String.format("0x%02X",mDir2Info);
 	}
 
-	// The Handler that gets information back from the BluetoothChatService
+	// The Handler that gets information back from the BluetoothHUD link
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -283,18 +283,18 @@ public class HUDService extends Service {
 				switch (msg.arg1) {
 				// Connected: mSendFlag is set 1000 ms later through RUN_MESSAGE_SEND. In mHandler
 				// it gates only the firmware-info requests.
-				case 3: // 연결됨
+				case BluetoothHUD.STATE_CONNECTED: // 연결됨
 					Log.i(TAG,"BluetoothChatService.STATE_CONNECTED->"+getString(R.string.title_connected_to));
 					Toast.makeText(getBaseContext(),getString(R.string.title_connected_to)+':'+mConnectedDeviceName, Toast.LENGTH_LONG).show();
 					Message runSendMsg = mRunHandler.obtainMessage(RUN_MESSAGE_SEND);
 					mRunHandler.sendMessageDelayed(runSendMsg,1000); // 기본정보 전송 시작 1000ms 후
 					break;
-				case 2: // 연결 중
+				case BluetoothHUD.STATE_CONNECTING: // 연결 중
 					Log.i(TAG,"BluetoothChatService.STATE_CONNECTING->"+getString(R.string.title_connecting));
 					Toast.makeText(getBaseContext(),getString(R.string.title_connecting), Toast.LENGTH_LONG).show();
 					break;
-				case 1: // 대기 중
-				case 0: // 연결 없음
+				case BluetoothHUD.STATE_LISTEN: // 대기 중
+				case BluetoothHUD.STATE_NONE: // 연결 없음
 					Log.i(TAG,"BluetoothChatService.STATE_NONE->"+getString(R.string.title_not_connected));
 					Toast.makeText(getBaseContext(),getString(R.string.title_not_connected), Toast.LENGTH_LONG).show();
 					break;
@@ -734,32 +734,32 @@ public class HUDService extends Service {
 				// per tick until the next broadcast. Speed is clamped to 0..199. The limit wraps
 				// from 199 to 0, camera distance from 999 to 12, direction 1 info within
 				// 0x80..0x98 and direction 2 info within 0..0x28.
-				if(mSpeed>(199)) mSpeed = (199);
-				else if(mSpeed <0) mSpeed = (0);
+				if(mSpeed>199) mSpeed = 199;
+				else if(mSpeed <0) mSpeed = 0;
 
 				run_cnt++;
-				if(run_cnt>(100)) run_cnt = 0;
+				if(run_cnt>100) run_cnt = 0;
 
 				mLimitSpeed++;
-				if(mLimitSpeed>(199)) mLimitSpeed = 0;
+				if(mLimitSpeed>199) mLimitSpeed = 0;
 
 				mCamDistance++;
-				if(mCamDistance>(999)) mCamDistance = 12;
+				if(mCamDistance>999) mCamDistance = 12;
 
 				mArrivalDistance++;
-				if(mArrivalDistance>(999000)) mArrivalDistance = 34;
+				if(mArrivalDistance>999000) mArrivalDistance = 34;
 
 				mDir1Info++;
-				if(mDir1Info>(0x98)) mDir1Info = 0x80;
+				if(mDir1Info>0x98) mDir1Info = 0x80;
 
 				mDir1Distance++;
-				if(mDir1Distance>(999000)) mDir1Distance = 56;
+				if(mDir1Distance>999000) mDir1Distance = 56;
 
 				mDir2Info++;
-				if(mDir2Info>(0x28)) mDir2Info = 0;
+				if(mDir2Info>0x28) mDir2Info = 0;
 
 				mDir2Distance++;
-				if(mDir2Distance>(999000)) mDir2Distance = 78;
+				if(mDir2Distance>999000) mDir2Distance = 78;
 			}	
 			Log.i(TAG, "END mRunThread");
 		}
