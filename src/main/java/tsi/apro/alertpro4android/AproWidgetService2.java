@@ -76,8 +76,8 @@ public class AproWidgetService2 extends Service{
         private SharedPreferences prefs;
         //***************MARCAR_RADIALES**************************************
         String sentido = null;
-        double lat = (double) 0.0;
-        double lon = (double) 0.0;
+        double lat = 0.0;
+        double lon = 0.0;
         float dir = (float) 360.0;
 				
 		@Override
@@ -268,7 +268,7 @@ public class AproWidgetService2 extends Service{
 	    		// fields.
 	    		lat = lat1;
 	    		lon = lon1;
-	    		dir = (float) dir1;
+	    		dir = dir1;
 	    		sentido = sentido1;
 	    		
 	    		Puedo = false;
