@@ -85,7 +85,7 @@ public class Config extends PreferenceActivity {
             }
         });
 
-        final Preference customPref = (Preference) findPreference("config_volumen_nivel"); 
+        final Preference customPref = findPreference("config_volumen_nivel"); 
         customPref.setOnPreferenceClickListener(new OnPreferenceClickListener() { 
         public boolean onPreferenceClick(Preference preference) { 
         	if (preference == customPref ){
