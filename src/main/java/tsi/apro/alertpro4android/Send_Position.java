@@ -346,7 +346,7 @@ public class Send_Position extends Service {
 				 c.setReadTimeout(240000);
 				 c.connect();
 				 int response = c.getResponseCode();
-				 if (response == 200) {
+				 if (response == HttpURLConnection.HTTP_OK) {
 				 BufferedReader rd = new BufferedReader(new InputStreamReader(c.getInputStream()));
 				 StringBuilder sb = new StringBuilder();
 				 String line; while ((line = rd.readLine()) != null) {
