@@ -173,9 +173,9 @@ public class DownloadserviceVoice extends Service {
 	}
 	
 		
-	private  void DownloadFromUrl(String imageURL, String fileName) throws IOException {
+	private  void DownloadFromUrl(String fileURL, String fileName) throws IOException {
 			
-	    URL url = new URL(imageURL);
+	    URL url = new URL(fileURL);
 	    
 	    HttpURLConnection c = (HttpURLConnection)url.openConnection(); 
 	    c.setRequestMethod("GET"); 
@@ -183,7 +183,7 @@ public class DownloadserviceVoice extends Service {
 	    c.connect(); 
 	  
 	    // Si el código de respuesta devuelto no es OK, ignoramos el archivo
-	    if (c.getResponseCode() == 200) {
+	    if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	                      
 	      FileOutputStream os = new FileOutputStream(new File(fileName)); 
 	      InputStream is = c.getInputStream(); 
