@@ -68,7 +68,7 @@ public class LocationReceiver extends BroadcastReceiver
 			    // The parking data goes to the "Configuracion" preferences, not the default ones.
 			    // Lat and long are narrowed to float, which keeps about 7 significant digits:
 			    // 41.3851234 is stored as roughly 41.38512.
-			    SharedPreferences settings = context.getSharedPreferences(CONFIG, 0);
+			    SharedPreferences settings = context.getSharedPreferences(CONFIG, Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 
 			    try
