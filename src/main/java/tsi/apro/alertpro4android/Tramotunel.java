@@ -97,12 +97,12 @@ public class Tramotunel extends Activity {
 		public void onChronometerTick(Chronometer chronometer) {               
             // Whole seconds since the chronometer base. The target uses equality, so it fires only
             // on the tick that lands on that exact second; any tick from Segundos+4 on closes.
-            long myElapsedMillis = (SystemClock.elapsedRealtime() - Crono.getBase()) / 1000;            
-            if (myElapsedMillis== Segundos) {
+            long elapsedSeconds = (SystemClock.elapsedRealtime() - Crono.getBase()) / 1000;            
+            if (elapsedSeconds== Segundos) {
             	Crono.setBackgroundColor(Color.parseColor("#04B404"));
             	Crono.setTextColor(Color.WHITE);
             	AvisoFin();
-            } else if (myElapsedMillis>= Segundos+4) {
+            } else if (elapsedSeconds>= Segundos+4) {
             	// Four seconds after the target, stops and returns RESULT_OK to the caller.
             	Crono.stop();
             	Tramotunel.this.setResult(RESULT_OK); // Para indicar que fue todo bien
@@ -133,7 +133,6 @@ public class Tramotunel extends Activity {
 	       // Acquires a screen-bright wake lock and paints the chronometer red. Called from
 	       // onResume, which ignores its exceptions.
 	       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);	       
-	       String configPrueba = new String(prefs.getString("config_iniciales_luz_fondo", "0"));
 	       mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");	       
 	       mWakeLock.acquire(); 	       
 	       Crono.setBackgroundColor(Color.parseColor("#FF0000"));

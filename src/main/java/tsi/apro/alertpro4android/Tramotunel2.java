@@ -112,12 +112,12 @@ public class Tramotunel2 extends Activity {
 		public void onChronometerTick(Chronometer chronometer) {               
             // Whole seconds since the chronometer base. The target uses equality, so it fires only
             // on the tick that lands on that exact second; any tick from Segundos+4 on closes.
-            long myElapsedMillis = (SystemClock.elapsedRealtime() - Crono.getBase()) / 1000;            
-            if (myElapsedMillis== Segundos) {
+            long elapsedSeconds = (SystemClock.elapsedRealtime() - Crono.getBase()) / 1000;            
+            if (elapsedSeconds== Segundos) {
             	Crono.setBackgroundColor(Color.parseColor("#04B404"));
             	Crono.setTextColor(Color.WHITE);
             	AvisoFin();
-            } else if (myElapsedMillis>= Segundos+4) {
+            } else if (elapsedSeconds>= Segundos+4) {
             	// Stops, broadcasts and closes. No result is set for the caller.
             	Crono.stop();
             	final String ACTION_AP = "MY_ACTION_FROMACTIVITY";
@@ -157,7 +157,6 @@ public class Tramotunel2 extends Activity {
 	       // Acquires a screen-bright wake lock. Unlike Tramotunel, the chronometer colour is left
 	       // alone here, so the green at the end is its only change.
 	       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);	       
-	       String configPrueba = new String(prefs.getString("config_iniciales_luz_fondo", "0"));
 	       mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "My Tag");	       
 	       mWakeLock.acquire(); 	       
 	  }
