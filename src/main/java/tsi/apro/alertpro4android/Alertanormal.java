@@ -575,7 +575,7 @@ public class Alertanormal extends Activity {
 	private void activar_luz() throws Exception {
 		// Wake lock level depends on the backlight preference
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		String Retoiluminacion = new String(prefs.getString("config_iniciales_luz_fondo", "0"));
+		String Retoiluminacion = prefs.getString("config_iniciales_luz_fondo", "0");
 		if (Retoiluminacion.equals("1"))
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		else if (Retoiluminacion.equals("0"))

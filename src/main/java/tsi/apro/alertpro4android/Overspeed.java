@@ -161,7 +161,7 @@ public class Overspeed extends Activity
 		String Retoiluminacion;
 		// "1" keeps the screen dim, "0" (the default) keeps it bright, and "2" lets the screen go
 		// off while the CPU stays awake.
-		Retoiluminacion = new String(prefs.getString("config_iniciales_luz_fondo_noche", "0"));
+		Retoiluminacion = prefs.getString("config_iniciales_luz_fondo_noche", "0");
 		if(Retoiluminacion.equals("1"))
 		{
 			//Pantalla encendida SCREEN_DIM_WAKE_LOCK     

@@ -455,7 +455,7 @@ super.onStart();
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);	
 			// "1" keeps the screen dim, "0" keeps it bright and "2" keeps only the CPU awake. Any
 			// other value keeps the previous lock object.
-			String Retoiluminacion = new String(prefs.getString("config_iniciales_luz_fondo","0"));
+			String Retoiluminacion = prefs.getString("config_iniciales_luz_fondo","0");
 			
 			if (Retoiluminacion.equals("1"))
 			{
