@@ -61,7 +61,7 @@ public class Tramocontrolado extends Activity{
 		// still cover missing keys.
 		PreferenceManager.setDefaultValues(this, R.xml.config, false);
 
-        String unidades=new String(prefs.getString("config_iniciales_unidades_vel", "0"));
+        String unidades=prefs.getString("config_iniciales_unidades_vel", "0");
 
         if (Unidades_Velocidad==null){
             Log.e(TAG, "Tramo-->NULL "+unidades);
@@ -179,7 +179,7 @@ public class Tramocontrolado extends Activity{
 	   */
 	  private void activar_luz() throws Exception{
 	    	PowerManager pm = (PowerManager) Tramocontrolado.this.getSystemService(Context.POWER_SERVICE);
-	    	String Retoiluminacion=new String( prefs.getString("config_iniciales_luz_fondo", "0"));
+	    	String Retoiluminacion=prefs.getString("config_iniciales_luz_fondo", "0");
 			
 			// "1": pantalla atenuada
 			if (Retoiluminacion.equals("1"))
@@ -203,13 +203,13 @@ public class Tramocontrolado extends Activity{
 			}
 
 			if (intent.getStringExtra("tramo_vel")!=null) {
-				String limite = intent.getStringExtra("tramo_vel");
-				Vel.setText(limite);
+				String vel = intent.getStringExtra("tramo_vel");
+				Vel.setText(vel);
 			}
 	  
 			if (intent.getStringExtra("tramo_vel_media")!=null) {
-				String limite = intent.getStringExtra("tramo_vel_media");
-				VelMedia.setText(limite);
+				String velMedia = intent.getStringExtra("tramo_vel_media");
+				VelMedia.setText(velMedia);
 			}
 	  		// Only "rojo" and "verde" change the color. Any other value keeps the current color.
 	  		if (intent.getStringExtra("tramo_color")!=null) {
