@@ -55,8 +55,8 @@ import java.util.Date;
 
 public class PuntosUsuario extends FragmentActivity implements GoogleMap.OnMapClickListener 
 { private static final String TAG = "Puntos de usuario ->";
-  private Spinner s;                  // Variable de Spinner con el tipo de aviso
-  private Spinner v;                  // Variable de Spinner con los limites de velocidad
+  private Spinner SpinnerTipo;        // Variable de Spinner con el tipo de aviso
+  private Spinner SpinnerLimite;      // Variable de Spinner con los limites de velocidad
   private Button BtnFirst;            // Botón para ir al primer punto
   private Button BtnPrior;            // Botón para ir al anterior punto
   private Button BtnNext;             // Botón para ir al siguiente punto
@@ -114,8 +114,8 @@ protected void onCreate(Bundle savedInstanceState)
       super.onCreate(savedInstanceState);
       setContentView(R.layout.puntosusuario);
       prefs= PreferenceManager.getDefaultSharedPreferences(this);
-      s = (Spinner) findViewById(R.id.Spinner01);
-      v = (Spinner) findViewById(R.id.Spinner02);
+      SpinnerTipo = (Spinner) findViewById(R.id.Spinner01);
+      SpinnerLimite = (Spinner) findViewById(R.id.Spinner02);
       BtnFirst =(Button) findViewById(R.id.BtnFirst);
       BtnPrior =(Button) findViewById(R.id.BtnPrior);
       BtnNext =(Button) findViewById(R.id.BtnNext);
@@ -130,15 +130,15 @@ protected void onCreate(Bundle savedInstanceState)
       l2=(LinearLayout) findViewById(R.id.pu_LinearLayout02);
       l3=(LinearLayout) findViewById(R.id.pu_LinearLayout03);
       l4=(LinearLayout) findViewById(R.id.pu_LinearLayout04);
-      s.setPromptId(R.string.tipoaviso);
+      SpinnerTipo.setPromptId(R.string.tipoaviso);
       ArrayAdapter<?> adapter = ArrayAdapter.createFromResource(this,R.array.pu_lista_tipos_aviso, android.R.layout.simple_spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      s.setAdapter(adapter);
-      v.setPromptId(R.string.tipoaviso);
+      SpinnerTipo.setAdapter(adapter);
+      SpinnerLimite.setPromptId(R.string.tipoaviso);
       adapter = ArrayAdapter.createFromResource(this,R.array.valores_limite_vel, android.R.layout.simple_spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      v.setAdapter(adapter);
-      v.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
+      SpinnerLimite.setAdapter(adapter);
+      SpinnerLimite.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
       { @Override
         public void onItemSelected(AdapterView<?> parent, View selectedItemView,int position, long id) 
          { }
@@ -148,7 +148,7 @@ protected void onCreate(Bundle savedInstanceState)
         { }
       }
       );
-      s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
+      SpinnerTipo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() 
        { @Override
          public void onItemSelected(AdapterView<?> parent, View selectedItemView,int position, long id) 
          { }
@@ -530,7 +530,7 @@ protected void onCreate(Bundle savedInstanceState)
        mapa.getUiSettings().setZoomControlsEnabled(true);
        mapa.getUiSettings().setCompassEnabled(false);
  		   mapa.clear();
-	     mapa.addMarker(new MarkerOptions().position(RadarPos).title(s.getSelectedItem().toString()).snippet(Crta).icon(BitmapDescriptorFactory.fromResource(Tipo_to_Icon())).anchor(0.5f, 0.5f));
+	     mapa.addMarker(new MarkerOptions().position(RadarPos).title(SpinnerTipo.getSelectedItem().toString()).snippet(Crta).icon(BitmapDescriptorFactory.fromResource(Tipo_to_Icon())).anchor(0.5f, 0.5f));
 		   mapa.addCircle(new CircleOptions().center(RadarPos).radius(10000).strokeColor(Color.BLACK).strokeWidth(2));
 		   mapa.setOnMapClickListener(this);
 		   //*Fin de dibujo de mapa*/
@@ -583,36 +583,36 @@ protected void onCreate(Bundle savedInstanceState)
        try
        { i=Integer.parseInt(GridCursor.getString(8))-1;
        } catch (Exception e){}
-       try{ s.setSelection(i); }catch (Exception e){ s.setSelection(0); }
+       try{ SpinnerTipo.setSelection(i); }catch (Exception e){ SpinnerTipo.setSelection(0); }
   
        switch (GridCursor.getInt(9))
-       { case 0:v.setSelection(0);break;
-         case 5:v.setSelection(1);break;
-         case 10:v.setSelection(2);break;
-         case 15:v.setSelection(3);break;
-         case 20:v.setSelection(4);break;
-         case 25:v.setSelection(5);break;
-         case 30:v.setSelection(6);break;
-         case 35:v.setSelection(7);break;
-         case 40:v.setSelection(8);break;
-         case 45:v.setSelection(9);break;
-         case 50:v.setSelection(10);break;
-         case 55:v.setSelection(11);break;
-         case 60:v.setSelection(12);break;
-         case 65:v.setSelection(13);break;
-         case 70:v.setSelection(14);break;
-         case 75:v.setSelection(15);break;
-         case 80:v.setSelection(16);break;
-         case 90:v.setSelection(17);break;
-         case 100:v.setSelection(18);break;
-		     case 110:v.setSelection(19);break;
-		     case 120:v.setSelection(20);break;
-		     case 130:v.setSelection(21);break;
-		     case 140:v.setSelection(22);break;
-		     case 150:v.setSelection(23);break;
-		     case 160:v.setSelection(24);break;
-		     case 170:v.setSelection(25);break;
-		     case 180:v.setSelection(26);break;
+       { case 0:SpinnerLimite.setSelection(0);break;
+         case 5:SpinnerLimite.setSelection(1);break;
+         case 10:SpinnerLimite.setSelection(2);break;
+         case 15:SpinnerLimite.setSelection(3);break;
+         case 20:SpinnerLimite.setSelection(4);break;
+         case 25:SpinnerLimite.setSelection(5);break;
+         case 30:SpinnerLimite.setSelection(6);break;
+         case 35:SpinnerLimite.setSelection(7);break;
+         case 40:SpinnerLimite.setSelection(8);break;
+         case 45:SpinnerLimite.setSelection(9);break;
+         case 50:SpinnerLimite.setSelection(10);break;
+         case 55:SpinnerLimite.setSelection(11);break;
+         case 60:SpinnerLimite.setSelection(12);break;
+         case 65:SpinnerLimite.setSelection(13);break;
+         case 70:SpinnerLimite.setSelection(14);break;
+         case 75:SpinnerLimite.setSelection(15);break;
+         case 80:SpinnerLimite.setSelection(16);break;
+         case 90:SpinnerLimite.setSelection(17);break;
+         case 100:SpinnerLimite.setSelection(18);break;
+		     case 110:SpinnerLimite.setSelection(19);break;
+		     case 120:SpinnerLimite.setSelection(20);break;
+		     case 130:SpinnerLimite.setSelection(21);break;
+		     case 140:SpinnerLimite.setSelection(22);break;
+		     case 150:SpinnerLimite.setSelection(23);break;
+		     case 160:SpinnerLimite.setSelection(24);break;
+		     case 170:SpinnerLimite.setSelection(25);break;
+		     case 180:SpinnerLimite.setSelection(26);break;
        }
        //Ponerlo invisible si no hay las notas de voz
        if (CheckFilename(nId))
@@ -633,8 +633,8 @@ protected void onCreate(Bundle savedInstanceState)
        Rumbo.setText("");
        Carretera.setText("");
        pk.setText("");
-       v.setSelection(0);
-       s.setSelection(0);
+       SpinnerLimite.setSelection(0);
+       SpinnerTipo.setSelection(0);
        nId=0;
        recLbl.setText("(0/0)");
        BtnBorrarVoz.setVisibility(Button.INVISIBLE);
@@ -652,7 +652,7 @@ protected void onCreate(Bundle savedInstanceState)
        SQLString=SQLString+" SET LATITUD=?, LONGITUD=?, RUMBO=?, CARRETERA=?, PK=?, TIPO=?, LIMITE=?";
        SQLString=SQLString+" WHERE ID="+String.valueOf(nId);
        UserDB.execSQL(SQLString, new Object[]{Latitud.getText().toString(), Longitud.getText().toString(), Rumbo.getText().toString(),
-         Carretera.getText().toString(), pk.getText().toString(), getTipo(s.getSelectedItemPosition()), getVel(v.getSelectedItemPosition())});
+         Carretera.getText().toString(), pk.getText().toString(), getTipo(SpinnerTipo.getSelectedItemPosition()), getVel(SpinnerLimite.getSelectedItemPosition())});
        int i=GridCursor.getPosition();
        GridCursor =UserDB.rawQuery("SELECT * FROM DATOS_USUARIO ORDER BY ID",null);
        GridCursor.moveToPosition(i);          
@@ -789,9 +789,9 @@ protected void onCreate(Bundle savedInstanceState)
           public void run()
           { try 
             { sleep(1000);
-              Integer stopas=Integer.valueOf(Rumbo.getText().toString());
+              Integer rumboActual=Integer.valueOf(Rumbo.getText().toString());
               Log.e(TAG,"PASO 222....");
-              Envia_Posicion(stopas);
+              Envia_Posicion(rumboActual);
             } catch (Exception e) { }
             progressDialog.dismiss();
           }
@@ -828,7 +828,7 @@ protected void onCreate(Bundle savedInstanceState)
 	      String URLString="http://www.server.example/aproserver/insertdata1.php?id=";
 	      URLString=URLString+Imei+"&lat="+Latitud.getText()+"&lon="+Longitud.getText()+"&rbo="+Rumbo.getText();
 	      URLString=URLString+"&ip=0.0.0.0&fecha="+LocalHora.trim();
-	      URLString=URLString+"&tipo="+getTipo(s.getSelectedItemPosition())+"&limite="+getVel(v.getSelectedItemPosition());
+	      URLString=URLString+"&tipo="+getTipo(SpinnerTipo.getSelectedItemPosition())+"&limite="+getVel(SpinnerLimite.getSelectedItemPosition());
 		    URL url = new URL(URLString);
 		    c=(HttpURLConnection) url.openConnection();
 		    c.setRequestMethod("GET");
@@ -861,13 +861,13 @@ protected void onCreate(Bundle savedInstanceState)
        RumboLbl.setVisibility(TextView.GONE);
        Rumbo.setVisibility(EditText.GONE);
        LimiteLbl.setVisibility(TextView.GONE);
-       v.setVisibility(Spinner.GONE);
+       SpinnerLimite.setVisibility(Spinner.GONE);
        CarreteraLbl.setVisibility(TextView.GONE);
        Carretera.setVisibility(EditText.GONE);
        pklbl.setVisibility(TextView.GONE);
        pk.setVisibility(EditText.GONE);
        tipoLbl.setVisibility(TextView.GONE);
-       s.setVisibility(Spinner.GONE);
+       SpinnerTipo.setVisibility(Spinner.GONE);
      }
      else
      { l1.setVisibility(LinearLayout.VISIBLE);
@@ -880,13 +880,13 @@ protected void onCreate(Bundle savedInstanceState)
        RumboLbl.setVisibility(TextView.VISIBLE);
        Rumbo.setVisibility(EditText.VISIBLE);
        LimiteLbl.setVisibility(TextView.VISIBLE);
-       v.setVisibility(Spinner.VISIBLE);
+       SpinnerLimite.setVisibility(Spinner.VISIBLE);
        CarreteraLbl.setVisibility(TextView.VISIBLE);
        Carretera.setVisibility(EditText.VISIBLE);
        pklbl.setVisibility(TextView.VISIBLE);
        pk.setVisibility(EditText.VISIBLE);
        tipoLbl.setVisibility(TextView.VISIBLE);
-       s.setVisibility(Spinner.VISIBLE);
+       SpinnerTipo.setVisibility(Spinner.VISIBLE);
      }
   }
     
