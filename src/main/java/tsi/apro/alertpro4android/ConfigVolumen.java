@@ -226,26 +226,26 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 				
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, LocalNivelVolumen, 0);
 			
-				int warn;
+				int gap;
 				if (mAudioManager.isBluetoothA2dpOn()==true){
 					Log.e("Test de Volumen", " A2DP Conectado");
 				}else {Log.e("Test de Volumen", " A2DP NO Conectado");}
 			
 				switch (nGap) {
-				case 500:  warn=R.raw.gap500; break;
-				case 650:  warn=R.raw.gap650; break;
-				case 1000: warn=R.raw.gap1000; break;
-				case 1500: warn=R.raw.gap1500; break;
-				case 2000: warn=R.raw.gap2000; break;
-				case 3000: warn=R.raw.gap3000; break;
-				case 4000: warn=R.raw.gap4000; break;
-				case 5000: warn=R.raw.gap5000; break;
-				default:  warn=R.raw.gap650; break;
+				case 500:  gap=R.raw.gap500; break;
+				case 650:  gap=R.raw.gap650; break;
+				case 1000: gap=R.raw.gap1000; break;
+				case 1500: gap=R.raw.gap1500; break;
+				case 2000: gap=R.raw.gap2000; break;
+				case 3000: gap=R.raw.gap3000; break;
+				case 4000: gap=R.raw.gap4000; break;
+				case 5000: gap=R.raw.gap5000; break;
+				default:  gap=R.raw.gap650; break;
 				}
 			
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
-				final int[] clips = {warn, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
-				mp = MediaPlayer.create(getBaseContext(), warn);
+				final int[] clips = {gap, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
+				mp = MediaPlayer.create(getBaseContext(), gap);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					int n = 0;
 					public void onCompletion(MediaPlayer m) {
@@ -274,22 +274,22 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 			Active_AudioHFP();
 			try {
 				
-				int warn;
+				int gap;
 				switch (nGap) {
-				case 500:  warn=R.raw.gap500; break;
-				case 650:  warn=R.raw.gap650; break;
-				case 1000: warn=R.raw.gap1000; break;
-				case 1500: warn=R.raw.gap1500; break;
-				case 2000: warn=R.raw.gap2000; break;
-				case 3000: warn=R.raw.gap3000; break;
-				case 4000: warn=R.raw.gap4000; break;
-				case 5000: warn=R.raw.gap5000; break;
-				default:  warn=R.raw.gap650; break;
+				case 500:  gap=R.raw.gap500; break;
+				case 650:  gap=R.raw.gap650; break;
+				case 1000: gap=R.raw.gap1000; break;
+				case 1500: gap=R.raw.gap1500; break;
+				case 2000: gap=R.raw.gap2000; break;
+				case 3000: gap=R.raw.gap3000; break;
+				case 4000: gap=R.raw.gap4000; break;
+				case 5000: gap=R.raw.gap5000; break;
+				default:  gap=R.raw.gap650; break;
 				}
 				
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
-				final int[] clips = {warn, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
-				mp = MediaPlayer.create(getBaseContext(), warn);
+				final int[] clips = {gap, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
+				mp = MediaPlayer.create(getBaseContext(), gap);
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					int n = 0;
 					public void onCompletion(MediaPlayer m) {
