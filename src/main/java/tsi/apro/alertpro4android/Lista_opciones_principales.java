@@ -92,8 +92,8 @@ public class Lista_opciones_principales extends ListActivity {
 	private void arrancar(View v)
 	{
 
-		Boolean Retorno = this.prefs.getBoolean("config_iniciales_background", false);  
-		if(Retorno)
+		Boolean ModoFondo = this.prefs.getBoolean("config_iniciales_background", false);  
+		if(ModoFondo)
 		{
 			//Background
 			if(!isMyServiceRunning())
