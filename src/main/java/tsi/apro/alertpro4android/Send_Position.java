@@ -204,15 +204,13 @@ public class Send_Position extends Service {
 	}
 	
 	private String Encryptit (String Pass, String Entrada){
-	String s1;
 		String Resultado="";
 		if (Entrada.equals(null)) {Entrada = "";}
-		s1=Entrada;
 		try {
 		    CryptoBase64 b64 = new CryptoBase64();
 		    CryptoTripleDES tdes = new CryptoTripleDES();
 		    tdes.DeriveKeyFromPassword(Pass, null, 1);
-		    tdes.encryptText(s1);
+		    tdes.encryptText(Entrada);
 		    Resultado=b64.encrypt(tdes.getResult());
 		    } 
 		  catch (Exception e) { }   
