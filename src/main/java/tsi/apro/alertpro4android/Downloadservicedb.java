@@ -142,9 +142,7 @@ public class Downloadservicedb extends Service {
 	
 	private boolean isDeletedFile(String filename){
 		File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+filename);
-	    boolean success = false;
-		success = folder.delete(); 
-		return success;
+		return folder.delete();
 	}
 	
 	private void Download_DB(){
