@@ -74,7 +74,6 @@ public class Alertanormal extends Activity {
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		super.onCreate(b);
