@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
@@ -73,7 +74,6 @@ public class Alertanormal extends Activity {
 		getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-		AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		super.onCreate(b);
@@ -371,16 +371,16 @@ public class Alertanormal extends Activity {
 
 		String Orientacion = prefs.getString("config_orientacion_vh", "P");
 		if (Orientacion.equals("P"))
-			setRequestedOrientation(1);// portrait
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if (Orientacion.equals("L"))
-			setRequestedOrientation(0);// landscape
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
-			setRequestedOrientation(4);// sensor
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		IntentFilter mainFilter = new IntentFilter(
-				"tsi.apro.apro4android.SERVICE_BROADCAST");
+				BROADCAST_ACTION);
 
-		mainFilter.addCategory("tsi.apro.apro4android.CATEGORY");
+		mainFilter.addCategory(BROADCAST_ACTION_CATEGORY);
 
 
 
@@ -574,7 +574,7 @@ public class Alertanormal extends Activity {
 	private void activar_luz() throws Exception {
 		// Wake lock level depends on the backlight preference
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		String Retoiluminacion = new String(prefs.getString("config_iniciales_luz_fondo", "0"));
+		String Retoiluminacion = prefs.getString("config_iniciales_luz_fondo", "0");
 		if (Retoiluminacion.equals("1"))
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		else if (Retoiluminacion.equals("0"))

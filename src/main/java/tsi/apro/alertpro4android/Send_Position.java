@@ -204,15 +204,13 @@ public class Send_Position extends Service {
 	}
 	
 	private String Encryptit (String Pass, String Entrada){
-	String s1;
 		String Resultado="";
 		if (Entrada.equals(null)) {Entrada = "";}
-		s1=Entrada;
 		try {
 		    CryptoBase64 b64 = new CryptoBase64();
 		    CryptoTripleDES tdes = new CryptoTripleDES();
 		    tdes.DeriveKeyFromPassword(Pass, null, 1);
-		    tdes.encryptText(s1);
+		    tdes.encryptText(Entrada);
 		    Resultado=b64.encrypt(tdes.getResult());
 		    } 
 		  catch (Exception e) { }   
@@ -346,7 +344,7 @@ public class Send_Position extends Service {
 				 c.setReadTimeout(240000);
 				 c.connect();
 				 int response = c.getResponseCode();
-				 if (response == 200) {
+				 if (response == HttpURLConnection.HTTP_OK) {
 				 BufferedReader rd = new BufferedReader(new InputStreamReader(c.getInputStream()));
 				 StringBuilder sb = new StringBuilder();
 				 String line; while ((line = rd.readLine()) != null) {
