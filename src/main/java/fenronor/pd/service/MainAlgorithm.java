@@ -568,8 +568,6 @@ public class MainAlgorithm {
 			AxisChangeDetected = true;
 		}
 				
-		int mGpsAvailiable = GpsFix;
-		
 		if (mGlobalState != 1) { //If we are not driving 
 			
 			// GPS alone can switch to driving: more than 5 stable fast fixes with good accuracy,
@@ -637,7 +635,7 @@ public class MainAlgorithm {
 						mParkingTime = System.currentTimeMillis();
 						// A slow fix already in hand becomes the first parking candidate, with
 						// lock time 0.
-						if (mGpsAvailiable == 1 && Speed < PARKING_SPEED) { //Already a valid position.
+						if (GpsFix == 1 && Speed < PARKING_SPEED) { //Already a valid position.
 							mLockTime = 0;
 							mFirstCandidate = CurrentPosition;
 							mParkingStored = 1;
@@ -654,7 +652,7 @@ public class MainAlgorithm {
 			
 			case 2: //State - Maybe parked
 				mTimeInParking = (System.currentTimeMillis() - mParkingTime)/1000;				
-				if (mGpsAvailiable == 1 && Speed < PARKING_SPEED ) {  //Are we stationary?
+				if (GpsFix == 1 && Speed < PARKING_SPEED ) {  //Are we stationary?
 					if (mParkingStored == 0) {
 						//Updates only before being parked for enough time
 						mLockTime = mTimeInParking;
@@ -748,7 +746,7 @@ public class MainAlgorithm {
 				
 			case 3: //Case Parked
 				mTimeInParking = (System.currentTimeMillis() - mParkingTime)/1000;				
-				if (mGpsAvailiable == 1) {
+				if (GpsFix == 1) {
 					mAbsDistance = getAbsDistance(CurrentPosition,mParkingSpot);
 				}
 				// mParkingTime was set on entering maybe parked, so 3 minutes count from then.
@@ -761,7 +759,7 @@ public class MainAlgorithm {
 				
 			case 4: //State WALKING back to the car
 				mTimeInParking = (System.currentTimeMillis() - mParkingTime)/1000;
-				if (mGpsAvailiable == 1) {
+				if (GpsFix == 1) {
 					mAbsDistance = getAbsDistance(CurrentPosition,mParkingSpot);
 					// 30 m to come back and 50 m to leave give hysteresis, so a fix jittering
 					// around one radius does not flip states.
@@ -773,7 +771,7 @@ public class MainAlgorithm {
 				
 			case 5: //At the car state
 				mTimeInParking = (System.currentTimeMillis() - mParkingTime)/1000;
-				if (mGpsAvailiable == 1) {
+				if (GpsFix == 1) {
 					mAbsDistance = getAbsDistance(CurrentPosition,mParkingSpot);
 					if (mAbsDistance > CAR_DISTANCE_AWAY) {
 						mApproachingToCarState = 0;
@@ -788,7 +786,7 @@ public class MainAlgorithm {
 		AlgoStateStr += GpsStr;
 		AlgoStateStr += " - ";
 		// The first fix seeds previous and current alike, so the first approach difference is 0.
-		if (mGpsAvailiable == 1 && mParkingAccuracy != -1) {
+		if (GpsFix == 1 && mParkingAccuracy != -1) {
 			if (mDistanceFromCar == -1) {
 				mPreviousDistanceFromCar = mAbsDistance;
 				mDistanceFromCar = mAbsDistance;
@@ -807,10 +805,10 @@ public class MainAlgorithm {
 			/* Calculate absolute movement distance to 
 			 * the car or from the car.
 			 */  
-			if (mDistanceFromCar < mApproachDistance * 3 / 2 && mGpsAvailiable == 1) {
+			if (mDistanceFromCar < mApproachDistance * 3 / 2 && GpsFix == 1) {
 				// Each run moves the counter by at most 3 m either way. Example: 80 m then 70 m
 				// adds 3.
-				if (mGpsAvailiable == 1 && (Accuracy < 100) && mWalkCounter > 0) {
+				if (GpsFix == 1 && (Accuracy < 100) && mWalkCounter > 0) {
 					double diff = Math.max(Math.min((mPreviousDistanceFromCar - mDistanceFromCar), 3), -3);
 					mApproachingToCarCounter = mApproachingToCarCounter + diff;
 				}
@@ -825,7 +823,7 @@ public class MainAlgorithm {
 			/* Is the distance less than the approach distance
 			 * from the car and the counter is bigger than 7.5 and half the distance.
 			 */  
-			if (mGpsAvailiable == 1 && mDistanceFromCar < mApproachDistance && mApproachingToCarCounter > mDistanceFromCar / 2 && mApproachingToCarCounter > 7.5) {
+			if (GpsFix == 1 && mDistanceFromCar < mApproachDistance && mApproachingToCarCounter > mDistanceFromCar / 2 && mApproachingToCarCounter > 7.5) {
 					mApproachingToCarState2 = 1;
 					mApproachReason = APPROACH_REASON_APPROACHING;
 			} else { //switch OFF Approach
@@ -856,7 +854,7 @@ public class MainAlgorithm {
 			 * when walking towards the car or 
 			 * We are so near the car state -15 meters from the car.
 			 */
-			if (mTimeInParking > MIN_PARKING_TIME && (mTimerSinceApproach > SystemClock.elapsedRealtime()) && mWalkCounter > 0 && mGpsAvailiable == 1 && mDistanceFromCar < 15) {
+			if (mTimeInParking > MIN_PARKING_TIME && (mTimerSinceApproach > SystemClock.elapsedRealtime()) && mWalkCounter > 0 && GpsFix == 1 && mDistanceFromCar < 15) {
 				mApproachingToCarState2 = 1;
 				mApproachReason = APPROACH_REASON_SUDDENLY_NEAR;
 			}
@@ -882,7 +880,7 @@ public class MainAlgorithm {
 		if (mApproachingToCarState2 == 1) {
 			// Every run with approach on pushes the timeout 10 minutes further.
 			mTimerSinceApproach = SystemClock.elapsedRealtime() + TIMEOUT_SINCE_APPROACH * 1000;
-			if (mLastApproachDistance == -1 && mGpsAvailiable == 1) {
+			if (mLastApproachDistance == -1 && GpsFix == 1) {
 				mLastApproachDistance = mDistanceFromCar;
 				mReportApproachChange = 1;
 				mApproachPosition.Lat = CurrentPosition.Lat;
@@ -892,7 +890,7 @@ public class MainAlgorithm {
 		
 		if (mTimerSinceApproach > SystemClock.elapsedRealtime()) {					
 			// A new report only when the distance changed by more than 25 m since the last one.
-			if (mLastApproachDistance > 0 && mDistanceFromCar > 0 && Math.abs(mLastApproachDistance - mDistanceFromCar) > 25 && mGpsAvailiable == 1) {
+			if (mLastApproachDistance > 0 && mDistanceFromCar > 0 && Math.abs(mLastApproachDistance - mDistanceFromCar) > 25 && GpsFix == 1) {
 				mLastApproachDistance = mDistanceFromCar;	
 				mReportApproachChange = 1;	
 				mApproachPosition.Lat = CurrentPosition.Lat;
@@ -967,10 +965,10 @@ public class MainAlgorithm {
 	 * @return Accurate distance in meters without regard to Acc
 	 */
 	public static double getAbsDistance(Point point1, Point point2) {
-		double lat1d = (double) (point1.Lat / 180 * Math.PI);
-		double lat2d = (double) (point2.Lat / 180 * Math.PI);
-		double long1d = (double) (point1.Long / 180 * Math.PI);
-		double long2d = (double) (point2.Long / 180 * Math.PI);
+		double lat1d = point1.Lat / 180 * Math.PI;
+		double lat2d = point2.Lat / 180 * Math.PI;
+		double long1d = point1.Long / 180 * Math.PI;
+		double long2d = point2.Long / 180 * Math.PI;
 		double temp =
 				Math.sin(lat1d) * Math.sin(lat2d) +
 				Math.cos(lat1d) * Math.cos(lat2d) * Math.cos(long2d - long1d);
@@ -989,10 +987,10 @@ public class MainAlgorithm {
 	}
 		
 	public static void CalcDebugDistance(Point point1, Point point2) {
-		double lat1d = (double) (point1.Lat / 180 * Math.PI);
-		double lat2d = (double) (point2.Lat / 180 * Math.PI);
-		double long1d = (double) (point1.Long / 180 * Math.PI);
-		double long2d = (double) (point2.Long / 180 * Math.PI);
+		double lat1d = point1.Lat / 180 * Math.PI;
+		double lat2d = point2.Lat / 180 * Math.PI;
+		double long1d = point1.Long / 180 * Math.PI;
+		double long2d = point2.Long / 180 * Math.PI;
 		double d =
 				Math.acos(
 						Math.sin(lat1d) * Math.sin(lat2d) +
