@@ -43,23 +43,23 @@ public class LocationAlert {
 			long expiration, long id, boolean Exit, boolean Enter,
 			boolean highAccuracy) {
 		// A duplicate id only shows a toast, and the existing alert is kept unchanged.
-		if (data.AllAlerts.containsKey((long) id)) {
+		if (data.AllAlerts.containsKey(id)) {
 			Toast.makeText(myContext,
 					"Alert id already exist, remove it before adding new one",
 					Toast.LENGTH_SHORT).show();
 		} else {
-			Alert localAlert = new Alert();
+			Alert alert = new Alert();
 
-			localAlert.latitude = lat;
-			localAlert.longitude = lon;
-			localAlert.radius = radius;
-			localAlert.expiration = expiration;
-			localAlert.id = id;
-			localAlert.alertEnter = Enter;
-			localAlert.alertExit = Exit;
-			localAlert.highAccuracy = highAccuracy;
-			localAlert.firstTime = true;
-			data.AllAlerts.put(localAlert.id, localAlert);
+			alert.latitude = lat;
+			alert.longitude = lon;
+			alert.radius = radius;
+			alert.expiration = expiration;
+			alert.id = id;
+			alert.alertEnter = Enter;
+			alert.alertExit = Exit;
+			alert.highAccuracy = highAccuracy;
+			alert.firstTime = true;
+			data.AllAlerts.put(alert.id, alert);
 			SaveData.saveData(data);
 
 			MobilityService.SendLogToServer("Alert: new location: lat="
@@ -71,11 +71,11 @@ public class LocationAlert {
 
 	public void removeAlert(long id) {
 		// A missing id only shows a toast; the remove, save and log still run.
-		if (data.AllAlerts.containsKey((long) id) != true)
+		if (data.AllAlerts.containsKey(id) != true)
 			Toast.makeText(myContext, "Alert id does not exist",
 					Toast.LENGTH_SHORT).show();
 
-		data.AllAlerts.remove((long) id);
+		data.AllAlerts.remove(id);
 		SaveData.saveData(data);
 		
 		MobilityService.SendLogToServer("Alert: removed location: id=" + id);
@@ -313,7 +313,7 @@ public class LocationAlert {
 				// Mode 0 is MODE_PRIVATE, so each save replaces the whole file.
 				ObjectOutput out = new ObjectOutputStream(
 						myContext.getApplicationContext().openFileOutput(
-								"alert.data", 0));
+								"alert.data", Context.MODE_PRIVATE));
 
 				// Layout is a count, then these eleven fields per alert. loadData must read them
 				// in exactly this order. Inside/outside flags, firstTime and the Time fields are
