@@ -14,7 +14,7 @@ public class StartOnBoot extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		boolean isStopped = false;
-        SharedPreferences serviceStatePrefs = context.getSharedPreferences("SERVICE_STATE",0);
+        SharedPreferences serviceStatePrefs = context.getSharedPreferences("SERVICE_STATE",Context.MODE_PRIVATE);
         isStopped= serviceStatePrefs.getBoolean("mServiceStopped", false);
       
 		if(!isStopped)

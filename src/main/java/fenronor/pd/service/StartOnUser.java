@@ -15,7 +15,7 @@ public class StartOnUser extends BroadcastReceiver
     {
 		
 		boolean isStopped = false;
-        SharedPreferences serviceStatePrefs = context.getSharedPreferences("SERVICE_STATE",0);
+        SharedPreferences serviceStatePrefs = context.getSharedPreferences("SERVICE_STATE",Context.MODE_PRIVATE);
         isStopped= serviceStatePrefs.getBoolean("mServiceStopped", false);
       
 		if(!isStopped)

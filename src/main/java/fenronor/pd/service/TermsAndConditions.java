@@ -74,7 +74,7 @@ public class TermsAndConditions extends Activity {
     	    	SharedPreferences mAppDataSettings;
     			// Mode 0 keeps the file private to this app; the "FIRST_EVER" key in "FENRONOR" is
     			// what keeps the choice across restarts.
-    			mAppDataSettings = getSharedPreferences("FENRONOR", 0);
+    			mAppDataSettings = getSharedPreferences("FENRONOR", MODE_PRIVATE);
     			SharedPreferences.Editor appDataEditor = mAppDataSettings.edit();
     			appDataEditor.putBoolean("FIRST_EVER", false);
     			// commit writes synchronously, so the flag is stored before the activity closes.
