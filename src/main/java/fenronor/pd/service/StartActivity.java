@@ -32,8 +32,7 @@ public class StartActivity extends Activity
 	{
         Resources res = getApplicationContext().getResources();
         String fullPath = packageName + ":" + className + "/" + name;
-        int resId = res.getIdentifier(fullPath, null, null);
-        return resId;
+        return res.getIdentifier(fullPath, null, null);
     }
 	public void onCreate(Bundle savedInstanceState)
 	{

@@ -57,8 +57,7 @@ public class TermsAndConditions extends Activity {
 	{
 	        Resources res = getApplicationContext().getResources();
 	        String fullPath = packageName + ":" + className + "/" + name;
-	        int resId = res.getIdentifier(fullPath, null, null);
-	        return resId;
+	        return res.getIdentifier(fullPath, null, null);
 	}
 	   
 	/** Called when the activity is first created. */
