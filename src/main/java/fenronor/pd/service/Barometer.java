@@ -162,7 +162,7 @@ public class Barometer implements SensorEventListener
 		                      
 		return resultString;
 	}
-	public void onAccuracyChanged(Sensor arg0, int arg1) { }
+	public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
@@ -379,27 +379,27 @@ public class Barometer implements SensorEventListener
 		// The mSamplNumber samples are split into mSubSamples groups of mSubSamples each (25 = 5 ×
 		// 5). Index mMedianSample of a sorted group of five is its median.
 		if (Samples.length == mSamplNumber){ 
-			double[] Smpl = new double[mSubSamples];
-			double[] Smpl1 = new double[mSubSamples];
+			double[] medians = new double[mSubSamples];
+			double[] group = new double[mSubSamples];
 			for (int i =0; i< mSubSamples;i++){
 				int index = i*mSubSamples;
 				for (int j =0; j<mSubSamples;j++){
-					Smpl1[j] = Samples[index +j];
+					group[j] = Samples[index +j];
 				}
-				// Sorting Smpl1 in place is harmless because it is refilled for every group.
-				Arrays.sort(Smpl1);
-				Smpl[i] = Smpl1[mMedianSample];
+				// Sorting group in place is harmless because it is refilled for every group.
+				Arrays.sort(group);
+				medians[i] = group[mMedianSample];
 				// mPressure is smoothed five times per burst with weight 0.3, so it follows
 				// changes quickly.
-				mPressure = 0.7 * mPressure + 0.3 * Smpl[i];
+				mPressure = 0.7 * mPressure + 0.3 * medians[i];
 			}
-			Arrays.sort(Smpl);
+			Arrays.sort(medians);
 			// The level moves only 0.1 toward the median of the five medians per burst, so it lags
 			// mPressure.
-			mPressureLevel = 0.9 * mPressureLevel + 0.1 * Smpl[mMedianSample];
+			mPressureLevel = 0.9 * mPressureLevel + 0.1 * medians[mMedianSample];
 			// The stable reference drifts slowly, and only while STABLE, so slow weather changes
 			// are absorbed without registering as a climb.
-			if ( mState == State.STABLE ) mStablePressureLevel = 0.99 * mStablePressureLevel + 0.01 * Smpl[mMedianSample];
+			if ( mState == State.STABLE ) mStablePressureLevel = 0.99 * mStablePressureLevel + 0.01 * medians[mMedianSample];
 			
 		}
 		
