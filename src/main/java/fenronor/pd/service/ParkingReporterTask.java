@@ -360,9 +360,9 @@ public class ParkingReporterTask {
     }  
 
     
-    public void IsbToothUpdate(int mBtConnected)
+    public void IsbToothUpdate(int btConnected)
     {
-        mIsbTooth = mBtConnected;
+        mIsbTooth = btConnected;
         
     }  
     
@@ -391,7 +391,7 @@ public class ParkingReporterTask {
     }
     
   //format the query
-    private String formatQuery(String id,int i)
+    private String formatQuery(String id,int messageIndex)
     {
     	String parameters;
     	// Timestamp.toString gives local time as yyyy-mm-dd hh:mm:ss.fffffffff.
@@ -489,7 +489,7 @@ public class ParkingReporterTask {
                 mTrafficData.clear();
     		}
     		
-    		parameters += "&messageIndex="+i;
+    		parameters += "&messageIndex="+messageIndex;
         }
     	else if (id.equals("ParkingDistance"))
         {
@@ -526,7 +526,7 @@ public class ParkingReporterTask {
                     parameters += "&Distance20minAccracy="+ (int)AfterPark20minLocation.getAccuracy();
                     
                     }
-                    parameters += "&messageIndex="+i;
+                    parameters += "&messageIndex="+messageIndex;
         }
     	else
     	{
@@ -544,7 +544,7 @@ public class ParkingReporterTask {
                     "&lat=" + String.valueOf(mMyLat) + 
                     "&long=" + String.valueOf(mMyLong) +
                     "&clientTime=" +ts1.toString()+
-                    "&messageIndex="+i+
+                    "&messageIndex="+messageIndex+
                     "&mode=" + String.valueOf(mWorkMode) +
                     "&stillInterval=" + String.valueOf(mStillInterval) +
                     "&moveInterval=" + String.valueOf(mMoveInterval) +
@@ -628,14 +628,12 @@ public class ParkingReporterTask {
                         		
                         	}
                         
-                        parameters += "&messageIndex="+i;
+                        parameters += "&messageIndex="+messageIndex;
                         }
     	}
        // Only the parameter string is encoded; the script path prefix is sent as is.
        String enc_parameters = EncodingUtil.encodeString(parameters);
-       String query = Task + enc_parameters;
-       
-       return query;
+       return Task + enc_parameters;
     }
     
     /**
@@ -688,7 +686,7 @@ public class ParkingReporterTask {
                     if (mMessageIndex > 99)
                     	mMessageIndex = 0;
                     
-                    int temp = mMessageIndex;
+                    int baseIndex = mMessageIndex;
                     
                     // At most two attempts; a non-null response stops the loop. mTotalTrials
                     // counts each attempt that returned null.
@@ -698,7 +696,7 @@ public class ParkingReporterTask {
                     	// code × 1000. For example, index 42 on the second attempt with code 3
                     	// gives 42 + 100 + 3000 = 3142. The index must stay below 100 or it would
                     	// spill into the attempt digit.
-                    	query = formatQuery(mType,temp + 100*i + ServerClient.mExceptionCode*1000);
+                    	query = formatQuery(mType,baseIndex + 100*i + ServerClient.mExceptionCode*1000);
                     	if(query == null)
                     		break;
                         sizeMes = query.length();
