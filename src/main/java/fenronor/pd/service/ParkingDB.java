@@ -156,7 +156,7 @@ public class ParkingDB {
 			float ParkTime = (float) ((timeMilliSec - mParkingPlaces[mCurrentParkingIndex].Data.CurrentParkingStartTime) / MILLISEC_IN_HOUR);
 			// Elapsed milliseconds divided by 3,600,000 gives hours: 5,400,000 ms is 1.5 h, which
 			// is slot 3.
-			int length = getTimeSlot((float)ParkTime);
+			int length = getTimeSlot(ParkTime);
 			mParkingPlaces[mCurrentParkingIndex].Data.LengthOfParkingAtThisSpot[length]++;
 			
 			/* Save the parking complete data on device*/
