@@ -146,7 +146,6 @@ public class DestinationPrediction {
 
 	public static List<PointAndOrig> getClosePredictedDestination(Timestamp date, Context mContext) {
 		
-		List<PredictedCluster> prepredcluster = new ArrayList<PredictedCluster>();
 		List<PointAndOrig> predcluster = new ArrayList<PointAndOrig>();
 		
         Timestamp date1;
@@ -492,8 +491,8 @@ public class DestinationPrediction {
 		        	case 5 : value = popularInSlotHist.histogramSum(); break;
 		        	default : value = popularInSlotHist.histogramSum(); break;
 		        }
-		        PredictedCluster pprecluster = new PredictedCluster(new Point(popularInSlotHist.getLat(), popularInSlotHist.getLon()), value, type, tooOld, popularInSlotHist.getRecentParkingEvent(), popularInSlotHist.getAddress());
-				pclusters.add(pprecluster);
+		        PredictedCluster cluster = new PredictedCluster(new Point(popularInSlotHist.getLat(), popularInSlotHist.getLon()), value, type, tooOld, popularInSlotHist.getRecentParkingEvent(), popularInSlotHist.getAddress());
+				pclusters.add(cluster);
 			}
 		}
 
