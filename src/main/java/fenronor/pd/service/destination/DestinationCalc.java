@@ -87,9 +87,7 @@ public class DestinationCalc {
         String parameters = "user=" + userID;
 		
         String encodedParameters =EncodingUtil.encodeString(parameters.trim());
-    	String result = ServerClient.getDataFromServer((query+encodedParameters).replace(' ', '_'), "Destination Prediction", 45000, true);
-    
-		return result;
+    	return ServerClient.getDataFromServer((query+encodedParameters).replace(' ', '_'), "Destination Prediction", 45000, true);
 	}
 	
 	/**
@@ -254,8 +252,7 @@ public class DestinationCalc {
 			populateParkingHistory(userID, mContext);
 		}
 		
-		List<PointAndOrig> res = DestinationPrediction.getClosePredictedDestination(date, mContext);
-		return res;
+		return DestinationPrediction.getClosePredictedDestination(date, mContext);
 	}
 	
 	public List<PredictedCluster> getAllPredictedDestinations(Timestamp date, Context mContext) {
@@ -264,8 +261,7 @@ public class DestinationCalc {
 			populateParkingHistory(userID, mContext);
 		}
 		
-		List<PredictedCluster> res = DestinationPrediction.getAllPredictedDestinations(date, mContext);
-		return res;
+		return DestinationPrediction.getAllPredictedDestinations(date, mContext);
 	}
 	
 	/**
