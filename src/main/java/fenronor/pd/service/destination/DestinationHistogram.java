@@ -161,9 +161,7 @@ public class DestinationHistogram {
 	
 	public int histogramSum (int slot1, int slot2, int slot3){
 		// The arguments are absolute slot indices 0-167, not hours.
-		int sum=0;
-		sum = parkingHistogram[slot1] + parkingHistogram[slot2] + parkingHistogram[slot3];
-		return sum;
+		return parkingHistogram[slot1] + parkingHistogram[slot2] + parkingHistogram[slot3];
 	}
 	
 }
