@@ -18,7 +18,7 @@ public class RTParkingSpot implements Parcelable {
 
 	public RTParkingSpot(double lat, double lng, int type, int age,
 			boolean parkingAllowed, boolean parkingLot, boolean busStation,
-			boolean residentaial, int accuracyRadius, long index) {
+			boolean residential, int accuracyRadius, long index) {
 		mLat = lat;
 		mLng = lng;
 		mType = type;
@@ -26,7 +26,7 @@ public class RTParkingSpot implements Parcelable {
 		mParkingAllowed = parkingAllowed;
 		mParkingLot = parkingLot;
 		mBusStation = busStation;
-		mResidential = residentaial;
+		mResidential = residential;
 		mAccuracyRadius = accuracyRadius;
 		mIndex = index;
 	}
@@ -59,22 +59,21 @@ public class RTParkingSpot implements Parcelable {
 		@Override
 		public RTParkingSpot createFromParcel(Parcel in) {
 			
-            double mLat = in.readDouble();
-            double mLng = in.readDouble();
-            int mType = in.readInt();
-            int mAge = in.readInt();
+            double lat = in.readDouble();
+            double lng = in.readDouble();
+            int type = in.readInt();
+            int age = in.readInt();
             
             
-            boolean mParkingAllowed = in.readInt()==0 ? false : true;
-            boolean mParkingLot = in.readInt()==0 ? false : true;
-            boolean mBusStation = in.readInt()==0 ? false : true;
-            boolean mResidential = in.readInt()==0 ? false : true;
+            boolean parkingAllowed = in.readInt()==0 ? false : true;
+            boolean parkingLot = in.readInt()==0 ? false : true;
+            boolean busStation = in.readInt()==0 ? false : true;
+            boolean residential = in.readInt()==0 ? false : true;
             
-            int mAccuracyRadius = in.readInt();
-            long mServiceNo = in.readLong();
+            int accuracyRadius = in.readInt();
+            long index = in.readLong();
 			
-            RTParkingSpot spot = new RTParkingSpot(mLat, mLng, mType, mAge, mParkingAllowed, mParkingLot, mBusStation, mResidential, mAccuracyRadius, mServiceNo);
-            return spot;
+            return new RTParkingSpot(lat, lng, type, age, parkingAllowed, parkingLot, busStation, residential, accuracyRadius, index);
 		}
 
 		@Override
