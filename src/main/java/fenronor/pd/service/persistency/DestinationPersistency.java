@@ -52,12 +52,12 @@ public class DestinationPersistency {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // A null place name is stored as an empty string, so rows added here never have a NULL
         // Address.
-        String addresstString = GeoCoder.getPlaceNameFor(mContext,new Point(latitude, longitude));
-        if (addresstString == null)
-        	addresstString = "";
+        String address = GeoCoder.getPlaceNameFor(mContext,new Point(latitude, longitude));
+        if (address == null)
+        	address = "";
         
         if ((MobilityService.mDebugMode & MobilityService.DEBUG_LOGCAT_OUTPUT) > 0) {
-			Log.i("DestinationPrediction", "Add cluster Lat: " + latitude + " Long: " + longitude + " date: " + lastTime.toString()+ " addr: " + addresstString);
+			Log.i("DestinationPrediction", "Add cluster Lat: " + latitude + " Long: " + longitude + " date: " + lastTime.toString()+ " addr: " + address);
 			Log.i("DestinationPrediction", Arrays.toString(hist));
 		}
 
@@ -65,7 +65,7 @@ public class DestinationPersistency {
         values.put("Lat", latitude);
         values.put("Lon", longitude);
         values.put("LastTime", lastTime.toString());
-        values.put("Address", addresstString);
+        values.put("Address", address);
         
         // Each entry t goes to column "H"+t, so hist must hold no more than 168 entries. Columns
         // it leaves out stay NULL in the new row.
@@ -84,7 +84,7 @@ public class DestinationPersistency {
         // Rows are matched by exact equality on the coordinates written as decimal text. Every row
         // with those values is updated, and none are updated if the stored doubles differ in any
         // digit.
-        long num = db.update("Destinations", values, "Lat=" + latitude + " and Lon=" + longitude,null);
+        db.update("Destinations", values, "Lat=" + latitude + " and Lon=" + longitude,null);
     }
     public void updateDestinationHistogramAddress(double latitude, double longitude, String address) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -92,7 +92,7 @@ public class DestinationPersistency {
         ContentValues values = new ContentValues();
         values.put("Address", address);
 
-        long num = db.update("Destinations", values, "Lat=" + latitude + " and Lon=" + longitude,null);
+        db.update("Destinations", values, "Lat=" + latitude + " and Lon=" + longitude,null);
     }
     public Point getDestinationPredicted(Timestamp timestamp) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
