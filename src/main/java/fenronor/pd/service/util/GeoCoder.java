@@ -15,26 +15,26 @@ public class GeoCoder
    {
       Geocoder gcd = new Geocoder(mContext, Locale.getDefault());
       int giveupCount = 0;
-      List<Address> daddresses = null;
+      List<Address> addresses = null;
       String address = null;
 
       // retry up to 10 times while no address list was returned
-      while (daddresses == null && giveupCount < 10)
+      while (addresses == null && giveupCount < 10)
       {
          try
          {
-            daddresses = gcd.getFromLocation(p.getLat(),p.getLon(), 1);
-            if (daddresses != null && daddresses.size() > 0)
+            addresses = gcd.getFromLocation(p.getLat(),p.getLon(), 1);
+            if (addresses != null && addresses.size() > 0)
             {
                address = String.format("%s, %s",
-               daddresses.get(0).getMaxAddressLineIndex() >= 0 ? daddresses.get(0).getAddressLine(0)
-               : "", daddresses.get(0).getLocality() != null ? daddresses.get(0).getLocality() : "");
+               addresses.get(0).getMaxAddressLineIndex() >= 0 ? addresses.get(0).getAddressLine(0)
+               : "", addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() : "");
             }   
          }
          catch (IOException e)
          {
             e.printStackTrace();
-            daddresses = null;
+            addresses = null;
          }
          catch (IllegalArgumentException iae)
          {
