@@ -381,7 +381,7 @@ public class DestinationPrediction {
 		    	DestinationHistogram ps = allSlotHist.get(priority);
 			    boolean tooOld = isTooOld(ps);
 			    int grade = ps.histogramSum(sSlot, eSlot);
-			    PredictedCluster pcluster = new PredictedCluster(new Point(ps.getLat(), ps.getLon()), grade, 1, tooOld, ps.getRecentParkingEvent(), ps.getAddress());
+			    PredictedCluster pcluster = new PredictedCluster(new Point(ps.getLat(), ps.getLon()), grade, PredictedCluster.CANDIDATE, tooOld, ps.getRecentParkingEvent(), ps.getAddress());
 			    suggestedClusters.add(pcluster);
 		    }
 		    
@@ -410,15 +410,15 @@ public class DestinationPrediction {
 			List<DestinationHistogram> weekPeriodHist, List<DestinationHistogram> weekStartDayHist, List<DestinationHistogram> weekEndDayHist, int startSlot, int endSlot) {
 		List<PredictedCluster> suggestedClusters = new ArrayList<PredictedCluster>();
   
-		suggestedClusters.addAll(getPredictedClusters(weekPeriodHist, 2, 6, startSlot, endSlot));
+		suggestedClusters.addAll(getPredictedClusters(weekPeriodHist, PredictedCluster.POPULAR_IN_SPOT, 6, startSlot, endSlot));
 		
-		suggestedClusters.addAll(getPredictedClusters(weekStartDayHist, 3, 6, startSlot, endSlot));
+		suggestedClusters.addAll(getPredictedClusters(weekStartDayHist, PredictedCluster.POPULAR_IN_MORNING, 6, startSlot, endSlot));
 		
-		suggestedClusters.addAll(getPredictedClusters(weekEndDayHist, 4, 6, startSlot, endSlot));
+		suggestedClusters.addAll(getPredictedClusters(weekEndDayHist, PredictedCluster.POPULAR_IN_EVENING, 6, startSlot, endSlot));
 		
-		suggestedClusters.addAll(getPredictedClusters(weekHist, 5, 6, startSlot, endSlot));
+		suggestedClusters.addAll(getPredictedClusters(weekHist, PredictedCluster.POPULAR_IN_WEKKDAYS, 6, startSlot, endSlot));
 		
-		suggestedClusters.addAll(getPredictedClusters(allHist, 6, 6, startSlot, endSlot));
+		suggestedClusters.addAll(getPredictedClusters(allHist, PredictedCluster.POPULAR_IN_WEEK, 6, startSlot, endSlot));
 		
 		return suggestedClusters;
 	}
@@ -431,7 +431,7 @@ public class DestinationPrediction {
 
 		List<PredictedCluster> suggestedClusters = new ArrayList<PredictedCluster>();
 		
-		suggestedClusters.addAll(getPredictedClusters(allHist, 6, 6, 0, 0));
+		suggestedClusters.addAll(getPredictedClusters(allHist, PredictedCluster.POPULAR_IN_WEEK, 6, 0, 0));
 		return suggestedClusters;
 	}
 
@@ -485,10 +485,10 @@ public class DestinationPrediction {
 				boolean tooOld = isTooOld(popularInSlotHist);
 		        int value = 0;
 		        switch (type) {
-		        	case 2 : value = popularInSlotHist.histogramWeekDaySum(startSlot, endSlot); break;
-		        	case 3 : value = popularInSlotHist.histogramWeekDaySum(5, 11); break;
-		        	case 4 : value = popularInSlotHist.histogramWeekDaySum(12, 23); break;
-		        	case 5 : value = popularInSlotHist.histogramSum(); break;
+		        	case PredictedCluster.POPULAR_IN_SPOT : value = popularInSlotHist.histogramWeekDaySum(startSlot, endSlot); break;
+		        	case PredictedCluster.POPULAR_IN_MORNING : value = popularInSlotHist.histogramWeekDaySum(5, 11); break;
+		        	case PredictedCluster.POPULAR_IN_EVENING : value = popularInSlotHist.histogramWeekDaySum(12, 23); break;
+		        	case PredictedCluster.POPULAR_IN_WEKKDAYS : value = popularInSlotHist.histogramSum(); break;
 		        	default : value = popularInSlotHist.histogramSum(); break;
 		        }
 		        PredictedCluster cluster = new PredictedCluster(new Point(popularInSlotHist.getLat(), popularInSlotHist.getLon()), value, type, tooOld, popularInSlotHist.getRecentParkingEvent(), popularInSlotHist.getAddress());
