@@ -73,10 +73,8 @@ public class GeneralData {
 	}
 	public String getString(String Name, String def)
 	{
-		String	s = ((mData.getProperty(Name) != null) ?
+		return ((mData.getProperty(Name) != null) ?
 						mData.getProperty(Name) : def);
-		
-		return s;
 	}
 	
 	public void setString(String Name, String Value)
