@@ -287,7 +287,6 @@ public class MobilityEstimation {
 		double Diff;
 		int DiffSumPositive = 0;
 		int DiffSumNegative = 0;
-		int DiffSum;
 		
 		for(int i=0; i<=AXIS_DIFF_RANGE-1; i++){
 			Diff = DlineAxis[i] - DlineAxis[i+AXIS_DIFF_RANGE];
@@ -296,9 +295,7 @@ public class MobilityEstimation {
 			if(Diff<-AXIS_DIFF_THRESHOLD)
 				DiffSumNegative++;
 		}
-		DiffSum=(DiffSumPositive>DiffSumNegative) ?  DiffSumPositive : DiffSumNegative;
-	
-		return DiffSum;
+		return (DiffSumPositive>DiffSumNegative) ?  DiffSumPositive : DiffSumNegative;
 	}
 	
 	
