@@ -456,8 +456,7 @@ public class CamerasDataBase {
                 R * Math.acos(Math.min(1,
                         Math.sin(Lat_A) * Math.sin(Lat_B) + Math.cos(Lat_A) * Math.cos(Lat_B) * Math.cos(
                                 Long_B - Long_A)));
-        dist = StrictMath.abs(dist);
-        return dist;
+        return StrictMath.abs(dist);
     }
 
     public boolean checkCamerasDistance(double longitude, double latitude, double accuracy) {
