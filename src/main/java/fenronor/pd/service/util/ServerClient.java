@@ -42,29 +42,29 @@ public class ServerClient {
 	public static String TRAFFIC_SERVER_ADDR = "http://203.0.113.6/";		
 
 	public static void setPARKING_SERVER_ADDR(
-			String pARKING_SERVER_ADDR) {
-		PARKING_SERVER_ADDR = "http://" + pARKING_SERVER_ADDR + "/";
+			String address) {
+		PARKING_SERVER_ADDR = "http://" + address + "/";
 	}
 
-	public static void setTEST_SERVER_ADDR(String tEST_SERVER_ADDR) {
-		TEST_SERVER_ADDR = "http://" + tEST_SERVER_ADDR + "/";
+	public static void setTEST_SERVER_ADDR(String address) {
+		TEST_SERVER_ADDR = "http://" + address + "/";
 	}
 
-	public static void setKEEP_ALIVE_ADDR(String kEEP_ALIVE_ADDR) {
-		KEEP_ALIVE_ADDR = "http://" + kEEP_ALIVE_ADDR + "/";
+	public static void setKEEP_ALIVE_ADDR(String address) {
+		KEEP_ALIVE_ADDR = "http://" + address + "/";
 	}
 
-	public static void setPARKING_LOTS_SERVER(String pARKING_LOTS_SERVER) {
-		PARKING_LOTS_SERVER = "http://" + pARKING_LOTS_SERVER + "/poi/parking_lots.php?";
+	public static void setPARKING_LOTS_SERVER(String address) {
+		PARKING_LOTS_SERVER = "http://" + address + "/poi/parking_lots.php?";
 	}
 
 	public static void setHYPERLOCAL_SERVER_ADDR(
-			String hYPERLOCAL_SERVER_ADDR) {
-		HYPERLOCAL_SERVER_ADDR = "http://" + hYPERLOCAL_SERVER_ADDR + "/";
+			String address) {
+		HYPERLOCAL_SERVER_ADDR = "http://" + address + "/";
 	}
 
-	public static void setTRAFFIC_SERVER_ADDR(String tRAFFIC_SERVER_ADDR) {
-		TRAFFIC_SERVER_ADDR = "http://" + tRAFFIC_SERVER_ADDR + "/";
+	public static void setTRAFFIC_SERVER_ADDR(String address) {
+		TRAFFIC_SERVER_ADDR = "http://" + address + "/";
 	}
 
 	public static String getDataFromServerBoth(String query, String tag , int timeout )
