@@ -57,8 +57,7 @@ public class TermsAndConditions extends Activity {
 	{
 	        Resources res = getApplicationContext().getResources();
 	        String fullPath = packageName + ":" + className + "/" + name;
-	        int resId = res.getIdentifier(fullPath, null, null);
-	        return resId;
+	        return res.getIdentifier(fullPath, null, null);
 	}
 	   
 	/** Called when the activity is first created. */
@@ -74,7 +73,7 @@ public class TermsAndConditions extends Activity {
     	    	SharedPreferences mAppDataSettings;
     			// Mode 0 keeps the file private to this app; the "FIRST_EVER" key in "FENRONOR" is
     			// what keeps the choice across restarts.
-    			mAppDataSettings = getSharedPreferences("FENRONOR", 0);
+    			mAppDataSettings = getSharedPreferences("FENRONOR", MODE_PRIVATE);
     			SharedPreferences.Editor appDataEditor = mAppDataSettings.edit();
     			appDataEditor.putBoolean("FIRST_EVER", false);
     			// commit writes synchronously, so the flag is stored before the activity closes.
