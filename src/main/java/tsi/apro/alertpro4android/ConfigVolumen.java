@@ -244,29 +244,36 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 				}
 			
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
-				final int[] clips = {gap, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
-				mp = MediaPlayer.create(getBaseContext(), gap);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					int n = 0;
-					public void onCompletion(MediaPlayer m) {
-						m.release();
-						if (++n < clips.length) {
-							mp = MediaPlayer.create(getBaseContext(), clips[n]);
-							mp.setOnCompletionListener(this);
-							mp.start();
-						} else {
-							mp = null;
-							mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, OldVolumen, 0);
-							PlayMusic.setEnabled(true);
-						}
-					}
+				playClips(new int[]{gap, R.raw.warn0, R.raw.soundtest}, new Runnable() { //Gap, Primer y segundo Pitido
+					public void run() { mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, OldVolumen, 0); }
 				});
-				mp.start();
 				
 		   }
 		}
 		
 	
+	// Plays the clips one after another, each when the one before ends; after the last one
+	// runs alFinal and enables the play button again.
+	private void playClips(final int[] clips, final Runnable alFinal) {
+		mp = MediaPlayer.create(getBaseContext(), clips[0]);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			int n = 0;
+			public void onCompletion(MediaPlayer m) {
+				m.release();
+				if (++n < clips.length) {
+					mp = MediaPlayer.create(getBaseContext(), clips[n]);
+					mp.setOnCompletionListener(this);
+					mp.start();
+				} else {
+					mp = null;
+					alFinal.run();
+					PlayMusic.setEnabled(true);
+				}
+			}
+		});
+		mp.start();
+	}
+
 	private void play_test_HFP(){
 			
 		if (mute_A2DP || HayLLamada != true){
@@ -288,24 +295,9 @@ public class ConfigVolumen extends Activity implements SeekBar.OnSeekBarChangeLi
 				}
 				
 				Log.e(TAG,"Gap->"+String.valueOf(nGap));
-				final int[] clips = {gap, R.raw.warn0, R.raw.soundtest}; //Gap, Primer y segundo Pitido
-				mp = MediaPlayer.create(getBaseContext(), gap);
-				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-					int n = 0;
-					public void onCompletion(MediaPlayer m) {
-						m.release();
-						if (++n < clips.length) {
-							mp = MediaPlayer.create(getBaseContext(), clips[n]);
-							mp.setOnCompletionListener(this);
-							mp.start();
-						} else {
-							mp = null;
-							reset_Audio();
-							PlayMusic.setEnabled(true);
-						}
-					}
+				playClips(new int[]{gap, R.raw.warn0, R.raw.soundtest}, new Runnable() { //Gap, Primer y segundo Pitido
+					public void run() { reset_Audio(); }
 				});
-				mp.start();
 						
 			} catch (RuntimeException e) {
 				
